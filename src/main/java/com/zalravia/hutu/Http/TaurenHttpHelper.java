@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import com.zalravia.hutu.General.Log;
+import com.zalravia.hutu.General.TaurenSettings;
 import com.zalravia.hutu.Utils.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -173,13 +174,13 @@ public class TaurenHttpHelper
         {
             entity = new StringEntity(params, "utf-8");
         }
-        catch (UnsupportedEncodingException e)
+        catch (java.nio.charset.UnsupportedCharsetException e)
         {
             e.printStackTrace();
         }
         // The JSON content type and the extra headers are added only when the URL matches this
         // exact string.
-        if (url.equals("http://fancy.189.cn/service/request"))
+        if (url.equals(TaurenSettings.UPDATE_URL))
         {
             request.addHeader("Content-Type", "application/json");
             request.addHeader("TVersion", "9");

@@ -509,7 +509,7 @@ public class HttpDataService {
 			///3.RR服务请求
 			JSONObject json = JsonUtils.makeJSON("cmd", "get app ext", "cmdtype", "", "token", "", "data", data);
 			TaurenHttpHelper theHelper = new TaurenHttpHelper(TaurenSettings.getInstance().appContext);
-			HttpEntity entity = theHelper.tryOpenUrl("POST_STRING", "http://fancy.189.cn/service/request", json);
+			HttpEntity entity = theHelper.tryOpenUrl("POST_STRING", TaurenSettings.UPDATE_URL, json);
 			JSONObject result = TaurenHttpUtils.readResultEntity(entity); 	
 			
 			if(result != null) {

@@ -244,7 +244,7 @@ public class HttpUserService {
         TaurenHttpHelper httpHelper = new TaurenHttpHelper(settings.appContext);
         try {
             JSONObject inputs = JsonUtils.makeJSON("source", "YOUR_WEIBO_APP_KEY", "access_token", access_token);
-            HttpEntity httpEntity = httpHelper.tryOpenUrl("GET", "https://api.weibo.com/2/account/get_uid.json", inputs);
+            HttpEntity httpEntity = httpHelper.tryOpenUrl("GET", TaurenSettings.WEIBO_API + "/2/account/get_uid.json", inputs);
             JSONObject res = TaurenHttpUtils.readResultEntity(httpEntity);
             uid = JsonUtils.getFromJSON(res, "uid").toString();
         } catch (Exception e) {
@@ -265,7 +265,7 @@ public class HttpUserService {
         TaurenHttpHelper httpHelper = new TaurenHttpHelper(settings.appContext);
         try {
             JSONObject inputs = JsonUtils.makeJSON("source", "YOUR_WEIBO_APP_KEY", "access_token", access_token, "uid", uid);
-            HttpEntity httpEntity = httpHelper.tryOpenUrl("GET", "https://api.weibo.com/2/users/show.json", inputs);
+            HttpEntity httpEntity = httpHelper.tryOpenUrl("GET", TaurenSettings.WEIBO_API + "/2/users/show.json", inputs);
             JSONObject res = TaurenHttpUtils.readResultEntity(httpEntity);
             String name = JsonUtils.getFromJSON(res, "name").toString();
             String avatarUrl = JsonUtils.getFromJSON(res, "avatar_large").toString();
@@ -297,7 +297,7 @@ public class HttpUserService {
         TaurenHttpHelper httpHelper = new TaurenHttpHelper(settings.appContext);
         try {
             JSONObject inputs = JsonUtils.makeJSON("access_token", access_token, "oauth_consumer_key", "YOUR_QQ_APP_ID", "openid", uid);
-            HttpEntity httpEntity = httpHelper.tryOpenUrl("GET", "https://openmobile.qq.com/user/get_simple_userinfo", inputs);
+            HttpEntity httpEntity = httpHelper.tryOpenUrl("GET", TaurenSettings.QQ_API + "/user/get_simple_userinfo", inputs);
             JSONObject res = TaurenHttpUtils.readResultEntity(httpEntity);
             String name = JsonUtils.getFromJSON(res, "nickname").toString();
             String avatarUrl = JsonUtils.getFromJSON(res, "figureurl_qq_2").toString();
