@@ -61,6 +61,7 @@ public class AppHost {
 		System.setProperty("hutu.qq.api", server.url());
 		System.setProperty("hutu.update.url", server.url() + "/service/request");
 		System.setProperty("hutu.mdesk.url", server.url());
+		System.setProperty("hutu.telecom.rsakey", server.telecomPublicKey());
 	}
 
 	/** The device: runs the app from its launcher activity, screen after screen. */
