@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import host.AppHost;
@@ -34,17 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as the manifest joins it, against one replacement server on a free port of this
- * machine. The app keeps process-wide singletons; Robolectric makes a new application for each
+ * machine, shared by every sandbox of the JVM. The app keeps process-wide singletons; Robolectric makes a new application for each
  * test, so they are dropped after each test, as a new process would start without them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HutuTestRunner.class)
 public abstract class AppTestBase {
 	protected static HutuServer server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		server = (HutuServer) System.getProperties().get("hutu.test.server");
 		if (server == null) {
 			server = HutuServer.start(0);
+			System.getProperties().put("hutu.test.server", server);
 			AppHost.pointSettingsAt(server);
 		}
 	}
