@@ -73,6 +73,8 @@ public class AppHost {
 		public void run() throws Exception {
 			Application app = RuntimeEnvironment.getApplication();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+			shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSubscriberId("460030123456789");
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			File dir = new File("target/screens");
 			dir.mkdirs();

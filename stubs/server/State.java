@@ -129,6 +129,20 @@ final class State {
 			long since = now - (++n) * 60000L;
 			follows.computeIfAbsent(a.getLongValue(0), k -> new LinkedHashMap<>()).put(a.getLongValue(1), new long[] {since, since});
 		}
+		JSONObject crowd = seed.getJSONObject("crowd");
+		for (int i = 1; i <= crowd.getIntValue("count"); i++) {
+			User u = new User();
+			u.id = crowd.getLongValue("firstId") + i;
+			u.loginType = "mobile";
+			u.loginId = String.valueOf(crowd.getLongValue("mobile") + i);
+			u.password = md5(md5(crowd.getString("password")));
+			u.nickname = crowd.getString("nickname") + i;
+			u.avatarMd5 = avatarPool.get(i % avatarPool.size());
+			u.createTime = now - (crowd.getLongValue("daysAgo") + i) * DAY;
+			users.put(u.id, u);
+			long since = now - (++n) * 60000L;
+			follows.computeIfAbsent(crowd.getLongValue("followedBy"), k -> new LinkedHashMap<>()).put(u.id, new long[] {since, since});
+		}
 		List<String> pics = new ArrayList<>();
 		for (Object o : seed.getJSONArray("pictureImages"))
 			pics.add(load(img, o.toString()));
@@ -368,7 +382,7 @@ final class State {
 	}
 
 	JSONObject json(User u, long viewer) {
-		return new JSONObject().fluentPut("userId", u.id).fluentPut("nickname", u.nickname).fluentPut("avatarMd5", u.avatarMd5)
+		return new JSONObject().fluentPut("userId", u.id).fluentPut("nickname", u.nickname).fluentPut("nickName", u.nickname).fluentPut("avatarMd5", u.avatarMd5)
 				.fluentPut("isFollow", follows.getOrDefault(viewer, Collections.emptyMap()).containsKey(u.id) ? 1 : 0).fluentPut("createTime2", u.createTime)
 				.fluentPut("hotCount", userHot(u.id, 0)).fluentPut("lastPublishTime", lastPublish(u.id))
 				.fluentPut("turfNewCount", newSince(follows, viewer, u.id, false)).fluentPut("latitude", u.latitude)

@@ -110,7 +110,7 @@ final class TurfEndpoints {
 		return o.put("turfTotal", total).put("messages", msgs).put("hotPictures", hot).done();
 	}
 
-	/** turfType publish or favoritePic, mine or targetUserId's; fansCount is that user's. */
+	/** turfType publish or favoritePic, mine or targetUserId's, with their topics; fansCount is that user's. */
 	Object getTurfsPic(Req r) {
 		long viewer = s.viewerId(r), target = r.lng("targetUserId", 0);
 		long who = target != 0 ? s.user(target).id : s.need(r).id;
@@ -119,7 +119,7 @@ final class TurfEndpoints {
 		ToLongFunction<State.Picture> time = fav ? p -> p.favorites.get(who) : p -> p.createTime;
 		State.Page<State.Picture> pg = State.page(list, r, time);
 		State.Out o = s.out(viewer).user(who);
-		pg.items.forEach(p -> o.pic(p, time.applyAsLong(p)));
+		pg.items.forEach(p -> o.pic(p, time.applyAsLong(p)).topic(s.topics.get(p.topicId)));
 		if (target != 0 && r.lng("fromValue", State.FIRST) == State.FIRST)
 			s.seen(s.follows, viewer, target);
 		return o.put("fansCount", s.fans(who).size()).put("pictureCount", list.size()).put("nextFromValue", pg.next).done();

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 final class UserEndpoints {
 	private static final List<String> LOGIN_TYPES = Arrays.asList("mobile", "qq", "weibo", "telecom");
@@ -78,7 +77,7 @@ final class UserEndpoints {
 			throw new Fail(NO_USER_OR_WRONG_SMS);
 		} else if (u == null) {
 			String tail = loginId.length() > 4 ? loginId.substring(loginId.length() - 4) : loginId;
-			u = newUser(type, loginId, (type.equals("qq") ? "QQ用户" : type.equals("weibo") ? "微博用户" : "天翼用户") + tail);
+			u = newUser(type, loginId, "用户" + tail); // the app sets the nickname from the sign-in's user info
 			u.password = password;
 			isRegister = true;
 		} else if (!u.password.equalsIgnoreCase(password)) {
@@ -170,12 +169,12 @@ final class UserEndpoints {
 		return s.image(r.str("avatarMd5", null), r.str("sizeType", "96s"));
 	}
 
-	/** orderType createTime2 (newest users) or hotCount; timeRange week/3month keeps users who published in it. */
+	/** orderType createTime2 (newest users) or hotCount; timeRange week/3month ranks everyone by the hot count of what they published in it. */
 	Object getUsers(Req r) {
 		long viewer = s.viewerId(r), now = System.currentTimeMillis();
 		String range = r.str("timeRange", "");
 		long since = range.equals("week") ? now - 7 * State.DAY : range.equals("3month") ? now - 90 * State.DAY : 0;
-		List<State.User> list = s.users.values().stream().filter(u -> since == 0 || s.lastPublish(u.id) >= since).collect(Collectors.toList());
+		List<State.User> list = new ArrayList<>(s.users.values());
 		State.Page<State.User> pg;
 		if (r.str("orderType", "createTime2").equals("createTime2")) {
 			list.sort(Comparator.comparingLong((State.User u) -> u.createTime).reversed());

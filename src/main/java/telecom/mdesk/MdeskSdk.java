@@ -248,9 +248,9 @@ public class MdeskSdk {
         params.putBundle("data", dataParam);
 
         // useHttps only switches the scheme; host and path stay the same.
-        String url = "http://service.example/service/request";
+        String url = System.getProperty("hutu.mdesk.url", "http://service.example") + "/service/request";
         if (useHttps) {
-            url = "https://service.example/service/request";
+            url = url.replaceFirst("^http:", "https:");
         }
 
         try {

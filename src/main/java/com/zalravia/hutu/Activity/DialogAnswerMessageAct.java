@@ -90,16 +90,18 @@ public class DialogAnswerMessageAct extends ActBase implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		// When createStatus is 0, the refresh starts after 800 ms; otherwise it starts at once.
-		// setRefreshing(true) in turn calls onRefresh, which loads the conversation.
+		// setRefreshing(true) only shows the header; onRefresh loads the conversation.
 		if(createStatus == 0) {
 			handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							mPullListView.setRefreshing(true);
+							onRefresh(mPullListView);
 				}
 			}, 800);
 		}else {
 			mPullListView.setRefreshing(true);
+			onRefresh(mPullListView);
 		}
 		
 		super.onResume();
@@ -171,6 +173,7 @@ public class DialogAnswerMessageAct extends ActBase implements View.OnClickListe
 		// A successful reply reloads the conversation so the new message shows. The input is
 		// cleared only on success, so a failed send keeps the typed text.
 		mPullListView.setRefreshing(true);
+		onRefresh(mPullListView);
 		dialog_answer_content.setText("");
 		dialog_answer_content.setHint("请输入回复");
 	}

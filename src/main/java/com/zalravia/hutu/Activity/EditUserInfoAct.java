@@ -56,6 +56,7 @@ public class EditUserInfoAct extends ActBase {
 		mEditText1 = (EditText) findViewById(R.id.edit_userinfo_input_1);
 		mEditText2 = (EditText) findViewById(R.id.edit_userinfo_input_2);
 		if (mPageType.equals("ChangePassword")) {
+			getSupportActionBar().setTitle("修改密码");
 			mEditText2.setVisibility(View.VISIBLE);
 			mEditText1.setHint("请输入旧密码");
 		} else if (mPageType.equals("ChangeNick")) {

@@ -127,7 +127,7 @@ public class FragmentTopic extends FragmentBase implements PullToRefreshBase.OnR
             
             // Fetching stops once the cursor drops to 0 or below.
             if (fromValue > 0
-                    && !ActionUtils.isRunning(ActionType.GetPictures)) {
+                    && !ActionUtils.isRunning(ActionType.GetTopics)) {
                 ((TextView) mListView.findViewById(R.id.footview_nomore_text)).setText("正在加载...");
                 TNAction.runActionAsync(ActionType.GetTopics, orderType, 4,
                         fromValue, 20, TaurenSettings.getInstance().clientToken);

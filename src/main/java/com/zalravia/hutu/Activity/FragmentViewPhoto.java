@@ -18,11 +18,17 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zalravia.hutu.Data.TaurenPicture;
 import com.zalravia.hutu.R;
+import com.zalravia.hutu.Utils.AppUtils;
+import com.zalravia.hutu.Utils.FileUtils;
 import com.zalravia.hutu.view.CustomProgressDialog;
 import com.zalravia.hutu.view.ViewPagerImageTouchView;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class FragmentViewPhoto extends FragmentBase{
 	private ViewPagerImageTouchView imageTouch;
@@ -103,6 +109,7 @@ public class FragmentViewPhoto extends FragmentBase{
 		imageTouch.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 				public boolean onLongClick(View v) {
+					showFullScreen();
 					// Returning false leaves long presses unconsumed.
 					return false;
 				}
@@ -110,6 +117,7 @@ public class FragmentViewPhoto extends FragmentBase{
 		imageTouch.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
 			@Override
 			public void onSingleTapConfirmed() {
+				showFullScreen();
 			}
 		});
 		return v;
@@ -140,6 +148,23 @@ public class FragmentViewPhoto extends FragmentBase{
 	}
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	/**
+	 * 全屏查看：把显示中图片的缓存文件复制一份交给ShowPicFullScreenAct，它解码后会删除该文件
+	 */
+	private void showFullScreen() {
+		File file = ImageLoader.getInstance().getDiscCache().get(mPicture.getPictureUrl("1024m"));
+		String path = AppUtils.getTmpPath(file.getName() + ".jpg");
+		try {
+			FileUtils.saveStreamToFile(new FileInputStream(file), path);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		Bundle b = new Bundle();
+		b.putString("path", path);
+		runActivity("ShowPicFullScreenAct", b);
 	}
 
 	/**

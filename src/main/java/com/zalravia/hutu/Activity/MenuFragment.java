@@ -196,14 +196,15 @@ public class MenuFragment extends FragmentBase implements View.OnClickListener {
 	 * @param: @param aAction
 	 */
 	public void respondGetSplash(TNAction aAction) {
-		if (HandleError.handleError(aAction, getActivity()))
-			return;
 		String md5Str = (String) aAction.inputs.get(0);
+		ImageView view = (ImageView) mGridView.findViewWithTag(md5Str);
+		if (view == null || HandleError.handleError(aAction, getActivity()))
+			return;
 		// Must build the same tmp path that getView checks, so a downloaded file is found on the
 		// next bind.
 		String out = AppUtils.getTmpPath(md5Str + ".jpg");
 		Bitmap bm = BitmapFactory.decodeFile(out);
-		adsView.setImageBitmap(bm);
+		view.setImageBitmap(bm);
 	}
 
 	/**
@@ -229,6 +230,7 @@ public class MenuFragment extends FragmentBase implements View.OnClickListener {
 					R.layout.item_ads, null);
 			adsView = (ImageView) view.findViewById(R.id.iv_ads_logo);
 			final TaurenAdvertisement advertisement = list.get(position);
+			adsView.setTag(advertisement.md5);
 			// The ad image is cached as "<md5>.jpg" under the tmp path. If the path is null, the
 			// item is returned with no image and no click handler.
 			String out = AppUtils.getTmpPath(advertisement.md5 + ".jpg");

@@ -53,13 +53,15 @@ public class MessageAct extends ActBase implements PullToRefreshBase.OnRefreshLi
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// setRefreshing(true) shows the header and fires onRefresh, which is what
-					// actually sends GetMessage.
+					// setRefreshing(true) only shows the header; onRefresh is what actually
+					// sends GetMessage.
 					mPullListView.setRefreshing(true);
+					onRefresh(mPullListView);
 				}
 			}, 800);
 		} else {
 			mPullListView.setRefreshing(true);
+			onRefresh(mPullListView);
 		}
 		super.onResume();
 

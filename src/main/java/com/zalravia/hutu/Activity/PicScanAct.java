@@ -87,6 +87,7 @@ public class PicScanAct extends ActBase implements PullToRefreshBase.OnRefreshLi
 						-1, "hotCount");
 			}
 		}
+		onRefreshing();
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 								.getFromJSON(item, "praiseCount")
 								.toString());
 						picture.topicId = Long.valueOf(JsonUtils
-								.getFromJSON(item, "pictureId").toString());
+								.getFromJSON(item, "topicId").toString());
 						picture.turfAccessTime = Long.valueOf(JsonUtils
 								.getFromJSON(item, "turfAccessTime")
 								.toString());
@@ -145,7 +145,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		}
 		else {
 			intent = new Intent(context,
-					ViewPhotoPagerAct.class);
+					HomeAct.class);
 		}
 		UiUtils.showPushNotification(context, intent, text, title, text);
 	}

@@ -150,10 +150,12 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 	protected void configView() {
 		mAdapter.update(mPhotos);
 		mAdapter.notifyDataSetChanged();
-		// setRefreshing starts a refresh either way. The argument only makes it scroll to the
-		// indicator when there are photos to scroll past.
-		if (createStatus == 0)
+		// setRefreshing only shows the indicator; onRefresh loads. The argument only makes it
+		// scroll to the indicator when there are photos to scroll past.
+		if (createStatus == 0) {
 			mPullToRefreshListView.setRefreshing(mPhotos.size()>0);
+			onRefresh(mPullToRefreshListView);
+		}
 		// When the loaded count reaches the topic's picture count, the footer says there is
 		// nothing more. onLastItemVisible uses the same test.
 		if (mPhotos.size() >= mTopic.pictureCount)
@@ -327,6 +329,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			TNAction.runActionAsync(ActionType.SetTurf, "set", mTopic.topicId, 0,"favoriteTopic");
 		// Also reloads the list, because the login may have changed what the server returns.
 		mPullToRefreshListView.setRefreshing(true);
+		onRefresh(mPullToRefreshListView);
 	}
 
 	protected void onDestroy() {
@@ -376,11 +379,13 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			tabIndex = 1;
 			hotTab.setChecked(true);
 			mPullToRefreshListView.setRefreshing(true);
+			onRefresh(mPullToRefreshListView);
 			break;
 		case R.id.tab_new:
 			tabIndex = 2;
 			newTab.setChecked(true);
 			mPullToRefreshListView.setRefreshing(true);
+			onRefresh(mPullToRefreshListView);
 			break;
 		default:
 			break;
@@ -450,7 +455,9 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 		if (aAction.result != TNActionResult.Finished)
 			return;
 		long topicId = (Long)aAction.inputs.get(0);
-		if (topicId == mTopic.topicId)
+		if (topicId == mTopic.topicId) {
 			mPullToRefreshListView.setRefreshing(true);
+			onRefresh(mPullToRefreshListView);
+		}
 	}
 }

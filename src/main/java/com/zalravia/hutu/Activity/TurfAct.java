@@ -263,7 +263,7 @@ public class TurfAct extends ActBase implements OnClickListener, OnLastItemVisib
 		Log.e("info", "groupPosition=" + groupPosition + " childPosition=" + childPosition + " headViewCount=" + mListView.getHeaderViewsCount());
 		TaurenTurfData turfData = (TaurenTurfData) mAdapter.getChild(groupPosition, childPosition);
 		// Types 0 and 1 map to TopicId -1 and -2, which TurfPicturesAct uses to pick its title and
-		// data source. Other types do nothing, but the click is still consumed.
+		// data source. Type 3 opens the followed users with their total.
 		switch (turfData.turfType) {
 		case 0: {
 			Bundle b = new Bundle();
@@ -282,6 +282,12 @@ public class TurfAct extends ActBase implements OnClickListener, OnLastItemVisib
 			b.putSerializable("Topic", (TaurenTopic) turfData.turfData);
 			b.putLong("TopicId", -3);
 			runActivity("TopicPhotosAct", b);
+			break;
+		}
+		case 3: {
+			Bundle b = new Bundle();
+			b.putInt("FollowUserCount", settings.followUserCount);
+			runActivity("TurfUsersAct", b);
 			break;
 		}
 		}
@@ -340,6 +346,9 @@ public class TurfAct extends ActBase implements OnClickListener, OnLastItemVisib
 		Vector<TaurenPicture> favoritePics = TaurenDataUtils.getFavoritedPictures( 3);
 		if(favoritePics.size() > 0) {
 			mTurfDatas.add(new TaurenTurfData(1, favoritePics));
+		}
+		if(settings.followUserCount > 0) {
+			mTurfDatas.add(new TaurenTurfData(3, null));
 		}
 		Vector<TaurenTopic> favoriteTopics = TaurenDataUtils.getFavoritedTopics(-1);
 		for(TaurenTopic topic : favoriteTopics) {

@@ -153,7 +153,7 @@ public class TurfUsersAct extends ActBase implements
 		if (mUsers.size() < followUserCount) {
 			if (!ActionUtils.isRunning(ActionType.GetTurfsUser)) {
 				TNAction.runActionAsync(ActionType.GetTurfsUser, mFromValue,
-						40, TaurenSettings.getInstance().clientToken);
+						40, "follow", TaurenSettings.getInstance().clientToken, TaurenSettings.getInstance().accessToken);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class TurfUsersAct extends ActBase implements
 
 	private void onRefreshing() {
 		TNAction.runActionAsync(ActionType.GetTurfsUser, 9999999999999L, 40,
-				TaurenSettings.getInstance().clientToken);
+				"follow", TaurenSettings.getInstance().clientToken, TaurenSettings.getInstance().accessToken);
 	}
 
 	/**

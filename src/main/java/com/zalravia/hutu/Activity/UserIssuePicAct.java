@@ -46,6 +46,8 @@ import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.json.JSONObject;
+
 /**
  * Shows one user's pictures under a header with that user's info. The action bar item toggles
  * following that user.
@@ -215,13 +217,14 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 	
 	@Override
 	protected void onResume() {
-		// Only when createStatus is 0, the pull-to-refresh spinner is triggered 800 ms later on
-		// the main thread, which starts onRefresh.
+		// Only when createStatus is 0, the pull-to-refresh spinner is shown 800 ms later on the
+		// main thread, and the first page is asked with it.
 		if (createStatus == 0)
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					pulltorefresh_listview.setRefreshing(true);
+					onRefreshing();
 				}
 			}, 800);
 		super.onResume();
@@ -341,6 +344,7 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 		if (HandleError.handleError(aAction, this))
 			return;
 		mFromValue = (Long)aAction.outputs.get(0);		
+		mTopic.pictureCount = ((JSONObject) aAction.childAction.outputs.get(0)).optInt("pictureCount");
 		// The user is re-read so the follow icon matches the stored isFollow after any change.
 		user =TaurenDataUtils.getUser(userId);
 		if(!user.isFollow)

@@ -64,7 +64,6 @@ OnThumbnailClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume starts a fetch from the current mFromValue, not only the first one.
 		onRefreshing();
 		StatService.onResume(this);
 	}
@@ -173,13 +172,13 @@ OnThumbnailClickListener {
 	
 	private void onRefreshing(){
 		if ("newUserRecommend".equals(biaoJi)) {
-			TNAction.runActionAsync(ActionType.GetUsers, mFromValue,40,
+			TNAction.runActionAsync(ActionType.GetUsers, 9999999999999L,40,
 					"createTime2", TaurenSettings.getInstance().clientToken);
 		} else if ("hotUserWeek".equals(biaoJi)) {
-			TNAction.runActionAsync(ActionType.GetUsers, mFromValue,40,
+			TNAction.runActionAsync(ActionType.GetUsers, 9999999999999L,40,
 					"hotCount", "week", TaurenSettings.getInstance().clientToken);
 		} else if ("hotUserList".equals(biaoJi)) {
-			TNAction.runActionAsync(ActionType.GetUsers, mFromValue,40,
+			TNAction.runActionAsync(ActionType.GetUsers, 9999999999999L,40,
 					"hotCount", "3month", TaurenSettings.getInstance().clientToken);
 		}
 	}

@@ -896,6 +896,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
             return;
         }
         mCommentPullToRefreshListView.setRefreshing(true);
+        onRefresh();
         UiUtils.showToast(this, "评论成功");
         mCommentInputView.setText("");
         mCommentInputView.setHint("请输入评论");

@@ -755,7 +755,7 @@ public class ViewUserPhotoPagerAct extends
         } else if ("hotWeek".equals(biaoJi)) {
             TNAction.runActionAsync(
                     ActionType.GetAllPictures,
-                    "hotCount",
+                    orderType,
                     "week",
                     mPicturesFromValue,
                     40,
@@ -764,7 +764,7 @@ public class ViewUserPhotoPagerAct extends
         } else if ("hotList".equals(biaoJi)) {
             TNAction.runActionAsync(
                     ActionType.GetAllPictures,
-                    "hotCount",
+                    orderType,
                     mPicturesFromValue,
                     40,
                     TaurenSettings
@@ -901,6 +901,7 @@ public class ViewUserPhotoPagerAct extends
         mProgress.hide();
         if (!HandleError.handleError(aAction, this)) {
             mCommentPullToRefreshListView.setRefreshing(true);
+            onRefresh();
 
             UiUtils.showToast(this, "评论成功");
             mCommentInputView.setText("");

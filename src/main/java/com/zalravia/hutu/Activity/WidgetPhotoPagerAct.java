@@ -48,6 +48,7 @@ import java.util.Vector;
 public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements View.OnClickListener,
 		PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLastItemVisibleListener {
 	private static final int REQUEST_CODE_COMMENT = 100;
+	private static final int REQUEST_CODE_EXPRESSION = 101;
 	private static final String TAG = "ViewPhotoPagerAct";
 	private ProgressDialog mProgress;
 	private ImageView favoriteImageView,expression;
@@ -336,7 +337,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 		switch (v.getId()) {
 		case R.id.expression:
 			Intent in = new Intent(this,ExpressionDialogAct.class);
-			startActivityForResult(in,REQUEST_CODE_COMMENT);
+			startActivityForResult(in,REQUEST_CODE_EXPRESSION);
 			
 			break;
 		case R.id.ll_user_issue:
@@ -386,6 +387,9 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 				startActivity(new Intent(this, LoginAct.class));
 			} else {
 				content = mCommentInputView.getText().toString();
+				if ("\uFFFC".equals(content)) {
+					content = Html.toHtml(mCommentInputView.getText()).trim();
+				}
 				if (TextUtils.isEmpty(content)) {
 					UiUtils.showToast(this, "请输入评论内容");
 				} else {
@@ -473,8 +477,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case RESULT_OK:
-			// The expression picker and the verify dialog share REQUEST_CODE_COMMENT, so both
-			// results land here and are read through "isVerify". A value of 0 or 2 sends nothing,
+			// The verify dialog's result is read through "isVerify". A value of 0 or 2 sends nothing,
 			// and 2 also makes the next send open the verify dialog. Any other value restarts the
 			// counter and posts the text saved in content.
 			switch (requestCode) {
@@ -487,6 +490,9 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 					SaveCommentData(System.currentTimeMillis(), 0);
 					TNAction.runActionAsync(ActionType.AddComment, picture.pictureId, targetUserId, content);
 				}
+				break;
+			case REQUEST_CODE_EXPRESSION:
+				mCommentInputView.append(Html.fromHtml("<img src='" + data.getIntExtra("content", 0) + "'/>", imageGetter, null));
 				break;
 			}
 			break;

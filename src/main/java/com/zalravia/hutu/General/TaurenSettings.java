@@ -14,6 +14,7 @@ public class TaurenSettings {
 	public static final String WEIBO_API = System.getProperty("hutu.weibo.api", "https://api.weibo.com");
 	public static final String QQ_API = System.getProperty("hutu.qq.api", "https://openmobile.qq.com");
 	public static final String UPDATE_URL = System.getProperty("hutu.update.url", "http://fancy.189.cn/service/request");
+	public static final String TELECOM_RSAKEY = System.getProperty("hutu.telecom.rsakey", "YOUR_MDESK_PUBLIC_KEY");
 
 	public Context appContext;
 

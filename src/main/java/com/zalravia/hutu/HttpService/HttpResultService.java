@@ -273,7 +273,7 @@ public class HttpResultService {
 		}
 	}
 
-	public static void handle_QueryNearbys(TNAction aAction) {
+	public static void handle_QueryNearby(TNAction aAction) {
 		JSONObject result = (JSONObject) aAction.outputs.get(0);
 		int resultCode = Integer.valueOf(JsonUtils.getFromJSON(result, "resultCode").toString());
 		if (0 == resultCode) {

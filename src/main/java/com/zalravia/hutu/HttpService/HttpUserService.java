@@ -215,7 +215,7 @@ public class HttpUserService {
         try {
             TaurenSettings settings = TaurenSettings.getInstance();
             MdeskSdk mdeskSdk = MdeskSdk.getInstance(settings.appContext);
-            LoginResult result = mdeskSdk.login("YOUR_MDESK_APP_ID", "YOUR_MDESK_APP_SECRET", "YOUR_MDESK_PUBLIC_KEY", false);
+            LoginResult result = mdeskSdk.login("YOUR_MDESK_APP_ID", "YOUR_MDESK_APP_SECRET", TaurenSettings.TELECOM_RSAKEY, false);
             
             Log.d(TAG, "MdeskSdk LoginResult:" + result.getResultCode() + " userId:" + result.getUserId() + " phone number:" + result.getPhoneNumber() + " userName:" + result.getUserName());
             if (result == null || result.getResultCode() != 0) {
@@ -282,12 +282,12 @@ public class HttpUserService {
                 }
             }
             aAction.runChildAction(ActionType.SetUserNick, name);
+            aAction.result = aAction.childAction.result;
+            aAction.outputs = aAction.childAction.outputs;
         } catch (Exception e) {
             e.printStackTrace();
             aAction.failed(TaurenErrorCode.GetThirdPartyUserInfo_Error);
         }
-
-        HttpServiceUtils.handleResult(aAction);
     }
 
     public void setQQUserInfo(TNAction aAction) {
@@ -314,12 +314,12 @@ public class HttpUserService {
                 }
             }
             aAction.runChildAction(ActionType.SetUserNick, name);
+            aAction.result = aAction.childAction.result;
+            aAction.outputs = aAction.childAction.outputs;
         } catch (Exception e) {
             e.printStackTrace();
             aAction.failed(TaurenErrorCode.GetThirdPartyUserInfo_Error);
         }
-
-        HttpServiceUtils.handleResult(aAction);
     }
     
     public void getMessage(TNAction aAction){

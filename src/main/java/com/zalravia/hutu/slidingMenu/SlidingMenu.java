@@ -54,7 +54,7 @@ public class SlidingMenu extends FrameLayout {
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.rightMargin = mBehindOffset;
 		addView(v, 0, lp);
-		mBehind.setVisibility(isMenuShowing() ? VISIBLE : INVISIBLE);
+		mBehind.setVisibility(isMenuShowing() ? VISIBLE : GONE);
 	}
 
 	public void setShadowWidthRes(int resId) {
@@ -118,7 +118,7 @@ public class SlidingMenu extends FrameLayout {
 			return;
 		mAbove.setTranslationX(Math.max(0, Math.min(menuWidth(), x)));
 		if (mBehind != null)
-			mBehind.setVisibility(isMenuShowing() ? VISIBLE : INVISIBLE);
+			mBehind.setVisibility(isMenuShowing() ? VISIBLE : GONE);
 		invalidate();
 	}
 

@@ -45,7 +45,6 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 	private static Vector<TaurenPicture> mPhotos;
 	private static Vector<TaurenTopic> mTopics;
 	private static int biaoJi = 0;
-	private TaurenPicture taurenPicture;
 	private TaurenTopic topic;
 	
 	public UpdateWidgetProvider() {
@@ -419,14 +418,14 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 				
 				f.delete();
 				
-				// Each of the three threads loads one picture into its own image view. Each pushes
-				// the whole shared remoteViews when done, so the last to finish sends all images
-				// set so far.
+				// Each of the three threads loads one picture into its own image view and pushes
+				// its own views when done.
 				new Thread() {
 					@Override
 					public void run() {
+						RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.autoupdate_layout);
 						if (mPhotos.size() > 0) {
-							taurenPicture = mPhotos.get(0);
+							TaurenPicture taurenPicture = mPhotos.get(0);
 							try {
 								String imgUrl = taurenPicture.getPictureUrl("160s");
 								// The file name is the MD5 of the URL, so the same picture maps to
@@ -462,8 +461,9 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 				new Thread() {
 					@Override
 					public void run() {
+						RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.autoupdate_layout);
 						if (mPhotos.size() > 1) {
-							taurenPicture = mPhotos.get(1);
+							TaurenPicture taurenPicture = mPhotos.get(1);
 							try {
 								String imgUrl = taurenPicture.getPictureUrl("160s");
 								String path = AppUtils.getTmpPicPath(AppUtils.toMd5(imgUrl) + ".jpg");
@@ -493,8 +493,9 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 				new Thread() {
 					@Override
 					public void run() {
+						RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.autoupdate_layout);
 						if (mPhotos.size() > 2) {
-							taurenPicture = mPhotos.get(2);
+							TaurenPicture taurenPicture = mPhotos.get(2);
 							try {
 								String imgUrl = taurenPicture.getPictureUrl("160s");
 								String path = AppUtils.getTmpPicPath(AppUtils.toMd5(imgUrl) + ".jpg");
