@@ -1,122 +1,37 @@
 package com.zalravia.hutu.Activity;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.baidu.mobstat.StatService;
 import com.zalravia.hutu.R;
-import com.zalravia.hutu.Utils.AppUtils;
-import com.zalravia.hutu.Utils.BitmapUtils;
-
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * 加相框
  */
-public class FramePhotoAct extends ActBase implements View.OnClickListener {
+public class FramePhotoAct extends PhotoEffectAct {
 
-	private static final String[] NAMES = { "无相框", "木纹", "格子", "圆点" };
 	private static final int[] FRAMES = { 0, R.drawable.frame_1, R.drawable.frame_2, R.drawable.frame_3 };
 
-	private String mPath;
-	private Bitmap mBitmap;
-	private Bitmap mPhotoBitmap;
-	private ImageView mImageView;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.photo_effect);
-		mPath = getIntent().getStringExtra("mPhotoPath");
-		int[] ids = { R.id.effect0, R.id.effect1, R.id.effect2, R.id.effect3 };
-		for (int i = 0; i < ids.length; i++) {
-			TextView text = (TextView) findViewById(ids[i]);
-			text.setText(NAMES[i]);
-			text.setTag(i);
-			text.setOnClickListener(this);
-		}
-		findViewById(R.id.cancle).setOnClickListener(this);
-		findViewById(R.id.confirm).setOnClickListener(this);
-		mImageView = (ImageView) findViewById(R.id.img_view);
-		mBitmap = BitmapUtils.compressionPicture(mPath, 800, 800);
-		mImageView.setImageBitmap(mBitmap);
+	public FramePhotoAct() {
+		super(new String[] { "无相框", "木纹", "格子", "圆点" }, "Hutu_frame.jpg");
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		StatService.onResume(this);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		StatService.onPause(this);
-	}
-
-	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.cancle:
-			back();
-			break;
-		case R.id.confirm:
-			String path = AppUtils.getPhotoPath("Hutu_frame.jpg");
-			try {
-				FileOutputStream fos = new FileOutputStream(path);
-				(mPhotoBitmap != null ? mPhotoBitmap : mBitmap).compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.close();
-				mPath = path;
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			back();
-			break;
-		default:
-			int i = (Integer) v.getTag();
-			if (i == 0) {
-				mPhotoBitmap = null;
-				mImageView.setImageBitmap(mBitmap);
-				break;
-			}
-			// 相框图案铺满四周，照片画在中间
-			int border = Math.min(mBitmap.getWidth(), mBitmap.getHeight()) / 16;
-			mPhotoBitmap = Bitmap.createBitmap(mBitmap.getWidth() + border * 2,
-					mBitmap.getHeight() + border * 2, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(mPhotoBitmap);
-			Paint paint = new Paint();
-			paint.setShader(new BitmapShader(BitmapFactory.decodeResource(getResources(), FRAMES[i]),
-					Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-			canvas.drawPaint(paint);
-			canvas.drawBitmap(mBitmap, border, border, null);
-			mImageView.setImageBitmap(mPhotoBitmap);
-			break;
-		}
-	}
-
-	private void back() {
-		Intent intent = new Intent();
-		intent.putExtra("mPath", mPath);
-		setResult(RESULT_OK, intent);
-		finish();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			back();
-		}
-		return super.onKeyDown(keyCode, event);
+	protected Bitmap effect(Bitmap bitmap, int i) {
+		// 相框图案铺满四周，照片画在中间
+		int border = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 16;
+		Bitmap framed = Bitmap.createBitmap(bitmap.getWidth() + border * 2,
+				bitmap.getHeight() + border * 2, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(framed);
+		Paint paint = new Paint();
+		paint.setShader(new BitmapShader(BitmapFactory.decodeResource(getResources(), FRAMES[i]),
+				Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+		canvas.drawPaint(paint);
+		canvas.drawBitmap(bitmap, border, border, null);
+		return framed;
 	}
 }
