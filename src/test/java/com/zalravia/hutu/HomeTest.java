@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -31,6 +32,7 @@ import com.zalravia.hutu.Activity.FragmentNewDiscovery;
 import com.zalravia.hutu.Activity.FragmentTopic;
 import com.zalravia.hutu.Activity.HomeAct;
 import com.zalravia.hutu.Activity.LoginAct;
+import com.zalravia.hutu.Activity.UserListAct;
 import com.zalravia.hutu.Data.TaurenPicture;
 import com.zalravia.hutu.General.TaurenSettings;
 import com.zalravia.hutu.Utils.AppUtils;
@@ -52,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.HutuServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +111,7 @@ public class HomeTest extends AppTestBase {
 		return ((TextView) list.findViewById(R.id.footview_nomore_text)).getText().toString();
 	}
 
-	/** The user flings the list to its end and lets it rest there. */
+	/** The user flings the list to its end (or back to its top) and lets it rest there. */
 	private static void flingToEnd(PullToRefreshListView list) {
 		fling(list, 100000);
 	}
@@ -159,8 +161,10 @@ public class HomeTest extends AppTestBase {
 		waitFor("the second page", () -> items(feed) == total);
 		assertEquals("没有更多图片了", footer(feed));
 		// at the end a fling asks for nothing more
+		TNAction.regResponder(ActionType.GetPictures, this, "record");
 		flingToEnd(feed);
-		assertEquals("没有更多图片了", footer(feed));
+		waitFor("no request", () -> !ActionUtils.isRunning(ActionType.GetPictures));
+		assertTrue(seen.isEmpty());
 	}
 
 	@Test
@@ -234,8 +238,10 @@ public class HomeTest extends AppTestBase {
 		flingToEnd(topics);
 		waitFor("the last page", () -> rows(topics) == first.getIntValue("topicCount"));
 		assertEquals("没有更多活动了", footer(topics));
+		TNAction.regResponder(ActionType.GetTopics, this, "record");
 		flingToEnd(topics);
-		assertEquals("没有更多活动了", footer(topics));
+		waitFor("no request", () -> !ActionUtils.isRunning(ActionType.GetTopics));
+		assertTrue(seen.isEmpty());
 	}
 
 	@Test
@@ -286,7 +292,7 @@ public class HomeTest extends AppTestBase {
 		assertTrue(HomeAct.mSlidingMenu.isMenuShowing());
 		home.findViewById(R.id.sideBar).performClick();
 		idle(1000);
-		assertTrue(!HomeAct.mSlidingMenu.isMenuShowing());
+		assertFalse(HomeAct.mSlidingMenu.isMenuShowing());
 		drag(HomeAct.mSlidingMenu, 20, 200, 260, 200);
 		assertTrue(HomeAct.mSlidingMenu.isMenuShowing());
 	}
@@ -301,7 +307,7 @@ public class HomeTest extends AppTestBase {
 			home.findViewById(items[i]).performClick();
 			Intent open = shadowOf(app).getNextStartedActivity();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
-			assertEquals(titles[i], ((com.actionbarsherlock.app.SherlockActivity) c.get()).getSupportActionBar().getTitle());
+			assertEquals(titles[i], ((SherlockActivity) c.get()).getSupportActionBar().getTitle());
 			PullToRefreshListView list = list(c.get(), R.id.pulltorefresh_listview);
 			waitFor(titles[i], () -> items(list) == 40 && !list.isRefreshing());
 			flingToEnd(list);
@@ -315,7 +321,7 @@ public class HomeTest extends AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 		home.findViewById(R.id.new_user_tuijian).performClick();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(com.zalravia.hutu.Activity.UserListAct.class, shadowOf(app).getNextStartedActivity()).setup();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(UserListAct.class, shadowOf(app).getNextStartedActivity()).setup();
 		PullToRefreshListView list = list(c.get(), R.id.pulltorefresh_listview);
 		waitFor("the first page", () -> items(list) == 40 && !list.isRefreshing());
 		flingToEnd(list);
