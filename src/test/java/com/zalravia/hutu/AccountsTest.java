@@ -3,10 +3,8 @@ package com.zalravia.hutu;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -34,7 +32,6 @@ import com.zalravia.hutu.Activity.RegisterAct;
 import com.zalravia.hutu.Activity.TurfAct;
 import com.zalravia.hutu.Activity.UserKnowAct;
 import com.zalravia.hutu.General.TaurenSettings;
-import com.zalravia.hutu.HttpService.TaurenHttpService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,7 +44,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,8 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,13 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountsTest extends AppTestBase {
 	private final Map<Activity, ActivityController<?>> opened = new HashMap<>();
 	private static final AtomicInteger seq = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 10000000));
-
-	/** Each sandbox starts its own server and points the JVM's settings at it: point them back at this one. */
-	@Before
-	public void pointAtThisServer() {
-		AppHost.pointSettingsAt(server);
-		TaurenHttpService.HOST = server.url() + "/";
-	}
 
 	@After
 	public void forgetSsoUser() {
@@ -231,8 +218,8 @@ public class AccountsTest extends AppTestBase {
 	public void changeTheAvatarFromAPickedAndCroppedImage() throws Exception {
 		register(newMobile(), "secret1");
 		String before = TaurenSettings.getInstance().avatarMd5;
-		installApp(Intent.ACTION_GET_CONTENT);
-		installApp("com.android.camera.action.CROP");
+		installApp("gallery", Intent.ACTION_GET_CONTENT);
+		installApp("crop", "com.android.camera.action.CROP");
 		EditAvatarAct act = open(EditAvatarAct.class, null);
 		act.findViewById(R.id.editavatar_photo).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
@@ -358,16 +345,8 @@ public class AccountsTest extends AppTestBase {
 		opened.remove(act).pause().stop().destroy();
 	}
 
-	private static String newMobile() {
-		return String.format("147%08d", seq.incrementAndGet());
-	}
-
 	private static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity act, int id) {
-		return ((EditText) act.findViewById(id)).getText().toString();
 	}
 
 	private static TextView content(Activity act) {
@@ -418,16 +397,6 @@ public class AccountsTest extends AppTestBase {
 		TaurenSettings settings = TaurenSettings.getInstance(RuntimeEnvironment.getApplication());
 		settings.readPref();
 		return settings;
-	}
-
-	/** An app that handles the action for images, as a gallery or a crop app does. */
-	private static void installApp(String action) throws Exception {
-		ComponentName app = new ComponentName("com.example.images", "com.example.images." + action);
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("image/*");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	private static String md5(byte[] bytes) throws Exception {

@@ -40,15 +40,6 @@ public class CoreRulesTest extends AppTestBase {
 		}
 	}
 
-	private TNAction runAndWait(ActionType type, Object... inputs) throws Exception {
-		Probe probe = new Probe();
-		TNAction.regResponder(type, probe, "respond");
-		TNAction.runActionAsync(type, inputs);
-		waitFor(type + " answered", () -> probe.answer != null);
-		TNAction.unregister(probe);
-		return probe.answer;
-	}
-
 	@Test
 	public void runnersRunOffTheMainThreadAndRespondersOnIt() throws Exception {
 		Probe probe = new Probe();
@@ -73,21 +64,21 @@ public class CoreRulesTest extends AppTestBase {
 	public void aThrowingRunnerFailsWithItsChildsErrorOrUnknown() throws Exception {
 		// logged out: the server answers 401, which the child maps; the runner then breaks on it
 		TaurenSettings.getInstance().accessToken = "";
-		TNAction changed = runAndWait(ActionType.ChangePassword, "a", "b");
+		TNAction changed = run(ActionType.ChangePassword, "a", "b");
 		assertEquals(TNActionResult.Failed, changed.result);
 		assertEquals(TaurenErrorCode.User_NotLogin, changed.outputs.get(0));
 
 		TNAction.regRunner(ActionType.GetSplashes, new Probe(), "fail");
-		TNAction broken = runAndWait(ActionType.GetSplashes);
+		TNAction broken = run(ActionType.GetSplashes);
 		assertEquals(TaurenErrorCode.Unknow, broken.outputs.get(0));
 	}
 
 	@Test
 	public void openUrlMapsStatusAndConnectionFailures() throws Exception {
-		TNAction unknownEndpoint = runAndWait(ActionType.OpenUrl, "POST", "noSuchEndpoint");
+		TNAction unknownEndpoint = run(ActionType.OpenUrl, "POST", "noSuchEndpoint");
 		assertEquals(TaurenErrorCode.Net_UnknowError, unknownEndpoint.outputs.get(0));
 		TaurenHttpService.HOST = "http://127.0.0.1:1/";
-		TNAction refused = runAndWait(ActionType.OpenUrl, "POST", "getSplashes");
+		TNAction refused = run(ActionType.OpenUrl, "POST", "getSplashes");
 		assertEquals(TaurenErrorCode.Net_Timeout, refused.outputs.get(0));
 	}
 
@@ -107,11 +98,11 @@ public class CoreRulesTest extends AppTestBase {
 	@Test
 	public void theFirstPageReplacesACachedListAndLaterPagesAppend() throws Exception {
 		String token = TaurenSettings.getInstance().clientToken;
-		TNAction first = runAndWait(ActionType.GetPictures, 0L, "hotCount", 9999999999999L, 10, token);
+		TNAction first = run(ActionType.GetPictures, 0L, "hotCount", 9999999999999L, 10, token);
 		assertEquals(10, TaurenDataUtils.getPictures(0L, 0, "hotCount").size());
-		runAndWait(ActionType.GetPictures, 0L, "hotCount", first.outputs.get(0), 10, token);
+		run(ActionType.GetPictures, 0L, "hotCount", first.outputs.get(0), 10, token);
 		assertEquals(20, TaurenDataUtils.getPictures(0L, 0, "hotCount").size());
-		runAndWait(ActionType.GetPictures, 0L, "hotCount", 9999999999999L, 10, token);
+		run(ActionType.GetPictures, 0L, "hotCount", 9999999999999L, 10, token);
 		assertEquals(10, TaurenDataUtils.getPictures(0L, 0, "hotCount").size());
 	}
 }

@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -35,16 +34,12 @@ import com.zalravia.hutu.Activity.LoginAct;
 import com.zalravia.hutu.Activity.UserListAct;
 import com.zalravia.hutu.Data.TaurenPicture;
 import com.zalravia.hutu.General.TaurenSettings;
-import com.zalravia.hutu.Utils.AppUtils;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,32 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 3 (topic list), 4, 6 and 7: the home screen, its tabs, the side menu and the update check. */
 public class HomeTest extends AppTestBase {
-	private static final long FIRST = 9999999999999L;
-	private static int users;
 	private final List<TNAction> seen = new ArrayList<TNAction>();
 
 	/** A responder that keeps what the app's actions answered. */
 	public void record(TNAction action) {
 		seen.add(action);
-	}
-
-	/** The app's requests end before the next test drops the app's state. */
-	@After
-	public void letRequestsEnd() throws Exception {
-		for (ActionType type : ActionType.values())
-			waitFor("the app's " + type, () -> !ActionUtils.isRunning(type));
-	}
-
-	/** A reply of the replacement server, asked as the app asks it. */
-	private static JSONObject ask(String endpointAndQuery) throws Exception {
-		try (InputStream in = new URL(server.url() + "/" + endpointAndQuery).openStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
-	private static void login(String mobile) throws Exception {
-		TNAction.runActionAsync(ActionType.Login, mobile, AppUtils.toMd5(AppUtils.toMd5("123456")), "mobile");
-		waitFor("login", () -> TaurenSettings.getInstance().isLogined());
 	}
 
 	private static void idle(int millis) {
@@ -150,7 +124,7 @@ public class HomeTest extends AppTestBase {
 	public void hotFeedLoadsInRowsOfThreeWithThumbnailsAndPagesToTheEnd() throws Exception {
 		HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 		PullToRefreshListView feed = list(home, R.id.pulltorefresh_listview);
-		int total = ask("getPictures?topicId=0&orderType=hotCount&fromValue=" + FIRST + "&pageSize=1").getIntValue("pictureCount");
+		int total = api("getPictures?topicId=0&orderType=hotCount&fromValue=" + FIRST + "&pageSize=1").getIntValue("pictureCount");
 		waitFor("the first page", () -> items(feed) == 40 && !feed.isRefreshing());
 		assertEquals(3, ((Vector<?>) row(feed, 0)).size());
 		assertEquals("", footer(feed));
@@ -191,17 +165,13 @@ public class HomeTest extends AppTestBase {
 			assertTrue(latest.get(i - 1).createTime > latest.get(i).createTime);
 
 		// someone posts a photo with no topic; a pull brings it to the top
-		String mobile = String.format("1390300%04d", ++users);
-		TNAction.runActionAsync(ActionType.GetSmsCode, mobile);
-		waitFor("the sms code", () -> server.lastSmsCode(mobile) != null);
-		TNAction.runActionAsync(ActionType.Register, mobile, AppUtils.toMd5(AppUtils.toMd5("123456")), "mobile", server.lastSmsCode(mobile));
-		waitFor("login", () -> TaurenSettings.getInstance().isLogined());
+		newUser();
 		TNAction.regResponder(ActionType.AddPicture, this, "record");
 		Bitmap photo = BitmapFactory.decodeFile("stubs/server/img/pic3.jpg");
 		TNAction.runActionAsync(ActionType.AddPicture, 0L, "刚拍的", photo);
 		waitFor("the upload", () -> !seen.isEmpty());
 		assertEquals(TNAction.TNActionResult.Finished, seen.get(0).result);
-		long pictureId = ask("getPictures?topicId=0&orderType=createTime&fromValue=" + FIRST + "&pageSize=1").getJSONArray("pictures").getJSONObject(0).getLongValue("pictureId");
+		long pictureId = api("getPictures?topicId=0&orderType=createTime&fromValue=" + FIRST + "&pageSize=1").getJSONArray("pictures").getJSONObject(0).getLongValue("pictureId");
 		assertTrue(pictures(feed).get(0).pictureId != pictureId);
 		drag(feed, 100, 40, 100, 400);
 		waitFor("the new photo on top", () -> pictures(feed).get(0).pictureId == pictureId);
@@ -220,7 +190,7 @@ public class HomeTest extends AppTestBase {
 		home.findViewById(R.id.topic).performClick();
 		idle(100);
 		PullToRefreshListView topics = list(home, R.id.topics_listview);
-		JSONObject first = ask("getTopics?orderType=orderPoint&hotPicCount=4&fromValue=" + FIRST + "&pageSize=20");
+		JSONObject first = api("getTopics?orderType=orderPoint&hotPicCount=4&fromValue=" + FIRST + "&pageSize=20");
 		waitFor("the topics", () -> rows(topics) == 20 && !topics.isRefreshing());
 		ListView lv = topics.getRefreshableView();
 		View top = lv.getChildAt(lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
@@ -341,7 +311,7 @@ public class HomeTest extends AppTestBase {
 		HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 		home.findViewById(R.id.sideBar).performClick();
 		GridView ads = (GridView) home.findViewById(R.id.advertisements);
-		JSONArray leftAds = ask("getLeftAds").getJSONArray("leftAds");
+		JSONArray leftAds = api("getLeftAds").getJSONArray("leftAds");
 		waitFor("the ads' images", () -> {
 			for (int i = 0; i < ads.getChildCount(); i++)
 				if (((ImageView) ads.getChildAt(i).findViewById(R.id.iv_ads_logo)).getDrawable() == null)
@@ -357,13 +327,7 @@ public class HomeTest extends AppTestBase {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(ad.getString("url"), open.getDataString());
-		waitFor("the click counted", () -> {
-			try {
-				return ask("getLeftAds").getJSONArray("leftAds").getJSONObject(0).getLongValue("clicks") == ad.getLongValue("clicks") + 1;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the click counted", () -> api("getLeftAds").getJSONArray("leftAds").getJSONObject(0).getLongValue("clicks") == ad.getLongValue("clicks") + 1);
 
 		// another screen's image (here the splash) leaves the menu's ads as they are
 		waitFor("the ads' downloads", () -> !ActionUtils.isRunning(ActionType.GetSplash));
@@ -371,7 +335,7 @@ public class HomeTest extends AppTestBase {
 		for (int i = 0; i < images.length; i++)
 			before[i] = images[i].getDrawable();
 		TNAction.regResponder(ActionType.GetSplash, this, "record");
-		TNAction.runActionAsync(ActionType.GetSplash, ask("getSplashes").getJSONArray("splashes").getString(0), TaurenSettings.getInstance().clientToken);
+		TNAction.runActionAsync(ActionType.GetSplash, api("getSplashes").getJSONArray("splashes").getString(0), TaurenSettings.getInstance().clientToken);
 		waitFor("the splash", () -> !seen.isEmpty());
 		for (int i = 0; i < images.length; i++)
 			assertSame(before[i], images[i].getDrawable());

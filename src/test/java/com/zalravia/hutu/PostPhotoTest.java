@@ -3,16 +3,13 @@ package com.zalravia.hutu;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,10 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.zalravia.hutu.Action.ActionType;
-import com.zalravia.hutu.Action.TNAction;
 import com.zalravia.hutu.Activity.BrightPhotoAct;
 import com.zalravia.hutu.Activity.CameraAct;
 import com.zalravia.hutu.Activity.EditPhoto1Act;
@@ -50,9 +44,7 @@ import com.zalravia.hutu.filter.SoftGlowFilter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,13 +68,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: post a photo, from the camera or the gallery through the editors to the upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostPhotoTest extends AppTestBase {
-	private static int users = 0;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void homeCameraButtonTakesAPhotoIntoTheEditor() throws Exception {
-		login();
-		installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE);
+		newUser();
+		installAppAndMediaStore("camera", MediaStore.ACTION_IMAGE_CAPTURE);
 		HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 		home.findViewById(R.id.camera_photo).performClick();
 		CameraAct chooser = start(CameraAct.class, shadowOf(home).getNextStartedActivity());
@@ -95,8 +86,8 @@ public class PostPhotoTest extends AppTestBase {
 
 	@Test
 	public void galleryPickOpensTheEditorWithThePickedPhoto() throws Exception {
-		login();
-		installApp("gallery", Intent.ACTION_GET_CONTENT);
+		newUser();
+		installAppAndMediaStore("gallery", Intent.ACTION_GET_CONTENT);
 		CameraAct chooser = start(CameraAct.class, new Intent());
 		chooser.findViewById(R.id.photo).performClick();
 		EditPhoto1Act editor = start(EditPhoto1Act.class, shadowOf(chooser).getNextStartedActivity());
@@ -167,7 +158,7 @@ public class PostPhotoTest extends AppTestBase {
 
 	@Test
 	public void uploadWithAPopupTopicAndAPlaceAppearsInTheFeedAndTheTopic() throws Exception {
-		login();
+		newUser();
 		EditPhoto2Act post = start(EditPhoto2Act.class, editorIntent());
 		waitFor("the topics", () -> topicList(post).getCount() > 1);
 		ListView topics = topicList(post);
@@ -197,7 +188,7 @@ public class PostPhotoTest extends AppTestBase {
 		post.findViewById(R.id.tp_confirm).performClick();
 		IntentForResult open = shadowOf(post).getNextStartedActivityForResult();
 		assertEquals("com.zalravia.hutu.Activity.LoginAct", open.intent.getComponent().getClassName());
-		login();
+		newUser();
 		shadowOf(post).receiveResult(open.intent, Activity.RESULT_OK, null);
 		waitUploaded();
 		assertEquals("早餐", first("getPictures?topicId=0").getString("description"));
@@ -205,8 +196,8 @@ public class PostPhotoTest extends AppTestBase {
 
 	@Test
 	public void quickPosterUploadsIntoItsTopic() throws Exception {
-		login();
-		installApp("gallery", Intent.ACTION_GET_CONTENT);
+		newUser();
+		installAppAndMediaStore("gallery", Intent.ACTION_GET_CONTENT);
 		EditPhotoAct post = start(EditPhotoAct.class, new Intent().putExtra("OpenType", "OpenPhoto").putExtra("TopicId", 4L));
 		IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
 		shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(media.add(jpeg("quick.jpg"))));
@@ -246,12 +237,12 @@ public class PostPhotoTest extends AppTestBase {
 
 	@Test
 	public void cancellingEachStepReturnsWithoutACrash() throws Exception {
-		login();
+		newUser();
 		CameraAct chooser = start(CameraAct.class, new Intent());
 		chooser.findViewById(R.id.camera_close).performClick();
 		assertTrue(chooser.isFinishing());
 
-		installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE);
+		installAppAndMediaStore("camera", MediaStore.ACTION_IMAGE_CAPTURE);
 		EditPhoto1Act editor = start(EditPhoto1Act.class, new Intent().putExtra("OpenType", "OpenCamera"));
 		IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
 		shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
@@ -322,14 +313,14 @@ public class PostPhotoTest extends AppTestBase {
 
 	@Test
 	public void cloudOfferHandsThePhotoToTheCarrierAppOrSaysItIsNotInstalled() throws Exception {
-		login();
+		newUser();
 		EditPhoto2Act post = uploaded();
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.alert_openTianYiCloud_NotInstall), ShadowToast.getTextOfLatestToast());
 		assertTrue(post.isFinishing());
 		assertNull(started(Intent.ACTION_SEND));
 
-		installApp("telecom.mdesk", Intent.ACTION_SEND);
+		installAppAndMediaStore("telecom.mdesk", Intent.ACTION_SEND);
 		uploaded();
 		click(AlertDialog.BUTTON_POSITIVE);
 		Intent send = started(Intent.ACTION_SEND);
@@ -340,7 +331,7 @@ public class PostPhotoTest extends AppTestBase {
 
 	@Test
 	public void dontRemindMeSkipsTheOfferForAWeek() throws Exception {
-		login();
+		newUser();
 		uploaded();
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(HomeAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -436,24 +427,9 @@ public class PostPhotoTest extends AppTestBase {
 		return data == null ? null : data.getStringExtra("mPath");
 	}
 
-	private void login() throws Exception {
-		String mobile = String.format("1390500%04d", ++users);
-		TNAction.runActionAsync(ActionType.GetSmsCode, mobile);
-		waitFor("the sms code", () -> server.lastSmsCode(mobile) != null);
-		TNAction.runActionAsync(ActionType.Register, mobile, AppUtils.toMd5(AppUtils.toMd5("123456")), "mobile",
-				server.lastSmsCode(mobile));
-		waitFor("login", () -> TaurenSettings.getInstance().isLogined());
-	}
-
-	/** A stand-in app of that package that takes the action, as an installed app would. */
-	private void installApp(String pkg, String action) throws Exception {
-		ComponentName c = new ComponentName(pkg, pkg + ".Main");
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (!action.equals(MediaStore.ACTION_IMAGE_CAPTURE))
-			filter.addDataType("image/*");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+	/** A stand-in app of that package that takes the action, and the media store it shares with the app. */
+	private void installAppAndMediaStore(String pkg, String action) throws Exception {
+		installApp(pkg, action);
 		if (media == null)
 			media = Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 	}
@@ -469,7 +445,7 @@ public class PostPhotoTest extends AppTestBase {
 	}
 
 	private EditPhoto1Act editorWithPhoto() throws Exception {
-		installApp("camera", MediaStore.ACTION_IMAGE_CAPTURE);
+		installAppAndMediaStore("camera", MediaStore.ACTION_IMAGE_CAPTURE);
 		EditPhoto1Act editor = start(EditPhoto1Act.class, new Intent().putExtra("OpenType", "OpenCamera"));
 		takePhoto(editor);
 		return editor;
@@ -519,17 +495,7 @@ public class PostPhotoTest extends AppTestBase {
 	}
 
 	private JSONObject first(String query) throws Exception {
-		try (InputStream in = new URL(server.url() + "/" + query + "&fromValue=9999999999999").openStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("pictures").getJSONObject(0);
-		}
-	}
-
-	private static Location fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		return l;
+		return api(query + "&fromValue=9999999999999").getJSONArray("pictures").getJSONObject(0);
 	}
 
 	private String jpeg(String name) throws Exception {

@@ -13,15 +13,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalravia.hutu.Action.ActionType;
 import com.zalravia.hutu.Action.ActionUtils;
-import com.zalravia.hutu.Action.TNAction;
 import com.zalravia.hutu.Activity.ExpressionDialogAct;
 import com.zalravia.hutu.Activity.HomeAct;
 import com.zalravia.hutu.Activity.MessageAct;
@@ -35,10 +32,6 @@ import com.zalravia.hutu.General.TaurenSettings;
 import com.zalravia.hutu.Utils.AppUtils;
 import com.zalravia.hutu.widget.UpdateWidgetProvider;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -59,73 +52,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14 and 15: push notifications and push ids; the home-screen widget through the launcher stand-in. */
 public class PushWidgetTest extends AppTestBase {
-	private static final String PASSWORD = AppUtils.toMd5(AppUtils.toMd5("123456"));
-	private static int users;
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	public static class Answer {
-		volatile TNAction action;
-
-		public void respond(TNAction a) {
-			action = a;
-		}
-	}
 
 	// ---- helpers
 
-	/** Logs in with the app's own Login action and waits until the push bind has sent its ids. */
-	private static TaurenSettings login(String mobile) throws Exception {
-		TNAction.runActionAsync(ActionType.Login, mobile, PASSWORD, "mobile");
-		TaurenSettings settings = TaurenSettings.getInstance();
-		waitFor("the push ids", () -> settings.pushChannelId.length() > 0 && !ActionUtils.isRunning(ActionType.UpdatePushId));
-		return settings;
-	}
-
-	private static TNAction run(ActionType type, Object... inputs) throws Exception {
-		Answer answer = new Answer();
-		TNAction.regResponder(type, answer, "respond");
-		TNAction.runActionAsync(type, inputs);
-		waitFor(type + " answered", () -> answer.action != null);
-		TNAction.unregister(answer);
-		return answer.action;
-	}
-
-	/** Registers a new user with the app's own SMS code and Register actions; it is logged in after. */
-	private static void newUser() throws Exception {
-		String mobile = String.format("1390800%04d", ++users);
-		run(ActionType.GetSmsCode, mobile);
-		run(ActionType.Register, mobile, PASSWORD, "mobile", server.lastSmsCode(mobile));
-		assertTrue(TaurenSettings.getInstance().isLogined());
-	}
-
-	/** Another phone: a form POST straight to the server, or with a file an upload of pictureData. */
-	private static JSONObject call(String endpoint, Object... kv) throws Exception {
-		StringBuilder query = new StringBuilder();
-		byte[] file = null;
-		for (int i = 0; i < kv.length; i += 2) {
-			if (kv[i + 1] instanceof byte[])
-				file = (byte[]) kv[i + 1];
-			else
-				query.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + endpoint + (file == null ? "" : "?" + query)).openConnection();
-		c.setDoOutput(true);
-		if (file != null)
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-		try (OutputStream out = c.getOutputStream()) {
-			if (file == null) {
-				out.write(query.toString().getBytes("UTF-8"));
-			} else {
-				out.write("--b0undary\r\nContent-Disposition: form-data; name=\"pictureData\"; filename=\"p.jpg\"\r\n\r\n".getBytes("UTF-8"));
-				out.write(file);
-				out.write("\r\n--b0undary--\r\n".getBytes("UTF-8"));
-			}
-		}
-		return JSON.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-	}
-
 	private static String otherPhone(String mobile) throws Exception {
-		return call("login", "loginId", mobile, "password", PASSWORD, "loginType", "mobile").getString("accessToken");
+		return api("login", "loginId", mobile, "password", PASSWORD, "loginType", "mobile").getString("accessToken");
 	}
 
 	private Notification waitForNotification() throws Exception {
@@ -178,7 +110,7 @@ public class PushWidgetTest extends AppTestBase {
 
 	/** The newest photo of a user, as the server lists it to the logged-in user. */
 	private static JSONObject newestOf(long userId) throws Exception {
-		return call("getUserPictures", "userId", userId, "orderType", 1, "fromValue", 9999999999999L, "count", 1,
+		return api("getUserPictures", "userId", userId, "orderType", 1, "fromValue", 9999999999999L, "count", 1,
 				"accessToken", TaurenSettings.getInstance().accessToken).getJSONArray("pictures").getJSONObject(0);
 	}
 
@@ -188,10 +120,6 @@ public class PushWidgetTest extends AppTestBase {
 		Intent intent = new Intent(app, WidgetPhotoPagerAct.class).putExtra("id", R.id.iv_imag21)
 				.putExtra("Picture", TaurenDataUtils.getPictures(0L, 3, "createTime").get(0));
 		return Robolectric.buildActivity(WidgetPhotoPagerAct.class, intent).setup().get();
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	private static boolean lists(ListView list, String comment) {
@@ -207,7 +135,7 @@ public class PushWidgetTest extends AppTestBase {
 	public void aNewCommentOnMyPhotoArrivesAsANotificationThatOpensThePhoto() throws Exception {
 		login("13800000007");
 		long pictureId = newestOf(7).getLongValue("pictureId");
-		call("addComment", "accessToken", otherPhone("13800000005"), "pictureId", pictureId, "targetUserId", 0, "content", "拍得真好");
+		api("addComment", "accessToken", otherPhone("13800000005"), "pictureId", pictureId, "targetUserId", 0, "content", "拍得真好");
 		Notification n = waitForNotification();
 		assertEquals("旅人评论了你的照片：拍得真好", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -221,7 +149,7 @@ public class PushWidgetTest extends AppTestBase {
 	@Test
 	public void aMessageArrivesAsANotificationThatOpensTheInbox() throws Exception {
 		TaurenSettings me = login("13800000006");
-		call("addMessage", "accessToken", otherPhone("13800000004"), "targetUserId", me.userId, "content", "周末一起拍照");
+		api("addMessage", "accessToken", otherPhone("13800000004"), "targetUserId", me.userId, "content", "周末一起拍照");
 		Notification n = waitForNotification();
 		assertEquals("晴天回复你：周末一起拍照", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -273,7 +201,7 @@ public class PushWidgetTest extends AppTestBase {
 	@Test
 	public void theAddedWidgetShowsTheThreeNewestPhotosAndATopicBanner() throws Exception {
 		MdeskLauncher launcher = addWidget();
-		JSONArray newest = call("getPictures", "topicId", 0, "orderType", "createTime", "fromValue", 9999999999999L, "count", 3)
+		JSONArray newest = api("getPictures", "topicId", 0, "orderType", "createTime", "fromValue", 9999999999999L, "count", 3)
 				.getJSONArray("pictures");
 		int[] slots = { R.id.iv_imag1, R.id.iv_imag2, R.id.iv_imag3 };
 		for (int i = 0; i < 3; i++) {
@@ -305,7 +233,7 @@ public class PushWidgetTest extends AppTestBase {
 		waitFor("the same photos again", () -> "已经是最新图片了哦".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(before, shown(launcher, R.id.iv_imag1));
 		TaurenPicture posted = new TaurenPicture();
-		posted.pictureId = call("addPicture", "accessToken", otherPhone("13800000001"), "topicId", 0, "description", "新照片",
+		posted.pictureId = api("addPicture", "accessToken", otherPhone("13800000001"), "topicId", 0, "description", "新照片",
 				"pictureData", Files.readAllBytes(Paths.get("stubs/server/img/pic2.jpg"))).getLongValue("pictureId");
 		launcher.click(R.id.iv_refresh);
 		String path = AppUtils.getTmpPicPath(AppUtils.toMd5(posted.getPictureUrl("160s")) + ".jpg");
@@ -365,7 +293,7 @@ public class PushWidgetTest extends AppTestBase {
 		assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
 		photo.findViewById(R.id.viewphoto_photo_comment_send).performClick();
 		waitFor("the comment", () -> !ActionUtils.isRunning(ActionType.AddComment) && input.length() == 0);
-		String sent = call("getComments", "pictureId", pictureId, "fromValue", 9999999999999L, "count", 1)
+		String sent = api("getComments", "pictureId", pictureId, "fromValue", 9999999999999L, "count", 1)
 				.getJSONArray("comments").getJSONObject(0).getString("content");
 		assertTrue(sent, sent.contains("<img src=\"" + R.drawable.expression_demo + "\">"));
 	}

@@ -1,11 +1,9 @@
 package com.zalravia.hutu;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.MapView;
@@ -22,8 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalravia.hutu.Action.ActionType;
 import com.zalravia.hutu.Action.ActionUtils;
-import com.zalravia.hutu.Action.TNAction;
-import com.zalravia.hutu.Action.TNAction.TNActionResult;
 import com.zalravia.hutu.Activity.DialogAnswerMessageAct;
 import com.zalravia.hutu.Activity.FansListAct;
 import com.zalravia.hutu.Activity.HomeAct;
@@ -37,14 +32,8 @@ import com.zalravia.hutu.Data.TaurenMessage;
 import com.zalravia.hutu.Data.TaurenTopic;
 import com.zalravia.hutu.Data.TaurenUser;
 import com.zalravia.hutu.General.TaurenSettings;
-import com.zalravia.hutu.Utils.AppUtils;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -56,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -66,70 +54,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5, 12 and 13: the turf, fans and followed users, another user's photos, messages and the city map. */
 public class TurfTest extends AppTestBase {
-	private static int users;
-
-	/** Catches the next result of one action type. */
-	public static class Done {
-		public TNAction action;
-
-		public void respond(TNAction a) {
-			action = a;
-		}
-	}
-
-	private static TNAction run(ActionType type, Object... inputs) throws Exception {
-		Done d = new Done();
-		TNAction.regResponder(type, d, "respond");
-		TNAction.runActionAsync(type, inputs);
-		waitFor(type.name(), () -> d.action != null);
-		TNAction.unregister(d);
-		return d.action;
-	}
-
-	/** The server's HTTP API, as another device would call it. */
-	private static JSONObject api(String endpoint, Object... kv) {
-		StringBuilder q = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), UTF_8));
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + endpoint).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(q.toString().getBytes(UTF_8));
-			return JSON.parseObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	/** Uploads a copy of seed picture 1 as the file part of endpoint (addPicture, setUserInfo). */
-	private static JSONObject upload(String endpoint, String field, String query) throws Exception {
-		byte[] jpg = new URL(server.url() + "/getPicture?pictureId=1").openStream().readAllBytes();
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + endpoint + "?" + query).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=hutuTurfTestBoundary");
-		OutputStream o = c.getOutputStream();
-		o.write(("--hutuTurfTestBoundary\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"p.jpg\"\r\n\r\n").getBytes(UTF_8));
-		o.write(jpg);
-		o.write("\r\n--hutuTurfTestBoundary--\r\n".getBytes(UTF_8));
-		return JSON.parseObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+	/** A copy of seed picture 1, for the uploads (addPicture, setUserInfo). */
+	private static byte[] seedPicture() throws Exception {
+		return new URL(server.url() + "/getPicture?pictureId=1").openStream().readAllBytes();
 	}
 
 	private static long publish(JSONObject u) throws Exception {
-		return upload("addPicture", "pictureData", "topicId=1&accessToken=" + u.getString("accessToken")).getLongValue("pictureId");
+		return api("addPicture", "topicId", 1, "accessToken", u.getString("accessToken"), "pictureData", seedPicture()).getLongValue("pictureId");
 	}
 
 	/** A new user registered through the server's API: userId, nickname, mobile, accessToken. */
 	private static JSONObject user() throws Exception {
-		String mobile = String.format("1390700%04d", ++users);
+		String mobile = newMobile();
 		api("getSmsCode", "mobile", mobile);
-		JSONObject r = api("login", "loginId", mobile, "password", AppUtils.toMd5(AppUtils.toMd5("123456")), "loginType", "mobile",
+		JSONObject r = api("login", "loginId", mobile, "password", PASSWORD, "loginType", "mobile",
 				"smsCode", server.lastSmsCode(mobile));
 		return r.getJSONArray("users").getJSONObject(0).fluentPut("mobile", mobile).fluentPut("accessToken", r.getString("accessToken"));
 	}
 
 	/** Logs the app in as u with its own Login action; u then carries the app's session. */
 	private static JSONObject login(JSONObject u) throws Exception {
-		assertEquals(TNActionResult.Finished, run(ActionType.Login, u.getString("mobile"), AppUtils.toMd5(AppUtils.toMd5("123456")), "mobile").result);
+		login(u.getString("mobile"));
 		return u.fluentPut("accessToken", TaurenSettings.getInstance().accessToken);
 	}
 
@@ -137,16 +82,8 @@ public class TurfTest extends AppTestBase {
 		assertEquals(0, api("setTurf", "accessToken", who.getString("accessToken"), "turfType", "follow", "targetUserId", whom.getLongValue("userId")).getIntValue("resultCode"));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static ListView list(Activity a, int id) {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
-	private static int rows(ListView l) {
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	private static Intent next() {
@@ -165,7 +102,7 @@ public class TurfTest extends AppTestBase {
 	@Test
 	public void turfShowsMyHeaderAndListsEachOpeningItsScreen() throws Exception {
 		JSONObject me = user(), fan = user();
-		upload("setUserInfo", "avatarData", "accessToken=" + me.getString("accessToken"));
+		api("setUserInfo", "accessToken", me.getString("accessToken"), "avatarData", seedPicture());
 		login(me);
 		publish(me);
 		api("setTurf", "accessToken", me.getString("accessToken"), "turfType", "favoritePic", "pictureId", 2);
@@ -284,22 +221,12 @@ public class TurfTest extends AppTestBase {
 
 	private static MapView openCity(double lat, double lon) throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(fix);
+		shadowOf(lm).simulateLocation(fix(lat, lon));
 		HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 		home.findViewById(R.id.city).performClick();
 		waitFor("the ask to report my place", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return (MapView) home.findViewById(R.id.mapview);
-	}
-
-	private static void confirm() throws Exception {
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog.reset();
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static View marker(MapView map, int lat, int lon) {

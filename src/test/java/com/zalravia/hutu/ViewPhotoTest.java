@@ -1,7 +1,6 @@
 package com.zalravia.hutu;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +61,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -77,38 +75,6 @@ import static org.robolectric.Shadows.shadowOf;
  * native graphics, which makes real JPEG bytes; the others with the default graphics.
  */
 public class ViewPhotoTest extends AppTestBase {
-	private static final long FIRST = 9999999999999L;
-	private static int users;
-
-	public static class Answer {
-		volatile TNAction action;
-
-		public void respond(TNAction a) {
-			action = a;
-		}
-	}
-
-	/** Runs one of the app's actions and waits for its answer on the main thread. */
-	private static TNAction run(ActionType type, Object... inputs) throws Exception {
-		Answer answer = new Answer();
-		TNAction.regResponder(type, answer, "respond");
-		TNAction.runActionAsync(type, inputs);
-		waitFor(type + " answered", () -> answer.action != null);
-		TNAction.unregister(answer);
-		return answer.action;
-	}
-
-	/** Registers a new user with the app's own SMS code and Register actions; it is logged in after. */
-	private static long newUser() throws Exception {
-		String mobile = String.format("1390600%04d", ++users);
-		TaurenSettings.getInstance().accessToken = "";
-		run(ActionType.GetSmsCode, mobile);
-		assertEquals(TNActionResult.Finished, run(ActionType.Register, mobile,
-				AppUtils.toMd5(AppUtils.toMd5("123456")), "mobile", server.lastSmsCode(mobile)).result);
-		assertTrue(TaurenSettings.getInstance().isLogined());
-		return TaurenSettings.getInstance().userId;
-	}
-
 	/** Posts a photo into topic 3 as the logged-in user; it is then that topic's newest. */
 	private static String postPhoto() throws Exception {
 		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -134,10 +100,6 @@ public class ViewPhotoTest extends AppTestBase {
 		return Robolectric.buildActivity(ViewPhotoPagerAct.class, intent).setup().get();
 	}
 
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
 	private static ListView comments(Activity act) {
 		return ((PullToRefreshListView) act.findViewById(R.id.viewphoto_photo_comments_listview)).getRefreshableView();
 	}
@@ -158,16 +120,6 @@ public class ViewPhotoTest extends AppTestBase {
 		waitFor("the comment", () -> !ActionUtils.isRunning(ActionType.AddComment)
 				&& !ActionUtils.isRunning(ActionType.GetComments));
 		return captcha;
-	}
-
-	/** Answers the latest dialog with its positive button. */
-	private static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** The picture's comment count on the server, read with the app's GetComments action. */
@@ -587,8 +539,7 @@ public class ViewPhotoTest extends AppTestBase {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void onlyTheOwnerDeletesAPhotoAndOnlyOwnerOrAuthorAComment() throws Exception {
-		newUser();
-		int owner = users;
+		String owner = newUser();
 		postPhoto();
 		long id = latest();
 		String image = pictureUrl(id);
@@ -601,7 +552,7 @@ public class ViewPhotoTest extends AppTestBase {
 		assertEquals(TNActionResult.Failed, run(ActionType.DeletePicture, id).result);
 		assertEquals(1, commentsOnServer(id));
 
-		run(ActionType.Login, String.format("1390600%04d", owner), AppUtils.toMd5(AppUtils.toMd5("123456")), "mobile");
+		login(owner);
 		assertEquals(TNActionResult.Finished, run(ActionType.SetCommentStatus, comment, "deleted").result);
 		assertEquals(0, commentsOnServer(id));
 		assertEquals(TNActionResult.Finished, run(ActionType.DeletePicture, id).result);
