@@ -96,8 +96,7 @@ public abstract class AppTestBase {
 	/** The app's running actions end first, then the state goes. */
 	@After
 	public void dropProcessState() throws Exception {
-		for (ActionType type : ActionType.values())
-			waitFor("the app's " + type, () -> !ActionUtils.isRunning(type));
+		waitForActions();
 		ImageLoader.getInstance().destroy();
 		for (Class<?> c : new Class<?>[] { TNAction.class, TaurenSettings.class, TaurenDb.class,
 				TaurenHttpService.class, HttpUserService.class, HttpDataService.class,
@@ -117,6 +116,12 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+	}
+
+	/** Waits until none of the app's actions runs. */
+	protected static void waitForActions() throws InterruptedException {
+		for (ActionType type : ActionType.values())
+			waitFor("the app's " + type, () -> !ActionUtils.isRunning(type));
 	}
 
 	/** Runs the main looper, as the device would, until the condition holds (15 s at most). */

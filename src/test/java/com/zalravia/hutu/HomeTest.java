@@ -86,11 +86,13 @@ public class HomeTest extends AppTestBase {
 	}
 
 	/** The user flings the list to its end (or back to its top) and lets it rest there. */
-	private static void flingToEnd(PullToRefreshListView list) {
+	private static void flingToEnd(PullToRefreshListView list) throws InterruptedException {
 		fling(list, 100000);
 	}
 
-	private static void fling(PullToRefreshListView list, int velocity) {
+	private static void fling(PullToRefreshListView list, int velocity) throws InterruptedException {
+		// a page is not asked for while another load of that list runs, as other screens' loads may
+		waitForActions();
 		list.getRefreshableView().fling(velocity);
 		idle(3000);
 	}

@@ -68,6 +68,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 	String orderType="hotCount";
     boolean isFirstNetGetPictures=true;
     private static final int REQUEST_CODE_LOGIN = 1;
+    boolean reloadAfterFavorite;
   
 	/** 拍照/相册选择弹出窗口*/
 	 private boolean isShow = false;
@@ -327,9 +328,9 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			TNAction.runActionAsync(ActionType.SetTurf, "unset", mTopic.topicId, 0,"favoriteTopic");
 		else
 			TNAction.runActionAsync(ActionType.SetTurf, "set", mTopic.topicId, 0,"favoriteTopic");
-		// Also reloads the list, because the login may have changed what the server returns.
-		mPullToRefreshListView.setRefreshing(true);
-		onRefresh(mPullToRefreshListView);
+		// Also reloads the list, because the login may have changed what the server returns. It
+		// waits for the answer, so the reloaded topic already carries the new favourite state.
+		reloadAfterFavorite = true;
 	}
 
 	protected void onDestroy() {
@@ -443,6 +444,11 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 	public void respondSetTurf(TNAction aAction) {
 		// Hidden before the error check, so the dialog closes on failure too.
 		mProgress.hide();
+		if (reloadAfterFavorite) {
+			reloadAfterFavorite = false;
+			mPullToRefreshListView.setRefreshing(true);
+			onRefresh(mPullToRefreshListView);
+		}
 
 		if (!HandleError.handleError(aAction, this)) {
 			mTopic = TaurenDataUtils.getTopic(mTopic.topicId, 0);
