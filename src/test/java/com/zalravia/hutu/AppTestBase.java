@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -91,6 +93,15 @@ public abstract class AppTestBase {
 	@Before
 	public void mountSdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * The screen is in touch mode, as a phone's is once the user touches it: lists keep no selected row,
+	 * which would pull them back to it when their data changes.
+	 */
+	@Before
+	public void touchTheScreen() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	/** The app's running actions end first, then the state goes. */
