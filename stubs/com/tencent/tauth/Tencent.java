@@ -51,7 +51,7 @@ public class Tencent {
 					mAccessToken = token;
 					listener.onComplete(response);
 				} catch (Exception e) {
-					listener.onError(new UiError(-1, e.toString(), e.toString()));
+					listener.onError(new UiError(e.toString()));
 				}
 			}
 		});

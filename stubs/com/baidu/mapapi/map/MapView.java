@@ -1,5 +1,5 @@
 // Stand-in for Baidu map SDK's MapView: no map tiles; a FrameLayout that places its overlays' markers
-// (and views added with MapView.LayoutParams) at their GeoPoints around the centre, pans on drag,
+// (and views added with MapView.LayoutParams) at their GeoPoints around the centre,
 // forwards a marker tap to the overlay's onTap(index) and a background tap to onTap(GeoPoint, MapView).
 package com.baidu.mapapi.map;
 
@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,8 +25,6 @@ public class MapView extends FrameLayout {
 	private final MapController mController = new MapController(this);
 	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
 	private final List<View> mMarkers = new ArrayList<View>();
-	private float mLastX, mLastY;
-	private boolean mDragging;
 
 	public MapView(Context context) {
 		super(context);
@@ -121,30 +118,13 @@ public class MapView extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDragging = false;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float dx = ev.getX() - mLastX, dy = ev.getY() - mLastY;
-			if (!mDragging && Math.abs(dx) + Math.abs(dy) < ViewConfiguration.get(getContext()).getScaledTouchSlop())
-				return true;
-			mDragging = true;
-			mCenter = new GeoPoint(mCenter.getLatitudeE6() + (int) (dy * e6PerPx()), mCenter.getLongitudeE6() - (int) (dx * e6PerPx()));
-			requestLayout();
-			break;
-		case MotionEvent.ACTION_UP:
-			if (!mDragging && mClickEnabled) {
-				GeoPoint p = new GeoPoint(mCenter.getLatitudeE6() - (int) ((ev.getY() - getHeight() / 2) * e6PerPx()),
-						mCenter.getLongitudeE6() + (int) ((ev.getX() - getWidth() / 2) * e6PerPx()));
-				for (int i = mOverlays.size() - 1; i >= 0; i--)
-					if (mOverlays.get(i) instanceof ItemizedOverlay && ((ItemizedOverlay<?>) mOverlays.get(i)).onTap(p, this))
-						break;
-			}
-			return true;
+		if (ev.getAction() == MotionEvent.ACTION_UP && mClickEnabled) {
+			GeoPoint p = new GeoPoint(mCenter.getLatitudeE6() - (int) ((ev.getY() - getHeight() / 2) * e6PerPx()),
+					mCenter.getLongitudeE6() + (int) ((ev.getX() - getWidth() / 2) * e6PerPx()));
+			for (int i = mOverlays.size() - 1; i >= 0; i--)
+				if (mOverlays.get(i) instanceof ItemizedOverlay && ((ItemizedOverlay<?>) mOverlays.get(i)).onTap(p, this))
+					break;
 		}
-		mLastX = ev.getX();
-		mLastY = ev.getY();
 		return true;
 	}
 

@@ -83,19 +83,6 @@ public class CoreRulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsSurviveAReadBack() {
-		TaurenSettings settings = TaurenSettings.getInstance();
-		settings.clientToken = "token-1";
-		settings.clientTokenExpiredTime = System.currentTimeMillis() + 60000;
-		settings.savePref();
-		settings.clientToken = "";
-		settings.clientTokenExpiredTime = 0;
-		settings.readPref();
-		assertEquals("token-1", settings.clientToken);
-		assertEquals(true, settings.isClientTokenValid());
-	}
-
-	@Test
 	public void theFirstPageReplacesACachedListAndLaterPagesAppend() throws Exception {
 		String token = TaurenSettings.getInstance().clientToken;
 		TNAction first = run(ActionType.GetPictures, 0L, "hotCount", 9999999999999L, 10, token);

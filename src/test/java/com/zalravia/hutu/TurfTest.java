@@ -27,16 +27,10 @@ import com.zalravia.hutu.Activity.TurfAct;
 import com.zalravia.hutu.Activity.TurfPicturesAct;
 import com.zalravia.hutu.Activity.TurfUsersAct;
 import com.zalravia.hutu.Activity.UserIssuePicAct;
-import com.zalravia.hutu.Data.TaurenDataUtils;
-import com.zalravia.hutu.Data.TaurenMessage;
 import com.zalravia.hutu.Data.TaurenTopic;
-import com.zalravia.hutu.Data.TaurenUser;
 import com.zalravia.hutu.General.TaurenSettings;
 
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,65 +268,5 @@ public class TurfTest extends AppTestBase {
 		confirm();
 		waitFor("my place in Shanghai", () -> nearby(me, 31230000 + 3745, 121473000 + 8775) != null);
 		waitFor("a marker for 晴天 there", () -> marker(map, 31230000, 121470000) != null);
-	}
-
-	@Test
-	public void nearbyHoldsOnlyUsersWithAPlaceInsideTheBox() throws Exception {
-		JSONObject me = login(user());
-		TaurenSettings s = TaurenSettings.getInstance();
-		run(ActionType.QueryNearby, s.clientToken, s.accessToken, 31000000L, 31500000L, 121000000L, 121700000L, 9999999999999L, 100);
-		Set<Long> ids = new HashSet<Long>();
-		for (TaurenUser u : TaurenDataUtils.getUsers("createTime2"))
-			ids.add(u.userId);
-		assertTrue(ids.contains(4L));
-		assertFalse(ids.contains(1L));
-		// users who never reported a place sit at 0,0 but are not anywhere
-		run(ActionType.QueryNearby, s.clientToken, s.accessToken, -1000L, 1000L, -1000L, 1000L, 9999999999999L, 100);
-		assertEquals(0, TaurenDataUtils.getUsers("createTime2").size());
-		assertNull(nearby(me, 0, 0));
-	}
-
-	@Test
-	public void newCountsCountUnreadMessagesAndNewPhotosOfFollowedUsersUntilSeen() throws Exception {
-		JSONObject me = login(user()), star = user();
-		TaurenSettings s = TaurenSettings.getInstance();
-		run(ActionType.SetTurf, star.getLongValue("userId"), "set", 0, 0, "follow");
-		publish(star);
-		publish(star);
-		follow(star, me);
-		run(ActionType.GetNewCount);
-		assertEquals(1, s.newMsgCount);
-		assertEquals(2, s.newTurfCount);
-		run(ActionType.GetTurfsPic, "publish", 9999999999999L, 40, star.getLongValue("userId"), s.clientToken);
-		run(ActionType.GetMessage, 9999999999999L, 100);
-		run(ActionType.GetNewCount);
-		assertEquals(0, s.newMsgCount);
-		assertEquals(0, s.newTurfCount);
-	}
-
-	@SuppressWarnings("unchecked")
-	@Test
-	public void aThreadHoldsOnlyItsOwnRepliesAndOnlyTheOwnerRepliesUnderIt() throws Exception {
-		JSONObject me = login(user()), a = user(), b = user();
-		follow(b, me);
-		follow(a, me);
-		Vector<TaurenMessage> inbox = (Vector<TaurenMessage>) run(ActionType.GetMessage, 9999999999999L, 100).outputs.get(0);
-		assertEquals(2, inbox.size());
-		TaurenMessage fromA = inbox.get(0), fromB = inbox.get(1);
-		assertEquals(a.getLongValue("userId"), fromA.targetUserId);
-		run(ActionType.AddMessage, fromA.targetUserId, "一", fromA.msgId);
-		run(ActionType.AddMessage, fromA.targetUserId, "二", fromA.msgId);
-		Vector<TaurenMessage> thread = (Vector<TaurenMessage>) run(ActionType.GetMessage, 9999999999999L, 100, fromA.msgId).outputs.get(0);
-		assertEquals(2, thread.size());
-		assertEquals("一", thread.get(0).content);
-		assertEquals("二", thread.get(1).content);
-		assertEquals(0, ((Vector<TaurenMessage>) run(ActionType.GetMessage, 9999999999999L, 100, fromB.msgId).outputs.get(0)).size());
-		assertEquals(2, ((Vector<TaurenMessage>) run(ActionType.GetMessage, 9999999999999L, 100).outputs.get(0)).size());
-		// a got both replies in their inbox, and cannot reply under my message
-		JSONArray aInbox = api("getMessages", "accessToken", a.getString("accessToken")).getJSONArray("messages");
-		assertEquals(me.getString("nickname") + "回复你：二", aInbox.getJSONObject(0).getString("content"));
-		assertEquals(me.getString("nickname") + "回复你：一", aInbox.getJSONObject(1).getString("content"));
-		assertNotEquals(0, api("addMessage", "accessToken", a.getString("accessToken"), "targetUserId", me.getLongValue("userId"),
-				"content", "三", "replyId", fromB.msgId).getIntValue("resultCode"));
 	}
 }

@@ -19,9 +19,7 @@ import java.util.List;
  * 侧滑菜单：菜单视图在后，内容视图在前，内容右移露出菜单
  */
 public class SlidingMenu extends FrameLayout {
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
 	private View mBehind;
 	private View mAbove;
@@ -29,7 +27,7 @@ public class SlidingMenu extends FrameLayout {
 	private int mShadowWidth;
 	private Drawable mShadow;
 	private float mFadeDegree;
-	private int mTouchMode = TOUCHMODE_MARGIN;
+	private int mTouchMode;
 	private final List<View> mIgnoredViews = new ArrayList<View>();
 	private final int mTouchSlop;
 	private float mDownX, mDownY, mStartOffset;
@@ -156,9 +154,8 @@ public class SlidingMenu extends FrameLayout {
 			mStartOffset = mAbove.getTranslationX();
 			mDragging = false;
 			boolean onContent = mDownX >= mStartOffset;
-			// 菜单打开时内容区只响应拖动和点击关闭；关闭时按触摸模式决定能否从内容区拖出菜单
-			mCanDrag = isMenuShowing() ? onContent : mTouchMode != TOUCHMODE_NONE && !inIgnoredView(ev)
-					&& (mTouchMode == TOUCHMODE_FULLSCREEN || mDownX < getWidth() / 10);
+			// 菜单打开时内容区只响应拖动和点击关闭；关闭时全屏触摸模式下可从内容区拖出菜单
+			mCanDrag = isMenuShowing() ? onContent : mTouchMode == TOUCHMODE_FULLSCREEN && !inIgnoredView(ev);
 			return isMenuShowing() && onContent;
 		case MotionEvent.ACTION_MOVE:
 			float dx = ev.getX() - mDownX;
