@@ -184,7 +184,8 @@ final class UserEndpoints {
 			pg = State.page(list, r, null);
 		}
 		State.Out o = s.out(viewer);
-		pg.items.forEach(u -> o.user(u.id));
+		// each user's hot count is the one of the asked range, which the client sorts by
+		pg.items.forEach(u -> o.user(u.id).outUsers.get(u.id).put("hotCount", s.userHot(u.id, since)));
 		return o.put("userCount", list.size()).put("nextFromValue", pg.next).done();
 	}
 

@@ -10,10 +10,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,7 +25,7 @@ import com.zalravia.hutu.Activity.AboutAct;
 import com.zalravia.hutu.Activity.EditAvatarAct;
 import com.zalravia.hutu.Activity.EditUserInfoAct;
 import com.zalravia.hutu.Activity.ForgetPwdAct;
-import com.zalravia.hutu.Activity.FragmentTurf;
+import com.zalravia.hutu.Activity.HomeAct;
 import com.zalravia.hutu.Activity.LoginAct;
 import com.zalravia.hutu.Activity.LoginMobileAct;
 import com.zalravia.hutu.Activity.RegisterAct;
@@ -82,16 +82,21 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void logOutFromTheTurfHeader() throws Exception {
+	public void logOutFromTheTurfSettings() throws Exception {
 		register(newMobile(), "secret1");
-		FragmentActivity host = open(FragmentActivity.class, null);
-		FragmentTurf turf = new FragmentTurf();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, turf).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		turf.getView().findViewById(R.id.turf_userinfo_logout).performClick();
-		waitFor("logout", () -> !TaurenSettings.getInstance().isLogined());
-		waitFor("the login button", () -> turf.getView().findViewById(R.id.turf_userinfo_login_layout).getVisibility() == View.VISIBLE);
+		open(HomeAct.class, null).findViewById(R.id.turf).performClick();
+		TurfAct turf = open(TurfAct.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		turf.findViewById(R.id.tp_setting).performClick();
+		opened.get(turf).pause();
+		AboutAct about = open(AboutAct.class, shadowOf(turf).getNextStartedActivity());
+		Button logout = (Button) ((ViewGroup) content(about)).getChildAt(1);
+		assertEquals("退出登录", logout.getText().toString());
+		logout.performClick();
+		closed("logout", about);
+		opened.get(turf).resume();
+		assertEquals(View.VISIBLE, turf.findViewById(R.id.turf_userinfo_login_layout).getVisibility());
 		assertFalse(restart().isLogined());
+		assertEquals(1, ((ViewGroup) content(open(AboutAct.class, null))).getChildCount());
 	}
 
 	@Test
@@ -251,7 +256,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(UserKnowAct.class.getName(), terms.getComponent().getClassName());
 		UserKnowAct know = open(UserKnowAct.class, terms);
 		assertEquals("用户须知", know.getSupportActionBar().getTitle());
-		assertTrue(content(know).getText().length() > 0);
+		assertTrue(((TextView) content(know)).getText().length() > 0);
 		RegisterAct register = open(RegisterAct.class, null);
 		register.findViewById(R.id.user_know).performClick();
 		assertEquals(UserKnowAct.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
@@ -260,7 +265,7 @@ public class AccountsTest extends AppTestBase {
 		turf.findViewById(R.id.tp_setting).performClick();
 		AboutAct about = open(AboutAct.class, shadowOf(turf).getNextStartedActivity());
 		assertEquals("关于", about.getSupportActionBar().getTitle());
-		assertEquals("糊涂\n版本 1.0", content(about).getText().toString());
+		assertEquals("胡图\n版本 1.0", ((TextView) ((ViewGroup) content(about)).getChildAt(0)).getText().toString());
 	}
 
 	// ---- the rules the jobs rest on ----
@@ -349,8 +354,8 @@ public class AccountsTest extends AppTestBase {
 		((EditText) act.findViewById(id)).setText(text);
 	}
 
-	private static TextView content(Activity act) {
-		return (TextView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+	private static View content(Activity act) {
+		return ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	private static String alert() {

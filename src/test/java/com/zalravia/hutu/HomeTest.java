@@ -33,6 +33,7 @@ import com.zalravia.hutu.Activity.HomeAct;
 import com.zalravia.hutu.Activity.LoginAct;
 import com.zalravia.hutu.Activity.UserListAct;
 import com.zalravia.hutu.Data.TaurenPicture;
+import com.zalravia.hutu.Data.TaurenUser;
 import com.zalravia.hutu.General.TaurenSettings;
 
 import java.time.Duration;
@@ -50,6 +51,7 @@ import server.HutuServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -275,6 +277,7 @@ public class HomeTest extends AppTestBase {
 		HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 		int[] items = { R.id.hot_tuijian, R.id.hot_week, R.id.hot_zongbang, R.id.shenhe, R.id.new_user_tuijian, R.id.hot_user_week, R.id.hot_user_zongbang };
 		String[] titles = { "热门推荐", "本周最火", "最火总榜", "审核图片区", "新人推荐", "本周红人", "红人总榜" };
+		List<List<String>> hotUsers = new ArrayList<List<String>>();
 		for (int i = 0; i < items.length; i++) {
 			home.findViewById(items[i]).performClick();
 			Intent open = shadowOf(app).getNextStartedActivity();
@@ -282,10 +285,26 @@ public class HomeTest extends AppTestBase {
 			assertEquals(titles[i], ((SherlockActivity) c.get()).getSupportActionBar().getTitle());
 			PullToRefreshListView list = list(c.get(), R.id.pulltorefresh_listview);
 			waitFor(titles[i], () -> items(list) == 40 && !list.isRefreshing());
+			if (i >= 5)
+				hotUsers.add(firstTwo(list));
 			flingToEnd(list);
 			waitFor(titles[i] + " page 2", () -> items(list) > 40);
 			c.pause().stop().destroy();
 		}
+		// the week's ranking is the server's, not the all-time one
+		List<String> week = new ArrayList<String>();
+		for (Object u : api("getUsers", "orderType", "hotCount", "timeRange", "week", "fromValue", FIRST, "pageSize", 2).getJSONArray("users"))
+			week.add(((JSONObject) u).getString("nickname"));
+		assertEquals(week, hotUsers.get(0));
+		assertNotEquals(hotUsers.get(1), hotUsers.get(0));
+	}
+
+	/** The first two users' nicknames, as the list shows them: the seed's leaders, far apart in their hot counts. */
+	private static List<String> firstTwo(PullToRefreshListView list) {
+		List<String> names = new ArrayList<String>();
+		for (Object u : ((Vector<?>) row(list, 0)).subList(0, 2))
+			names.add(((TaurenUser) u).nickName);
+		return names;
 	}
 
 	@Test

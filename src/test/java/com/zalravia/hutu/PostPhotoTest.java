@@ -117,8 +117,17 @@ public class PostPhotoTest extends AppTestBase {
 		filter.findViewById(R.id.confirm).performClick();
 		String saved = returnTo(editor, open, filter);
 		assertNotEquals(open.intent.getStringExtra("mPhotoPath"), saved);
-		Bitmap edited = shown(editor, R.id.editphoto1_photo);
-		assertTrue(sum(edited) < sum(original));
+		long edited = sum(shown(editor, R.id.editphoto1_photo));
+		assertTrue(edited < sum(original));
+		// 原图 after a filter puts the photo back as it was
+		editor.findViewById(R.id.editphoto1_lvjing).performClick();
+		IntentForResult again = shadowOf(editor).getNextStartedActivityForResult();
+		FilterPhotoAct second = start(FilterPhotoAct.class, again.intent);
+		second.findViewById(R.id.text4).performClick();
+		second.findViewById(R.id.text0).performClick();
+		second.findViewById(R.id.confirm).performClick();
+		returnTo(editor, again, second);
+		assertTrue(Math.abs(sum(shown(editor, R.id.editphoto1_photo)) - edited) < edited / 100);
 	}
 
 	@Test

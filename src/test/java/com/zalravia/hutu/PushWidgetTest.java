@@ -296,6 +296,8 @@ public class PushWidgetTest extends AppTestBase {
 		String sent = api("getComments", "pictureId", pictureId, "fromValue", 9999999999999L, "count", 1)
 				.getJSONArray("comments").getJSONObject(0).getString("content");
 		assertTrue(sent, sent.contains("<img src=\"" + R.drawable.expression_demo + "\">"));
+		ListView comments = ((PullToRefreshListView) photo.findViewById(R.id.viewphoto_photo_comments_listview)).getRefreshableView();
+		waitFor("the comment listed", () -> lists(comments, sent));
 	}
 
 	@Test

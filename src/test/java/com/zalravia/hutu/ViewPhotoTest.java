@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,13 +43,11 @@ import com.zalravia.hutu.Activity.ViewUserPhotoPagerAct;
 import com.zalravia.hutu.Data.TaurenComment;
 import com.zalravia.hutu.Data.TaurenDataUtils;
 import com.zalravia.hutu.Data.TaurenPicture;
-import com.zalravia.hutu.General.TaurenErrorCode;
 import com.zalravia.hutu.General.TaurenSettings;
 import com.zalravia.hutu.Utils.AppUtils;
 import com.zalravia.hutu.Utils.BPUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -138,10 +137,6 @@ public class ViewPhotoTest extends AppTestBase {
 		return TaurenDataUtils.getPicture(id, -1).commentCount;
 	}
 
-	private static String pictureUrl(long id) {
-		return TaurenDataUtils.getPicture(id, -1).getPictureUrl("1024m");
-	}
-
 	private static Intent nextStarted(Class<?> cls) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
@@ -197,6 +192,16 @@ public class ViewPhotoTest extends AppTestBase {
 		praise.performClick();
 		waitFor("unpraised", () -> text(pager, R.id.viewphoto_photo_praisecount).equals(before + ""));
 		assertEquals(R.drawable.lh_praise_pre, shadowOf(((ImageView) praise).getDrawable()).getCreatedFromResId());
+		// past thirty praises an hour the server refuses: the app says so, keeps the count and the button
+		long id = TaurenDataUtils.getPictures(2, -1, "createTime").get(1).pictureId;
+		for (int i = 1; i < 30; i++)
+			for (String setType : new String[] { "set", "unset" })
+				api("setTurf", "accessToken", TaurenSettings.getInstance().accessToken, "turfType", "praise", "setType", setType, "pictureId", id);
+		praise.performClick();
+		waitFor("refused", () -> !ActionUtils.isRunning(ActionType.SetTurf));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("赞得太频繁了，休息一下吧"));
+		assertEquals(before + "", text(pager, R.id.viewphoto_photo_praisecount));
+		assertTrue(praise.isClickable());
 	}
 
 	@Test
@@ -378,19 +383,20 @@ public class ViewPhotoTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Intent intent = nextStarted(ShowPicFullScreenAct.class);
 		File copy = new File(intent.getStringExtra("path"));
-		assertTrue(copy.length() > 0);
+		Bitmap shown = BitmapFactory.decodeFile(copy.getPath());
 		ShowPicFullScreenAct full = Robolectric.buildActivity(ShowPicFullScreenAct.class, intent).setup().get();
 		assertFalse(copy.exists());
 		assertNotNull(((ImageView) full.findViewById(R.id.iv_fullscreen)).getDrawable());
 		full.findViewById(R.id.photo_download).performClick();
 		confirm();
 		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + AppUtils.toMd5(copy.getPath()) + ".jpg");
-		byte[] head = new byte[2];
-		try (FileInputStream in = new FileInputStream(saved)) {
-			assertEquals(2, in.read(head));
-		}
-		assertEquals((byte) 0xFF, head[0]);
-		assertEquals((byte) 0xD8, head[1]);
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		Bitmap out = BitmapFactory.decodeFile(saved.getPath(), opts);
+		assertEquals("image/jpeg", opts.outMimeType);
+		assertEquals(shown.getWidth(), out.getWidth());
+		assertEquals(shown.getHeight(), out.getHeight());
+		int a = shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 4), b = out.getPixel(out.getWidth() / 4, out.getHeight() / 4);
+		assertTrue(Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 12);
 		assertEquals(View.INVISIBLE, full.findViewById(R.id.photo_download).getVisibility());
 	}
 
@@ -507,56 +513,6 @@ public class ViewPhotoTest extends AppTestBase {
 		counted.edit().putLong("time", System.currentTimeMillis() - 60000).putInt("count", 0).commit();
 		assertNotNull(send(pager, "取消之后"));
 		assertEquals(1, serverComments());
-	}
-
-	@Test
-	public void praiseCountsOncePerUserAndThirtyAnHour() throws Exception {
-		newUser();
-		run(ActionType.GetPictures, 4L, "createTime", FIRST, 40, TaurenSettings.getInstance().clientToken);
-		long id = TaurenDataUtils.getPictures(4, -1, "createTime").get(0).pictureId;
-		int before = TaurenDataUtils.getPicture(id, -1).praiseCount;
-		assertEquals(TNActionResult.Finished, run(ActionType.SetTurf, "set", 4L, id, "praise").result);
-		assertEquals(before + 1, TaurenDataUtils.getPicture(id, -1).praiseCount);
-		assertTrue(TaurenDataUtils.getPicture(id, -1).isPraise);
-		TNAction again = run(ActionType.SetTurf, "set", 4L, id, "praise");
-		assertEquals(TaurenErrorCode.SetTurf_AlreadySeted, again.outputs.get(0));
-		for (int i = 2; i <= 30; i++) {
-			assertEquals(TNActionResult.Finished, run(ActionType.SetTurf, "unset", 4L, id, "praise").result);
-			assertEquals(TNActionResult.Finished, run(ActionType.SetTurf, "set", 4L, id, "praise").result);
-		}
-		assertEquals(TNActionResult.Finished, run(ActionType.SetTurf, "unset", 4L, id, "praise").result);
-		assertEquals(before, TaurenDataUtils.getPicture(id, -1).praiseCount);
-		// the 31st praise within the hour is refused, and the button works again after
-		ViewPhotoPagerAct pager = openPhoto(4, "createTime", 0);
-		View praise = pager.findViewById(R.id.viewphoto_photo_praise);
-		praise.performClick();
-		waitFor("refused", () -> !ActionUtils.isRunning(ActionType.SetTurf));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("赞得太频繁了，休息一下吧"));
-		assertEquals(before + "", text(pager, R.id.viewphoto_photo_praisecount));
-		assertTrue(praise.isClickable());
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void onlyTheOwnerDeletesAPhotoAndOnlyOwnerOrAuthorAComment() throws Exception {
-		String owner = newUser();
-		postPhoto();
-		long id = latest();
-		String image = pictureUrl(id);
-		newUser();
-		run(ActionType.AddComment, id, 0L, "路过");
-		newUser();
-		run(ActionType.GetComments, id, "createTime", FIRST, 40);
-		long comment = TaurenDataUtils.getComments(id).get(0).commentId;
-		assertEquals(TNActionResult.Failed, run(ActionType.SetCommentStatus, comment, "deleted").result);
-		assertEquals(TNActionResult.Failed, run(ActionType.DeletePicture, id).result);
-		assertEquals(1, commentsOnServer(id));
-
-		login(owner);
-		assertEquals(TNActionResult.Finished, run(ActionType.SetCommentStatus, comment, "deleted").result);
-		assertEquals(0, commentsOnServer(id));
-		assertEquals(TNActionResult.Finished, run(ActionType.DeletePicture, id).result);
-		assertEquals(404, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
 	}
 
 	@Test

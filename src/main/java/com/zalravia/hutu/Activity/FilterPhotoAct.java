@@ -128,6 +128,7 @@ public class FilterPhotoAct extends ActBase implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.text0:
+			mPhotoBitmap = null;
 			mImageView.setImageBitmap(mBitmap);
 			break;
 		case R.id.text1:

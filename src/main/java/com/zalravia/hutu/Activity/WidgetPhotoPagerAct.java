@@ -574,6 +574,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 		mProgress.hide();
 		if (!HandleError.handleError(aAction, this)) {
 			mCommentPullToRefreshListView.setRefreshing(true);
+			onRefresh();
 			UiUtils.showToast(this, "评论成功");
 			mCommentInputView.setText("");
 			mCommentInputView.setHint("请输入评论");

@@ -11,11 +11,11 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtils {
 
@@ -105,7 +105,12 @@ public class BitmapUtils {
 	}
 
 	public static Bitmap getBitmapFromUri(ContentResolver cr, Uri uri) throws FileNotFoundException, IOException {
-		return MediaStore.Images.Media.getBitmap(cr, uri);
+		InputStream in = cr.openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
