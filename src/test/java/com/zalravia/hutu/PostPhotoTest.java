@@ -52,9 +52,11 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -82,6 +84,8 @@ public class PostPhotoTest extends AppTestBase {
 		EditPhoto1Act editor = start(EditPhoto1Act.class, shadowOf(chooser).getNextStartedActivity());
 		takePhoto(editor);
 		assertEquals(64, shown(editor, R.id.editphoto1_photo).getWidth());
+		assertEquals(64, shown(recreatedForTheShot(EditPhoto1Act.class, new Intent().putExtra("OpenType", "OpenCamera")), R.id.editphoto1_photo).getWidth());
+		assertEquals(64, shown(recreatedForTheShot(EditPhotoAct.class, new Intent().putExtra("OpenType", "OpenCamera").putExtra("TopicId", 4L)), R.id.editphoto_photo).getWidth());
 	}
 
 	@Test
@@ -96,6 +100,16 @@ public class PostPhotoTest extends AppTestBase {
 		String path = jpeg("picked.jpg");
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(media.add(path)));
 		assertEquals(64, shown(editor, R.id.editphoto1_photo).getWidth());
+
+		// An image the media store no longer has is said so, and the editor closes as on a cancelled pick.
+		for (Class<? extends Activity> c : Arrays.asList(EditPhoto1Act.class, EditPhotoAct.class)) {
+			Activity gone = start(c, new Intent().putExtra("OpenType", "OpenPhoto").putExtra("TopicId", 4L));
+			ShadowToast.reset();
+			shadowOf(gone).receiveResult(shadowOf(gone).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+			assertTrue(gone.isFinishing());
+			assertEquals("无法读取所选图片", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -170,6 +184,10 @@ public class PostPhotoTest extends AppTestBase {
 		newUser();
 		EditPhoto2Act post = start(EditPhoto2Act.class, editorIntent());
 		waitFor("the topics", () -> topicList(post).getCount() > 1);
+		ListView head = topicList(post);
+		head.performItemClick(null, 0, head.getItemIdAtPosition(0));
+		assertEquals("发现", ((TextView) post.findViewById(R.id.editphoto2_topic)).getText().toString());
+		post.findViewById(R.id.editphoto2_ll_topic).performClick();
 		ListView topics = topicList(post);
 		topics.performItemClick(null, 2, topics.getItemIdAtPosition(2));
 		assertEquals("萌宠", ((TextView) post.findViewById(R.id.editphoto2_topic)).getText().toString());
@@ -197,6 +215,7 @@ public class PostPhotoTest extends AppTestBase {
 		post.findViewById(R.id.tp_confirm).performClick();
 		IntentForResult open = shadowOf(post).getNextStartedActivityForResult();
 		assertEquals("com.zalravia.hutu.Activity.LoginAct", open.intent.getComponent().getClassName());
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		newUser();
 		shadowOf(post).receiveResult(open.intent, Activity.RESULT_OK, null);
 		waitUploaded();
@@ -446,11 +465,25 @@ public class PostPhotoTest extends AppTestBase {
 	/** The camera writes its shot where the editor asked and answers OK. */
 	private void takePhoto(EditPhoto1Act editor) throws Exception {
 		IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
+		writeShot(shot);
+		shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_OK, null);
+	}
+
+	private void writeShot(IntentForResult shot) throws Exception {
 		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
 			gradient().compress(Bitmap.CompressFormat.JPEG, 95, os);
 		}
-		shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_OK, null);
+	}
+
+	/** The screen opens the camera and is recreated while it runs, as the system may do; then the shot comes back. */
+	private <T extends Activity> T recreatedForTheShot(Class<T> c, Intent intent) throws Exception {
+		ActivityController<T> screen = Robolectric.buildActivity(c, intent.setClass(app, c)).setup();
+		IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
+		screen.recreate();
+		writeShot(shot);
+		shadowOf(screen.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+		return screen.get();
 	}
 
 	private EditPhoto1Act editorWithPhoto() throws Exception {

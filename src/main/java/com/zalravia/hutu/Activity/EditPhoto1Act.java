@@ -46,12 +46,15 @@ public class EditPhoto1Act extends ActBase implements OnClickListener, OnDismiss
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.editphoto1);
         // The timestamp gives each capture a new file name. An existing file is deleted, and a
-        // missing parent directory is created, so the camera app can write there.
-        mPhotoPath = AppUtils.getPhotoPath("Hutu"+System.currentTimeMillis()+".jpg");
+        // missing parent directory is created, so the camera app can write there. A recreated
+        // screen keeps its path, which the camera may already have written.
+        mPhotoPath = savedInstanceState != null ? savedInstanceState.getString("mPhotoPath") : AppUtils.getPhotoPath("Hutu"+System.currentTimeMillis()+".jpg");
         if( !TextUtils.isEmpty(mPhotoPath) ) {
         	File f = new File(mPhotoPath);
-        	if( f.exists() )
-        		f.delete();
+        	if( f.exists() ) {
+        		if( savedInstanceState == null )
+        			f.delete();
+        	}
         	else {
         		if( !f.getParentFile().exists() )
         			f.getParentFile().mkdirs();
@@ -68,8 +71,14 @@ public class EditPhoto1Act extends ActBase implements OnClickListener, OnDismiss
 		init();
 		// Stays -1 when the caller passes no TopicId. The extras bundle itself must be present.
 		mTopicId = getIntent().getExtras().getLong("TopicId", -1);
-		toCameraOrPhoto();
+		if (savedInstanceState == null)
+			toCameraOrPhoto();
 	}
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putString("mPhotoPath", mPhotoPath);
+    }
     @Override
     protected void onResume() {
       super.onResume();
@@ -116,12 +125,14 @@ public class EditPhoto1Act extends ActBase implements OnClickListener, OnDismiss
 		// editor, closes this activity.
 		switch (requestCode) {
 		case R.id.photo:
-			if ( resultCode == RESULT_OK ){
-	            mPhotoPath = getPath(data.getData());
+			if ( resultCode == RESULT_OK && (mPhotoPath = getPath(data.getData())) != null ){
 	            loadPhoto(mPhotoPath);
 			}
-			else
+			else {
+				if ( resultCode == RESULT_OK )
+					UiUtils.showToast(this, "无法读取所选图片");
 				finish();
+			}
 			break;
 		case R.id.camera:
 			// The camera wrote to mOutUri, so mPhotoPath already names the captured file.

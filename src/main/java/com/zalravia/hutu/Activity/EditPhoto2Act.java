@@ -180,7 +180,11 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Position also counts the header row, so the topic is looked up by item id. That id must
-		// match the topic's index in mTopics.
+		// match the topic's index in mTopics. The header row's id is -1: it chooses 发现 as its label does.
+		if (id < 0) {
+			onClick(popDisc);
+			return;
+		}
 		TaurenTopic topic1 = mTopics.get((int) id);
 		mTopicId = topic1.topicId;
 		topic.setText(topic1.title);
@@ -369,14 +373,13 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 				TNAction.runActionAsync(ActionType.AddPicture, mTopicId,
 						comment, mPhotoBitmap);
 			}
+			// Shown only once the upload runs. respondAddPicture hides it.
+			mProgress.show();
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginAct.class);
 			startActivityForResult(intent, REQUEST_CODE_LOGIN);
 		}
-		// Reached both after starting the upload and after sending the user to login.
-		// respondAddPicture hides it.
-		mProgress.show();
 	}
 
 	private void shareToTelecomDialog() {

@@ -58,13 +58,14 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setTitle("编辑图片");
 
-		// 准备缓存的路径
-		mPhotoPath = AppUtils.getPhotoPath("Hutu"
-				+ String.valueOf(System.currentTimeMillis()) + ".jpg");
+		// 准备缓存的路径; a recreated screen keeps the one the camera was told to write
+		mPhotoPath = savedInstanceState != null ? savedInstanceState.getString("mPhotoPath")
+				: AppUtils.getPhotoPath("Hutu" + String.valueOf(System.currentTimeMillis()) + ".jpg");
 		if (!TextUtils.isEmpty(mPhotoPath)) {
 			File f = new File(mPhotoPath);
 			if (f.exists()) {
-				f.delete();
+				if (savedInstanceState == null)
+					f.delete();
 			} else if (!f.getParentFile().exists()) {
 				f.getParentFile().mkdirs();
 			}
@@ -117,6 +118,12 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mPhotoPath", mPhotoPath);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
@@ -165,8 +172,10 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 		case R.id.menuitem_openphoto:
 			if (resultCode != RESULT_OK) {
 				finish();
+			} else if ((mPhotoPath = getPath(data.getData())) == null) {
+				UiUtils.showToast(this, "无法读取所选图片");
+				finish();
 			} else {
-				mPhotoPath = getPath(data.getData());
 				loadPhoto(mPhotoPath);
 			}
 			break;
@@ -344,6 +353,7 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 			Intent intent = new Intent();
 			intent.setClass(this, LoginAct.class);
 			startActivityForResult(intent, REQUEST_CODE_LOGIN);
+			return;
 		}
 		mProgress.show();
 	}
