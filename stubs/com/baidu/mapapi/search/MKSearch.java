@@ -37,9 +37,15 @@ public class MKSearch {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mListener.onGetAddrResult(info, 0);
+				if (mListener != null)
+					mListener.onGetAddrResult(info, 0);
 			}
 		});
 		return 0;
+	}
+
+	/** Drops the listener: an answer still on its way reaches no one. */
+	public void destroy() {
+		mListener = null;
 	}
 }

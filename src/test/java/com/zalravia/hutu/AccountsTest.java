@@ -301,6 +301,7 @@ public class AccountsTest extends AppTestBase {
 		waitFor("the SMS code", () -> server.lastSmsCode(mobile) != null && !ActionUtils.isRunning(ActionType.GetSmsCode));
 		type(act, R.id.register_code, "x" + server.lastSmsCode(mobile));
 		type(act, R.id.register_password, "secret1");
+		act.findViewById(R.id.checkbox).performClick();
 		act.findViewById(R.id.register_register).performClick();
 		waitFor("the answer", () -> !ActionUtils.isRunning(ActionType.Register));
 		assertEquals("操作失败：验证码错误", alert());
@@ -369,6 +370,9 @@ public class AccountsTest extends AppTestBase {
 		waitFor("the SMS code", () -> server.lastSmsCode(mobile) != null && !ActionUtils.isRunning(ActionType.GetSmsCode));
 		type(act, R.id.register_code, server.lastSmsCode(mobile));
 		type(act, R.id.register_password, password);
+		act.findViewById(R.id.register_register).performClick();
+		assertEquals("请按正确步骤注册！", ShadowToast.getTextOfLatestToast()); // the terms are not agreed yet
+		act.findViewById(R.id.checkbox).performClick();
 		act.findViewById(R.id.register_register).performClick();
 		closed("registration", act);
 	}

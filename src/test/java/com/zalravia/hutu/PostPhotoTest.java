@@ -282,6 +282,13 @@ public class PostPhotoTest extends AppTestBase {
 		filter.findViewById(R.id.text4).performClick();
 		filter.findViewById(R.id.cancle).performClick();
 		assertEquals(path, shadowOf(filter).getResultIntent().getStringExtra("mPath"));
+		// where the filtered photo can't be written, the source goes back
+		File blocked = new File(AppUtils.getPhotoPath("Hutu_bright.jpg"));
+		blocked.mkdirs();
+		FilterPhotoAct unwritten = start(FilterPhotoAct.class, in);
+		unwritten.findViewById(R.id.confirm).performClick();
+		assertEquals(path, shadowOf(unwritten).getResultIntent().getStringExtra("mPath"));
+		blocked.delete();
 		for (Class<? extends Activity> c : Arrays.asList(FuzzyPhotoAct.class, BrightPhotoAct.class, FramePhotoAct.class)) {
 			Activity step = start(c, in);
 			step.findViewById(R.id.effect1).performClick();

@@ -15,6 +15,10 @@ import com.zalravia.hutu.General.TaurenSettings;
 import com.zalravia.hutu.HttpService.TaurenHttpService;
 import com.zalravia.hutu.Utils.SmileyParser;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +63,35 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void splashWithTheServerDownShowsTheBuiltInSplashAndGoesOn() throws Exception {
 		TaurenHttpService.HOST = "http://127.0.0.1:1/";
+		builtInSplashThenHome();
+	}
+
+	/** A server that offers no splash image: the list it answers is empty. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void splashWithNoServerSplashShowsTheBuiltInSplashAndGoesOn() throws Exception {
+		Object state = field(server, "state");
+		List<Object> splashes = (List<Object>) field(state, "splashes");
+		List<Object> kept = new ArrayList<>(splashes);
+		synchronized (state) {
+			splashes.clear();
+		}
+		try {
+			builtInSplashThenHome();
+		} finally {
+			synchronized (state) {
+				splashes.addAll(kept);
+			}
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private void builtInSplashThenHome() throws Exception {
 		SplashAct splash = Robolectric.buildActivity(SplashAct.class).setup().get();
 		ImageView image = (ImageView) splash.findViewById(R.id.splash);
 		Application app = RuntimeEnvironment.getApplication();

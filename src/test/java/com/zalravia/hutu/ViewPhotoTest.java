@@ -303,8 +303,9 @@ public class ViewPhotoTest extends AppTestBase {
 		assertEquals(TaurenDataUtils.getPictures(2, -1, "createTime").get(3).pictureId, intent.getLongExtra("pictureId", 0));
 		DialogReportAct report = Robolectric.buildActivity(DialogReportAct.class, intent).setup().get();
 		report.findViewById(R.id.report_confirm).performClick();
-		assertTrue(report.isFinishing());
+		assertFalse(report.isFinishing());
 		waitFor("reported", () -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(report.isFinishing());
 	}
 
 	@Test
@@ -395,9 +396,19 @@ public class ViewPhotoTest extends AppTestBase {
 		assertEquals("image/jpeg", opts.outMimeType);
 		assertEquals(shown.getWidth(), out.getWidth());
 		assertEquals(shown.getHeight(), out.getHeight());
-		int a = shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 4), b = out.getPixel(out.getWidth() / 4, out.getHeight() / 4);
-		assertTrue(Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 12);
+		assertTrue(near(shown.getPixel(2, 2), out.getPixel(2, 2)));
+		// the mark sits 5 px inside the lower right corner: the corner keeps the photo, not the mark's colour
+		assertFalse(near(BitmapFactory.decodeResource(full.getResources(), R.drawable.lh_loading).getPixel(0, 0), out.getPixel(out.getWidth() - 1, out.getHeight() - 1)));
 		assertEquals(View.INVISIBLE, full.findViewById(R.id.photo_download).getVisibility());
+
+		// a copy that can't be read is said, and the screen closes
+		ShowPicFullScreenAct unread = Robolectric.buildActivity(ShowPicFullScreenAct.class, intent).setup().get();
+		assertTrue(unread.isFinishing());
+		assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static boolean near(int a, int b) {
+		return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 12;
 	}
 
 	// ---- the topic page

@@ -54,8 +54,8 @@ public class DialogReportAct extends Activity implements View.OnClickListener{
 			this.finish();
 			break;
 		case R.id.report_confirm:
+			// stays open with its progress until the answer comes
 			netSetTurf(topicId, pictureId, mTurfType);
-			this.finish();
 			break;
 		}
 	}
@@ -69,5 +69,6 @@ public class DialogReportAct extends Activity implements View.OnClickListener{
 		if("report".equals(action.inputs.get(3))) {
 			UiUtils.showToast(getApplicationContext(), "举报成功");
 		}
+		finish();
 	}
 }

@@ -131,10 +131,12 @@ public class EditAvatarAct extends ActBase implements View.OnClickListener {
 		if (mProgress != null)
 			mProgress.dismiss();
 		// The crop file is deleted here, so an unsaved crop is not uploaded by tp_confirm on a
-		// later visit.
-		File f = new File(TEMP_ZOOM_AVATAR_PATH);
-		if (f.exists()) {
-			f.delete();
+		// later visit. Without temp paths onCreate closed at once and there is none.
+		if (TEMP_ZOOM_AVATAR_PATH != null) {
+			File f = new File(TEMP_ZOOM_AVATAR_PATH);
+			if (f.exists()) {
+				f.delete();
+			}
 		}
 		super.onDestroy();
 	}

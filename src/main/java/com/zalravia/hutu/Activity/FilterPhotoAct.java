@@ -107,6 +107,8 @@ public class FilterPhotoAct extends ActBase implements View.OnClickListener {
 					mBitmap = mPhotoBitmap;
 				}
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				// only a written file is handed back; else the source path is
+				mPath = path;
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} finally {
@@ -119,7 +121,6 @@ public class FilterPhotoAct extends ActBase implements View.OnClickListener {
 					}
 				}
 			}
-			mPath = path;
 			Bundle b = new Bundle();
 			b.putString("mPath", mPath);
 			Intent in = new Intent();

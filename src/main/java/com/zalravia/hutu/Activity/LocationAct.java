@@ -149,7 +149,9 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 
 		mProgress.show();
 		startLocation();
-		// 初始化地图检索
+		// 初始化地图检索; the earlier search and its listener go
+		if (mSearch != null)
+			mSearch.destroy();
 		mSearch = new MKSearch();
 		mSearch.init(TaurenApplication.mBMapManager, new MKSearchListener() {
 
@@ -268,6 +270,8 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (mSearch != null)
+			mSearch.destroy();
 		super.onDestroy();
 	}
 

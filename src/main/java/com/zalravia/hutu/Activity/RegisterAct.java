@@ -131,7 +131,7 @@ public class RegisterAct extends ActBase implements View.OnClickListener {
 		String password = mPasswordInput.getText().toString().trim();
 
 		if (mobile.length() == 0 || password.length() == 0
-				|| code.length() == 0) {
+				|| code.length() == 0 || !isCheck) {
 			Toast.makeText(getApplicationContext(), "请按正确步骤注册！",
 					Toast.LENGTH_SHORT).show();
 		} else {

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.zalravia.hutu.ActivityUtils.UiUtils;
 import com.zalravia.hutu.R;
 import com.zalravia.hutu.Utils.AppUtils;
 import com.zalravia.hutu.Utils.BitmapUtils;
@@ -47,6 +48,12 @@ public class ShowPicFullScreenAct extends ActBase {
 			e.printStackTrace();
 		} finally {
 			file.delete();
+		}
+		// nothing could be read: there is nothing to show or save
+		if (mPicture == null) {
+			UiUtils.showToast(this, "图片读取失败");
+			finish();
+			return;
 		}
 		init();
 	}
@@ -138,7 +145,7 @@ public class ShowPicFullScreenAct extends ActBase {
 		Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		 Canvas cv = new Canvas(newb);
 		 cv.drawBitmap(bitmap, 0, 0, null);
-		cv.drawBitmap(watermark, w - ww + 5, h - wh + 5, null);
+		cv.drawBitmap(watermark, w - ww - 5, h - wh - 5, null);
 		
 		cv.save(Canvas.ALL_SAVE_FLAG);
 		cv.restore();

@@ -95,6 +95,13 @@ import org.json.JSONException;
 		StatService.onPause(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null)
+			mTimer.cancel();
+		super.onDestroy();
+	}
+
 	private void refreshView() {
 		startTimer();
 	}
@@ -137,9 +144,15 @@ import org.json.JSONException;
 						splash.setImageBitmap(bm);
 						refreshView();
 					}
+				} else {
+					splash.setImageResource(R.drawable.splash);
+					refreshView();
 				}
 			} catch (JSONException e) {
+				// an empty or unreadable list: the built-in splash, and the timer still runs
 				e.printStackTrace();
+				splash.setImageResource(R.drawable.splash);
+				refreshView();
 			}
 			
 		} else {
