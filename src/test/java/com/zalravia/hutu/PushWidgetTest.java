@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,10 @@ import com.zalravia.hutu.widget.UpdateWidgetProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -47,6 +52,7 @@ import telecom.mdesk.launcher.MdeskLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,6 +279,66 @@ public class PushWidgetTest extends AppTestBase {
 		Intent open = next(home);
 		assertEquals("com.zalravia.hutu.Activity.TopicPhotosAct", open.getComponent().getClassName());
 		assertEquals(topic.topicId, ((TaurenTopic) open.getSerializableExtra("Topic")).topicId);
+	}
+
+	/** Refreshes the widget while the server lists no banner and, but for onePhoto, no discovery photo and no topic. */
+	private void refreshWithout(MdeskLauncher launcher, boolean onePhoto) throws Exception {
+		Object state = ReflectionHelpers.getField(server, "state");
+		Map<Long, Object> pictures = ReflectionHelpers.getField(state, "pictures"), topics = ReflectionHelpers.getField(state, "topics");
+		Map<Long, Object> allTopics = new LinkedHashMap<>(topics);
+		Map<Object, String> banners = new HashMap<>();
+		List<Object> hidden = new ArrayList<>();
+		synchronized (state) {
+			for (Object p : pictures.values())
+				if ((long) ReflectionHelpers.getField(p, "topicId") == 0 && !(boolean) ReflectionHelpers.getField(p, "deleted"))
+					hidden.add(p);
+			if (onePhoto)
+				hidden.remove(0);
+			else
+				topics.keySet().removeIf(id -> id != 0);
+			for (Object t : allTopics.values()) {
+				banners.put(t, ReflectionHelpers.getField(t, "bannerMd5"));
+				ReflectionHelpers.setField(t, "bannerMd5", "");
+			}
+			for (Object p : hidden)
+				ReflectionHelpers.setField(p, "deleted", true);
+		}
+		try {
+			launcher.click(R.id.iv_refresh);
+			waitFor("the emptied views", () -> (shown(launcher, R.id.iv_imag1) != null) == onePhoto && shown(launcher, R.id.iv_imag2) == null
+					&& shown(launcher, R.id.iv_imag3) == null && shown(launcher, R.id.item_banner) == null);
+			waitForActions();
+		} finally {
+			synchronized (state) {
+				for (Object p : hidden)
+					ReflectionHelpers.setField(p, "deleted", false);
+				for (Map.Entry<Object, String> e : banners.entrySet())
+					ReflectionHelpers.setField(e.getKey(), "bannerMd5", e.getValue());
+				topics.clear();
+				topics.putAll(allTopics);
+			}
+		}
+	}
+
+	/** Taps a widget view that should open nothing. */
+	private void tapNothing(MdeskLauncher launcher, int id) {
+		shadowOf(app).clearNextStartedActivities();
+		launcher.click(id);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void withFewerPhotosOrNoBannerTheWidgetClearsThoseViewsAndTapsOnThemOpenNothing() throws Exception {
+		MdeskLauncher launcher = addWidget();
+		// one photo; topics, but none with a banner
+		refreshWithout(launcher, true);
+		tapNothing(launcher, R.id.iv_imag22);
+		tapNothing(launcher, R.id.iv_imag23);
+		tapNothing(launcher, R.id.item_banner);
+		// no photo and no topic
+		refreshWithout(launcher, false);
+		tapNothing(launcher, R.id.iv_imag21);
 	}
 
 	// ---- the widget's photo screen

@@ -119,6 +119,9 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 					context.sendBroadcast(refresh);
 					break;
 				}
+				if (mPhotos.size() < 1) {
+					break;
+				}
 				intent = new Intent();
 				intent.setClass(context, HomeAct.class);
 				intent.putExtra("Picture", mPhotos.get(0));
@@ -134,6 +137,9 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 					refresh.putExtra("id", R.id.iv_refresh);
 					refresh.setData(Uri.parse("refresh://refresh"));	
 					context.sendBroadcast(refresh);
+					break;
+				}
+				if (mPhotos.size() < 2) {
 					break;
 				}
 				intent = new Intent();
@@ -153,6 +159,9 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 					refresh.putExtra("id", R.id.iv_refresh);
 					refresh.setData(Uri.parse("refresh://refresh"));	
 					context.sendBroadcast(refresh);
+					break;
+				}
+				if (mPhotos.size() < 3) {
 					break;
 				}
 				intent = new Intent();
@@ -178,12 +187,15 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 				}
 				
 				// This picks the first topic with a non-empty bannerMd5. If none has one, topic
-				// keeps its earlier value, which may be null.
+				// keeps its earlier value, and a tap with no topic opens nothing.
 				for (int i=0; i<mTopics.size(); i++) {
 					if (!TextUtils.isEmpty(mTopics.get(i).bannerMd5)) {
 						topic = mTopics.get(i);
 						break;
 					}
+				}
+				if (topic == null) {
+					break;
 				}
 				intent = new Intent();
 				intent.setClass(context, HomeAct.class);
@@ -259,6 +271,8 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 	 */
 	private void funck(RemoteViews remoteViews) {
 		Log.d(TAG, "funck");
+		// A local, as the download threads run this at the same time.
+		PendingIntent pendingIntent;
 		Intent it2    = new Intent( ACTION_REFRESH );
 		it2.putExtra("id", R.id.iv_issue);
 		it2.setData(Uri.parse("refresh://" + R.id.iv_issue));	
@@ -382,10 +396,12 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 				String url = loadWidgetPicOne();
 				// The toast only appears while the discovery tab is showing (biaoJi 0) and the
 				// newest first picture matches the one saved last time.
-				if (biaoJi == 0 && url.equals(mPhotos.get(0).getPictureUrl("160s"))) {
+				if (biaoJi == 0 && mPhotos.size() > 0 && url.equals(mPhotos.get(0).getPictureUrl("160s"))) {
 					Toast.makeText(context, "已经是最新图片了哦", Toast.LENGTH_SHORT).show();
 				}
-				saveWidgetPicOne(mPhotos.get(0).getPictureUrl("160s"));
+				if (mPhotos.size() > 0) {
+					saveWidgetPicOne(mPhotos.get(0).getPictureUrl("160s"));
+				}
 				
 				String temp = AppUtils.getTmpPicPath("temp.jpg");
 				
@@ -542,10 +558,12 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 			String url = loadWidgetTopBanner();
 			// The toast only appears while the activity tab is showing (biaoJi 1) and the first
 			// topic's banner URL matches the saved one.
-			if (biaoJi == 1 && url.equals(mTopics.get(0).getBannerMd5Url())) {
+			if (biaoJi == 1 && mTopics.size() > 0 && url.equals(mTopics.get(0).getBannerMd5Url())) {
 				Toast.makeText(context, "已经是最新图片了哦", Toast.LENGTH_SHORT).show();
 			}
-			saveWidgetTopBanner(mTopics.get(0).getBannerMd5Url());
+			if (mTopics.size() > 0) {
+				saveWidgetTopBanner(mTopics.get(0).getBannerMd5Url());
+			}
 			String temp = AppUtils.getTmpTopicPath("temp.jpg");
 			if (TextUtils.isEmpty(temp)) {
 				Toast.makeText(context, "SD卡内存不足，为不影响widget的正常使用，请及时清理", Toast.LENGTH_LONG).show();
@@ -577,13 +595,20 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 			new Thread() {
 				@Override
 				public void run() {
+					RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.autoupdate_layout);
 					// The same first-topic-with-banner rule as the banner click applies, so the
-					// shown banner and the opened topic match.
+					// shown banner and the opened topic match. With none, the banner is cleared.
+					topic = null;
 					for (int i=0; i<mTopics.size(); i++) {
 						if (!TextUtils.isEmpty(mTopics.get(i).bannerMd5)) {
 							topic = mTopics.get(i);
 							break;
 						}
+					}
+					if (topic == null) {
+						remoteViews.setImageViewResource(R.id.item_banner, 0);
+						updateView(context, remoteViews);
+						return;
 					}
 					try {
 						String imgUrl = topic.getBannerMd5Url();
