@@ -146,9 +146,13 @@ public class MdeskSdk {
     public LoginResult login(String appid, String appSecret, String pubKey,
                              boolean useHttps) throws ParameterFormatFailedException,
             HttpClientRequestFailed, EncryptedFailedException {
-        // Each call builds a new client with its own single connection.
+        // Each call builds a new client with its own single connection, shut down when it ends.
         HttpClient client = clientFactory.createClient();
-        return login(client, appid, appSecret, pubKey, useHttps);
+        try {
+            return login(client, appid, appSecret, pubKey, useHttps);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -210,7 +214,11 @@ public class MdeskSdk {
                                              String encAppSecretKeyVal, boolean useHttps)
             throws ParameterFormatFailedException, HttpClientRequestFailed {
         HttpClient client = clientFactory.createClient();
-        return loginWithEncrptedInfo(client, encAppidVal, encAppSecretKeyVal, useHttps);
+        try {
+            return loginWithEncrptedInfo(client, encAppidVal, encAppSecretKeyVal, useHttps);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
 
     }
 

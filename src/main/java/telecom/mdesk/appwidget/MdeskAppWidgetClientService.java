@@ -95,9 +95,9 @@ public abstract class MdeskAppWidgetClientService extends Service {
                 case MSG_BIND_SERVICE:
                     // If already connected, a pending bind check is stale and does nothing.
                     if (mWidgetService == null) {
-                        // Gives up only when not bound and more than getBindFailedMaxTime() has
-                        // passed since mLastBind; otherwise it unbinds and binds again.
-                        if (!mIsBound && checkBindFailed()) {// 绑定失败，清空TaskList,返回True表示需要清空;初次绑定不算失败
+                        // Gives up when more than getBindFailedMaxTime() has passed since
+                        // mBindStart; otherwise it unbinds and binds again.
+                        if (checkBindFailed()) {// 绑定失败，清空TaskList,返回True表示需要清空;初次绑定不算失败
                             onBindFailed();
                         } else {
                             doRebind();
@@ -105,13 +105,23 @@ public abstract class MdeskAppWidgetClientService extends Service {
                     }
                     break;
                 case MSG_HANDLE_INTENT:
-                    processIntent((Intent)msg.obj);
+                    // Disconnected since it was scheduled: queued for the next connection.
+                    if (mWidgetService == null) {
+                        synchronized (mTasks) {
+                            mTasks.add((Intent)msg.obj);
+                        }
+                    } else {
+                        processIntent((Intent)msg.obj);
+                    }
                     break;
             }
         }
     };
 
     private long mLastBind;
+    // Start of the failure window: the service's creation, an explicit request or a disconnect,
+    // but not each retry.
+    private long mBindStart = SystemClock.uptimeMillis();
 
     public MdeskAppWidgetClientService(String name) {
         mServiceConnection = new WidgetServiceConnection();
@@ -191,9 +201,9 @@ public abstract class MdeskAppWidgetClientService extends Service {
 
     private boolean checkBindFailed() {
         long timeout = getBindFailedMaxTime();
-        // With the 300000 ms default and mLastBind at 1000000, binding counts as failed once
+        // With the 300000 ms default and mBindStart at 1000000, binding counts as failed once
         // uptime passes 1300000. A value of 0 or less never gives up.
-        if (timeout > 0 && (SystemClock.uptimeMillis() - mLastBind > timeout) ) {
+        if (timeout > 0 && (SystemClock.uptimeMillis() - mBindStart > timeout) ) {
             return true;
         }
         return false;
@@ -234,9 +244,9 @@ public abstract class MdeskAppWidgetClientService extends Service {
 
     private void schedualImmediateBind() {
         mHandler.removeMessages(MSG_BIND_SERVICE);
-        // Resetting mLastBind restarts the failure window, so an explicit request is never judged
+        // Resetting mBindStart restarts the failure window, so an explicit request is never judged
         // failed at once.
-        mLastBind = SystemClock.uptimeMillis();
+        mBindStart = mLastBind = SystemClock.uptimeMillis();
         mHandler.sendEmptyMessage(MSG_BIND_SERVICE);
     }
 
@@ -336,11 +346,11 @@ public abstract class MdeskAppWidgetClientService extends Service {
 
         public void onServiceDisconnected(ComponentName className) {
             mWidgetService = null;
-            // Clearing mIsBound lets doBind bind anew; the reset mLastBind puts the next attempt
-            // 60 s from now.
-            mIsBound = false;
+            // Unbinding releases the binding and clears mIsBound, which lets doBind bind anew; the
+            // reset mLastBind puts the next attempt 60 s from now.
+            doUnbind();
 
-            mLastBind = SystemClock.uptimeMillis();
+            mBindStart = mLastBind = SystemClock.uptimeMillis();
             schedualReBind();
             Log.d(TAG, "disconnected");
         }

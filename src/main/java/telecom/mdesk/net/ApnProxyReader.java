@@ -15,12 +15,16 @@ public final class ApnProxyReader {
 
     /**
      * Maps column name to string value for the first preferred-APN row, or returns an empty
-     * immutable map when there is none. The cursor is closed on every path.
+     * immutable map when there is none or the query gives no cursor. The cursor is closed on every
+     * path.
      */
     public static Map readApnProperties(Context context) {
         ContentResolver resolver = context.getContentResolver();
         String orderBy = "name ASC";
         Cursor cur = resolver.query(APN_URI, null, null, null, orderBy);
+        if (cur == null) {
+            return Collections.emptyMap();
+        }
 
         try {
             if (0 == cur.getCount()) {

@@ -181,6 +181,9 @@ public class AccountsTest extends AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("46003" + newMobile());
+		// on mobile data with no preferred APN to read, the SDK signs in without a proxy
+		View first = open(LoginAct.class, null).findViewById(R.id.login_telecom);
+		waitFor("the carrier button on mobile data", () -> first.getVisibility() == View.VISIBLE);
 		// on Wi-Fi, so the SDK reads no carrier proxy
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.zalravia.hutu.Action.ActionType;
 import com.zalravia.hutu.Action.TNAction;
 import com.zalravia.hutu.ActivityUtils.HandleError;
@@ -59,17 +60,21 @@ public class WidgetService extends Service
      */
     private void updateView(Context context,RemoteViews remoteViews)
     {
-        Intent intent = new Intent(context, WidgetClientService.class);
-        intent.setAction("ACTION_UPDATE_WIDGET");
-        intent.addCategory("CATEGORY_COMPONENT");
-        intent.addCategory("CATEGORY_SERVICE_REQUEST");
-        intent.putExtra("extra.component", new ComponentName(context,UpdateWidgetProvider.class));
-        intent.putExtra("extra.remoteview", remoteViews);
-        context.startService(intent);
+        // The download threads change the same views, so they are sent under its lock.
+        synchronized (remoteViews)
+        {
+            Intent intent = new Intent(context, WidgetClientService.class);
+            intent.setAction("ACTION_UPDATE_WIDGET");
+            intent.addCategory("CATEGORY_COMPONENT");
+            intent.addCategory("CATEGORY_SERVICE_REQUEST");
+            intent.putExtra("extra.component", new ComponentName(context,UpdateWidgetProvider.class));
+            intent.putExtra("extra.remoteview", remoteViews);
+            context.startService(intent);
 
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName thisWidget = new ComponentName(context, UpdateWidgetProvider.class);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            ComponentName thisWidget = new ComponentName(context, UpdateWidgetProvider.class);
+            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        }
     }
     
     public void respondGetPictures(TNAction aAction)
@@ -106,13 +111,14 @@ public class WidgetService extends Service
                                 InputStream imageStream;
                                 imageStream = downloader.getStream(photo.getPictureUrl("160s"), null);
                                 Bitmap dbm= BitmapFactory.decodeStream(imageStream);
-                                remoteViews.setImageViewBitmap(R.id.iv_imag1, dbm);
+                                IoUtils.closeSilently(imageStream);
+                                synchronized (remoteViews) { remoteViews.setImageViewBitmap(R.id.iv_imag1, dbm); }
                             }
                             catch (IOException e)
                             {
                                 e.printStackTrace();
                                 // Resource 0 clears the slot when the download fails.
-                                remoteViews.setImageViewResource(R.id.iv_imag1, 0);
+                                synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.iv_imag1, 0); }
                             }
                             finally
                             {
@@ -124,7 +130,7 @@ public class WidgetService extends Service
                         else
                         {
                             // Fewer pictures than slots: this slot is cleared.
-                            remoteViews.setImageViewResource(R.id.iv_imag1, 0);
+                            synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.iv_imag1, 0); }
                             updateView(getApplicationContext(),remoteViews);
                         }
                     };
@@ -143,12 +149,13 @@ public class WidgetService extends Service
                                 InputStream imageStream;
                                 imageStream = downloader.getStream(photo.getPictureUrl("160s"), null);
                                 Bitmap dbm= BitmapFactory.decodeStream(imageStream);
-                                remoteViews.setImageViewBitmap(R.id.iv_imag2, dbm);
+                                IoUtils.closeSilently(imageStream);
+                                synchronized (remoteViews) { remoteViews.setImageViewBitmap(R.id.iv_imag2, dbm); }
                             }
                             catch (IOException e)
                             {
                                 e.printStackTrace();
-                                remoteViews.setImageViewResource(R.id.iv_imag2, 0);
+                                synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.iv_imag2, 0); }
                             }
                             finally
                             {
@@ -157,7 +164,7 @@ public class WidgetService extends Service
                         }
                         else
                         {
-                            remoteViews.setImageViewResource(R.id.iv_imag2, 0);
+                            synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.iv_imag2, 0); }
                             updateView(getApplicationContext(),remoteViews);
                         }
                     };
@@ -176,12 +183,13 @@ public class WidgetService extends Service
                                 InputStream imageStream;
                                 imageStream = downloader.getStream(photo.getPictureUrl("160s"), null);
                                 Bitmap dbm= BitmapFactory.decodeStream(imageStream);
-                                remoteViews.setImageViewBitmap(R.id.iv_imag3, dbm);
+                                IoUtils.closeSilently(imageStream);
+                                synchronized (remoteViews) { remoteViews.setImageViewBitmap(R.id.iv_imag3, dbm); }
                             }
                             catch (IOException e)
                             {
                                 e.printStackTrace();
-                                remoteViews.setImageViewResource(R.id.iv_imag3, 0);
+                                synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.iv_imag3, 0); }
                             }
                             finally
                             {
@@ -190,7 +198,7 @@ public class WidgetService extends Service
                         }
                         else
                         {
-                            remoteViews.setImageViewResource(R.id.iv_imag3, 0);
+                            synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.iv_imag3, 0); }
                             updateView(getApplicationContext(),remoteViews);
                         }
                     };
@@ -228,12 +236,12 @@ public class WidgetService extends Service
         if(topic != null)
         {
             // Tapping the banner broadcasts ACTION_REFRESH carrying the topic. R.id.item_banner
-            // doubles as the request code. With flags 0, an existing matching PendingIntent is
-            // reused and keeps its old extras.
+            // doubles as the request code. FLAG_UPDATE_CURRENT puts this topic into an existing
+            // matching PendingIntent.
             Intent it = new Intent("com.zalravia.hutu.widget.ACTION_REFRESH");
             it.putExtra("id", R.id.item_banner);
             it.putExtra("Topic", topic);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),R.id.item_banner,it,0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),R.id.item_banner,it,PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.item_banner, pendingIntent);
             new Thread()
             {
@@ -245,12 +253,13 @@ public class WidgetService extends Service
                         InputStream imageStream;
                         imageStream = downloader.getStream(topic.getBannerMd5Url(), null);
                         Bitmap dbm= BitmapFactory.decodeStream(imageStream);
-                        remoteViews.setImageViewBitmap(R.id.item_banner, dbm);
+                        IoUtils.closeSilently(imageStream);
+                        synchronized (remoteViews) { remoteViews.setImageViewBitmap(R.id.item_banner, dbm); }
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        remoteViews.setImageViewResource(R.id.item_banner, 0);
+                        synchronized (remoteViews) { remoteViews.setImageViewResource(R.id.item_banner, 0); }
                     }
                     finally
                     {
