@@ -153,6 +153,15 @@ public class TurfTest extends AppTestBase {
 		Intent page = next();
 		assertEquals(UserIssuePicAct.class.getName(), page.getComponent().getClassName());
 		assertEquals(star.getLongValue("userId"), page.getLongExtra("userId", 0));
+
+		// the page shows its user's fans, not mine, also on coming back from my own photos
+		ActivityController<UserIssuePicAct> c = Robolectric.buildActivity(UserIssuePicAct.class, page).setup();
+		waitFor("1 fan", () -> "粉丝：1".equals(text(c.get(), R.id.user_issue_fans)));
+		c.pause().stop();
+		Robolectric.buildActivity(TurfPicturesAct.class, new Intent().putExtra("TopicId", -1L)).setup();
+		waitFor("my photos", () -> !ActionUtils.isRunning(ActionType.GetTurfsPic));
+		c.restart().resume();
+		assertEquals("粉丝：1", text(c.get(), R.id.user_issue_fans));
 	}
 
 	@Test

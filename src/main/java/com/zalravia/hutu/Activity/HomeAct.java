@@ -73,7 +73,9 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
             // no popup is showing.
             if (nPopupWindow != null && nPopupWindow.isShowing()) {
                 nPopupWindow.dismiss();
+                titleImage.setImageDrawable(getResources().getDrawable(R.drawable.title_image_down));
                 nPopupWindow = null;
+                isTitle = false;
             } else {
                 exit();
             }
@@ -154,7 +156,9 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
             case R.id.item_banner:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentTopic()).commit();
                 title.setText("话题");
-                title.setClickable(false);
+                ll_title.setClickable(false);
+                titleImage.setVisibility(View.GONE);
+                mSlidingMenu.removeIgnoredView(content);
                 setTextColorAndClickable(textTopic, imageTopic, tvTopic);
                 Intent topicIntent = new Intent(getApplicationContext(), TopicPhotosAct.class);
                 topicIntent.putExtra("id", R.id.item_banner);
@@ -166,6 +170,9 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 titleImage.setImageDrawable(getResources().getDrawable(R.drawable.title_image_down));
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentNewDiscovery()).commit();
                 title.setText(getResources().getText(R.string.discovery_new));
+                ll_title.setClickable(true);
+                titleImage.setVisibility(View.VISIBLE);
+                mSlidingMenu.removeIgnoredView(content);
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 Intent pagerIntent = new Intent(getApplicationContext(), WidgetPhotoPagerAct.class);
                 pagerIntent.putExtra("id", R.id.iv_imag21);
@@ -176,6 +183,9 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 titleImage.setImageDrawable(getResources().getDrawable(R.drawable.title_image_down));
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentNewDiscovery()).commit();
                 title.setText(getResources().getText(R.string.discovery_new));
+                ll_title.setClickable(true);
+                titleImage.setVisibility(View.VISIBLE);
+                mSlidingMenu.removeIgnoredView(content);
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 Intent pagerIntent1 = new Intent(getApplicationContext(), WidgetPhotoPagerAct.class);
                 pagerIntent1.putExtra("id", R.id.iv_imag22);
@@ -186,6 +196,9 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 titleImage.setImageDrawable(getResources().getDrawable(R.drawable.title_image_down));
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentNewDiscovery()).commit();
                 title.setText(getResources().getText(R.string.discovery_new));
+                ll_title.setClickable(true);
+                titleImage.setVisibility(View.VISIBLE);
+                mSlidingMenu.removeIgnoredView(content);
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 Intent pagerIntent2 = new Intent(getApplicationContext(), WidgetPhotoPagerAct.class);
                 pagerIntent2.putExtra("id", R.id.iv_imag23);
@@ -206,6 +219,10 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
             //发现
             case R.id.widget_top:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentDiscovery()).commit();
+                title.setText(getResources().getText(R.string.discovery_hot));
+                ll_title.setClickable(true);
+                titleImage.setVisibility(View.VISIBLE);
+                mSlidingMenu.removeIgnoredView(content);
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 break;
         }
@@ -266,9 +283,8 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 startActivity(new Intent(this, TurfAct.class));
                 break;
             case R.id.ll_title:
-                // isTitle records whether the last title tap opened the popup. A touch elsewhere
-                // closes the popup through dispatchTouchEvent without clearing this flag, so the
-                // next title tap takes the else branch and only resets the flag.
+                // isTitle records whether the popup is open. A touch elsewhere or the back key
+                // closes the popup and clears this flag, so the next title tap opens it again.
                 if (!isTitle) {
                     getDiscoveryPopupWindowInstance();
                     nPopupWindow.showAsDropDown(v);
@@ -447,6 +463,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
             nPopupWindow.dismiss();
             titleImage.setImageDrawable(getResources().getDrawable(R.drawable.title_image_down));
             nPopupWindow = null;
+            isTitle = false;
         } else {
             result = super.dispatchTouchEvent(ev);
         }

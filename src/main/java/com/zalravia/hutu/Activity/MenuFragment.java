@@ -179,6 +179,7 @@ public class MenuFragment extends FragmentBase implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		((BaseAdapter) mGridView.getAdapter()).notifyDataSetChanged();
 	}
 
 	/**

@@ -220,6 +220,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			break;
 		case R.id.camera:
 			mPopupWindow.dismiss();
+			isShow=false;
 			if(TaurenSettings.getInstance().isLogined()){
 			    Intent intCamera = new Intent(getApplicationContext(), EditPhotoAct.class);
 			    intCamera.putExtra("OpenType", "OpenCamera");
@@ -231,6 +232,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			break;
 		case R.id.photo:
 			mPopupWindow.dismiss();
+			isShow=false;
 			if(TaurenSettings.getInstance().isLogined()){
 			    Intent intPhoto = new Intent(getApplicationContext(), EditPhotoAct.class);
 			    intPhoto.putExtra("OpenType", "OpenPhoto");
@@ -304,6 +306,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			if(mPopupWindow!=null&&mPopupWindow.isShowing()){
 				mPopupWindow.dismiss();
 				mPopupWindow=null;
+				isShow=false;
 				return false;
 			}else{
 				return super.dispatchTouchEvent(ev);	
@@ -316,6 +319,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 				if(mPopupWindow!=null&&mPopupWindow.isShowing()){
 					mPopupWindow.dismiss();
 					mPopupWindow=null;
+					isShow=false;
 					return false;
 				}	
 			}
@@ -421,6 +425,9 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			Log.e(TAG, "respondGetPictures: is not this topic");
 			return;
 		}
+		// A page asked in the other tab's order answers after a tab switch; its cursor is not this tab's.
+		if (!aAction.inputs.get(1).equals(tabIndex == 1 ? "hotCount" : "createTime"))
+			return;
 		
 		mPullToRefreshListView.onRefreshComplete();
 		if (!HandleError.handleError(aAction, this)) {

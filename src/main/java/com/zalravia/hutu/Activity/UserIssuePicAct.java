@@ -73,6 +73,7 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 	
 	private Vector<TaurenPicture> mPhotos;
 	private TaurenTopic mTopic;
+	private int mFansCount;
 	
 	private String orderType="publish";
 	private Long userId;
@@ -304,7 +305,7 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 	     }
 		     
 		userNick.setText(user.nickName); 
-		fansCount.setText("粉丝："+TaurenSettings.getInstance().fansCount+""); 
+		fansCount.setText("粉丝："+mFansCount+""); 
 		if(!TextUtils.isEmpty(user.address)){
 			// Keeps text up to the first "市" and re-adds it: "广东省深圳市南山区" becomes "广东省深圳市". Without
 			// "市" the whole address is shown with "市" appended.
@@ -345,6 +346,7 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 			return;
 		mFromValue = (Long)aAction.outputs.get(0);		
 		mTopic.pictureCount = ((JSONObject) aAction.childAction.outputs.get(0)).optInt("pictureCount");
+		mFansCount = ((JSONObject) aAction.childAction.outputs.get(0)).optInt("fansCount");
 		// The user is re-read so the follow icon matches the stored isFollow after any change.
 		user =TaurenDataUtils.getUser(userId);
 		if(!user.isFollow)

@@ -458,7 +458,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         TaurenPicture pic = mPictures.get(mCurrentPosition);
         // Loads more only while fewer comments are held than the picture's count and no
         // GetComments for this picture is already running.
-        if (mComments.size() < pic.commentCount
+        if (mComments != null && mComments.size() < pic.commentCount
                 && !ActionUtils.isRunning(ActionType.GetComments, 0, mPictures.get(mCurrentPosition).pictureId)) {
             ((TextView) findViewById(R.id.footview_nomore_text)).setText("正在加载...");
             TNAction.runActionAsync(ActionType.GetComments, pic.pictureId, "createTime", mCommentsFromValue, 40);
@@ -487,6 +487,8 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
                 startActivity(new Intent(this,LoginAct.class));
                 return;
             }
+            if (TaurenDataUtils.getUser(picture.userId) == null)
+                break;
                 Intent i = new Intent(this, UserIssuePicAct.class);
                 Bundle b = new Bundle();
                 b.putLong("userId", picture.userId);
@@ -804,6 +806,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
             currFragment.update(mPictures.get(mCurrentPosition));
             updateComments(mPictures.get(mCurrentPosition));
             mCommentInputView.setHint("请添加评论");
+            targetUserId = 0;
             mCommentPullToRefreshListView.setRefreshing(false);
         }
     }
@@ -853,6 +856,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         // outputs.get(0) is the cursor for the next page request.
         mPicturesFromValue = (Long) aAction.outputs.get(0);
         getPictures();
+        mPagerAdapter.notifyDataSetChanged();
         updatePage(mViewPager.getCurrentItem());
     }
     
@@ -862,6 +866,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         }
         mPicturesFromValue = (Long) aAction.outputs.get(0);
         getPictures();
+        mPagerAdapter.notifyDataSetChanged();
         updatePage(mViewPager.getCurrentItem());
     }
     
@@ -919,6 +924,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
             return;
         }
         getPictures();
+        mPagerAdapter.notifyDataSetChanged();
         // Deleting the last picture steps back one page first. Example: 3 pictures at position 2
         // become 2 pictures at position 1. When the count reaches 0, the activity closes.
         if (mCurrentPosition == mAllPictureCount - 1)
@@ -927,7 +933,6 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         if (mAllPictureCount == 0)
             finish();
         else {
-            mPagerAdapter.notifyDataSetChanged();
             updatePage(mCurrentPosition);
         }
     }

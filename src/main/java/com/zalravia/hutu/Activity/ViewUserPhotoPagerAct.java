@@ -240,8 +240,8 @@ public class ViewUserPhotoPagerAct extends
                 String nick = comment.user.nickName;
 
                 mCommentInputView.setHint("回复  " + nick);
-                // Kept until a comment succeeds, then reset to 0. A later send without another tap
-                // still replies to this user.
+                // Kept until a comment succeeds or another picture is shown, then reset to 0. A later
+                // send on this picture without another tap still replies to this user.
                 targetUserId = comment.user.userId;
             }
 
@@ -435,7 +435,7 @@ public class ViewUserPhotoPagerAct extends
         // Loads more only while fewer comments are held than the picture's count and no
         // GetComments for this picture is running. Repeated end-of-list callbacks therefore start
         // no duplicate requests.
-        if (mComments.size() < pic.commentCount
+        if (mComments != null && mComments.size() < pic.commentCount
                 && !ActionUtils.isRunning(ActionType.GetComments, 0,
                 mPictures.get(mCurrentPosition).pictureId)) {
             ((TextView) findViewById(R.id.footview_nomore_text))
@@ -460,7 +460,7 @@ public class ViewUserPhotoPagerAct extends
                 case R.id.viewphoto_photo_cretor :
                     if (!TaurenSettings.getInstance().isLogined()) {
                         startActivity(new Intent(this, LoginAct.class));
-                    } else {
+                    } else if (TaurenDataUtils.getUser(picture.userId) != null) {
                         Intent i = new Intent(this, UserIssuePicAct.class);
                         Bundle b = new Bundle();
                         b.putLong("userId", picture.userId);
@@ -809,6 +809,7 @@ public class ViewUserPhotoPagerAct extends
             currFragment.update(mPictures.get(mCurrentPosition));
             updateComments(mPictures.get(mCurrentPosition));
             mCommentInputView.setHint("请添加评论");
+            targetUserId = 0;
             mCommentPullToRefreshListView.setRefreshing(false);
 
         }
@@ -861,6 +862,7 @@ public class ViewUserPhotoPagerAct extends
         if (!HandleError.handleError(aAction, this)) {
             mPicturesFromValue = (Long) aAction.outputs.get(0);
             getPictures();
+            mPagerAdapter.notifyDataSetChanged();
             updatePage(mViewPager.getCurrentItem());
         }
     }
@@ -925,6 +927,7 @@ public class ViewUserPhotoPagerAct extends
         if (!HandleError.handleError(aAction, this)) {
             mPicturesFromValue = (Long) aAction.outputs.get(0);
             getPictures();
+            mPagerAdapter.notifyDataSetChanged();
             updatePage(mViewPager.getCurrentItem());
         }
     }
@@ -933,6 +936,7 @@ public class ViewUserPhotoPagerAct extends
         if (!HandleError.handleError(aAction, this)) {
             mPicturesFromValue = (Long) aAction.outputs.get(0);
             getPictures();
+            mPagerAdapter.notifyDataSetChanged();
             updatePage(mViewPager.getCurrentItem());
         }
     }

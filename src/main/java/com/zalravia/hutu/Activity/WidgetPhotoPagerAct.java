@@ -285,7 +285,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 		mDescriptionView.setText(picture.description);
 		// Header fields and icons change only when the creator's nickname is known. Otherwise they
 		// keep their previous content.
-		if (TaurenDataUtils.getUser(picture.userId).nickName != null) {
+		if (TaurenDataUtils.getUser(picture.userId) != null && TaurenDataUtils.getUser(picture.userId).nickName != null) {
 			mCretorView.setText(TaurenDataUtils.getUser(picture.userId).nickName);
 			mCreateTimeView.setText(AppUtils.formatTimeToTime(this, picture.createTime));
 			mCommentCountView.setText(picture.commentCount + "");
@@ -325,7 +325,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 		// Fetches more only while fewer comments are loaded than the picture's count and no
 		// GetComments for this picture is already running. This keeps repeated last-item events
 		// from stacking requests.
-		if (mComments.size() < picture.commentCount
+		if (mComments != null && mComments.size() < picture.commentCount
 				&& !ActionUtils.isRunning(ActionType.GetComments, 0, picture.pictureId)) {
 			((TextView) findViewById(R.id.footview_nomore_text)).setText("正在加载...");
 			TNAction.runActionAsync(ActionType.GetComments, picture.pictureId, "createTime", mCommentsFromValue, 40);
@@ -344,7 +344,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 		case R.id.viewphoto_photo_cretor:
 			if (!TaurenSettings.getInstance().isLogined()) {
 				startActivity(new Intent(this, LoginAct.class));
-			} else {
+			} else if (TaurenDataUtils.getUser(picture.userId) != null) {
 				Intent i = new Intent(this, UserIssuePicAct.class);
 				Bundle b = new Bundle();
 				b.putLong("userId", picture.userId);
