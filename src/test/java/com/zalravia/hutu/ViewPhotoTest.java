@@ -38,6 +38,7 @@ import com.zalravia.hutu.Activity.HomeAct;
 import com.zalravia.hutu.Activity.LoginAct;
 import com.zalravia.hutu.Activity.ShowPicFullScreenAct;
 import com.zalravia.hutu.Activity.TopicPhotosAct;
+import com.zalravia.hutu.Activity.UserIssuePicAct;
 import com.zalravia.hutu.Activity.ViewPhotoPagerAct;
 import com.zalravia.hutu.Activity.ViewUserPhotoPagerAct;
 import com.zalravia.hutu.Data.TaurenComment;
@@ -513,6 +514,23 @@ public class ViewPhotoTest extends AppTestBase {
 		counted.edit().putLong("time", System.currentTimeMillis() - 60000).putInt("count", 0).commit();
 		assertNotNull(send(pager, "取消之后"));
 		assertEquals(1, serverComments());
+	}
+
+	@Test
+	public void aCreatorNoLongerStoredOpensNoPage() throws Exception {
+		newUser();
+		ViewPhotoPagerAct photo = openPhoto(0, "hotCount", 0);
+		TNAction first = run(ActionType.GetAllPictures, "hotCount2", FIRST, 40, TaurenSettings.getInstance().clientToken);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewUserPhotoPagerAct.class)
+				.putExtra("BiaoJi", "hotList").putExtra("OrderType", "hotCount2")
+				.putExtra("AllPictureCount", TaurenSettings.getInstance().picCount).putExtra("NextFromValue", (Long) first.outputs.get(0));
+		ViewUserPhotoPagerAct ranked = Robolectric.buildActivity(ViewUserPhotoPagerAct.class, intent).setup().get();
+		// the city tab's search of a place with nobody near drops the stored users
+		TaurenSettings s = TaurenSettings.getInstance();
+		run(ActionType.QueryNearby, s.clientToken, s.accessToken, 0L, 1L, 0L, 1L, FIRST, 100000);
+		photo.findViewById(R.id.viewphoto_photo_cretor).performClick();
+		ranked.findViewById(R.id.viewphoto_photo_cretor).performClick();
+		assertNull(nextStarted(UserIssuePicAct.class));
 	}
 
 	@Test
