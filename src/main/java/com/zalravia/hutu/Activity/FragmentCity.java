@@ -284,6 +284,8 @@ public class FragmentCity extends FragmentBase implements AdapterView.OnItemClic
 	public void onDestroy() {
 		super.onDestroy();
 		firstCreate = 0;
+		if (mSearch != null)
+			mSearch.destroy();
 		mapView.destroy();
 	}
 	
