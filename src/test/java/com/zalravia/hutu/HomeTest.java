@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -155,6 +156,11 @@ public class HomeTest extends AppTestBase {
 		for (int i = 1; i < hot.size(); i++)
 			assertTrue(hot.get(i - 1).hotCount >= hot.get(i).hotCount);
 
+		// back closes the popup; the next title tap opens it again
+		home.findViewById(R.id.ll_title).performClick();
+		PopupWindow closed = shadowOf(app).getLatestPopupWindow();
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(closed.isShowing());
 		home.findViewById(R.id.ll_title).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertTrue(popup.isShowing());

@@ -43,6 +43,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -276,9 +277,16 @@ public class PushWidgetTest extends AppTestBase {
 		Intent home = tap(launcher, R.id.item_banner);
 		TaurenTopic topic = (TaurenTopic) home.getSerializableExtra("Topic");
 		assertEquals(AppUtils.getTmpTopicPath(AppUtils.toMd5(topic.getBannerMd5Url()) + ".jpg"), shown(launcher, R.id.item_banner).toString());
-		Intent open = next(home);
+		ActivityController<HomeAct> onTopics = Robolectric.buildActivity(HomeAct.class, home).setup();
+		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.zalravia.hutu.Activity.TopicPhotosAct", open.getComponent().getClassName());
 		assertEquals(topic.topicId, ((TaurenTopic) open.getSerializableExtra("Topic")).topicId);
+		// the topics tab has no title popup; a photo tap then brings the discovery tab back with it
+		assertFalse(onTopics.get().findViewById(R.id.ll_title).isClickable());
+		assertEquals(View.GONE, onTopics.get().findViewById(R.id.title_image).getVisibility());
+		onTopics.newIntent(tap(launcher, R.id.iv_imag21));
+		assertTrue(onTopics.get().findViewById(R.id.ll_title).isClickable());
+		assertEquals(View.VISIBLE, onTopics.get().findViewById(R.id.title_image).getVisibility());
 	}
 
 	/** Refreshes the widget while the server lists no banner and, but for onePhoto, no discovery photo and no topic. */

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -263,6 +264,19 @@ public class ViewPhotoTest extends AppTestBase {
 		confirm();
 		waitFor("my reply deleted", () -> rows(replies) == 1 && text(pager, R.id.viewphoto_photo_commentcount).equals("1"));
 		assertEquals("[大笑]", ((TaurenComment) replies.getAdapter().getItem(header)).content);
+
+		// a reply chosen on one photo does not follow to the next one
+		replies.performItemClick(replies.getAdapter().getView(header, null, replies), header, 0);
+		((ViewPager) pager.findViewById(R.id.photo_pager)).setCurrentItem(1);
+		send(pager, "路过");
+		TaurenComment[] passing = new TaurenComment[1];
+		waitFor("the comment on the next photo", () -> {
+			for (int i = 0; i < rows(replies); i++)
+				if ("路过".equals(((TaurenComment) replies.getAdapter().getItem(header + i)).content))
+					passing[0] = (TaurenComment) replies.getAdapter().getItem(header + i);
+			return passing[0] != null;
+		});
+		assertEquals(0, passing[0].targetUserId);
 	}
 
 	@Test
@@ -472,7 +486,11 @@ public class ViewPhotoTest extends AppTestBase {
 	public void theQuickPosterOpensTheEditorWithTheTopic() throws Exception {
 		newUser();
 		TopicPhotosAct topic = openTopic(3);
+		// back closes the poster's popup; the next tap opens it again
 		topic.findViewById(R.id.tp_camera).performClick();
+		topic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		topic.findViewById(R.id.tp_camera).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo).performClick();
 		Intent editor = nextStarted(EditPhotoAct.class);
 		assertEquals(3L, editor.getLongExtra("TopicId", -1));
