@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -155,6 +156,23 @@ public class TurfTest extends AppTestBase {
 		assertEquals(star.getLongValue("userId"), page.getLongExtra("userId", 0));
 	}
 
+	/** Once my favourite is gone, the follow row takes the favourites row's place and shows no photos of it. */
+	@Test
+	public void theFollowRowShowsNoPhotosAfterMyFavouriteGoes() throws Exception {
+		JSONObject me = login(user());
+		follow(me, user());
+		api("setTurf", "accessToken", me.getString("accessToken"), "turfType", "favoritePic", "pictureId", 2);
+		ActivityController<TurfAct> c = Robolectric.buildActivity(TurfAct.class).setup();
+		ExpandableListView l = turfList(c.get());
+		waitFor("my favourite and the follow row", () -> l.getExpandableListAdapter().getGroupCount() == 2);
+		api("setTurf", "accessToken", me.getString("accessToken"), "turfType", "favoritePic", "pictureId", 2, "setType", "unset");
+		c.pause().resume();
+		waitFor("the follow row alone", () -> l.getExpandableListAdapter().getGroupCount() == 1 && !ActionUtils.isRunning(ActionType.GetTurfs));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = l.getChildAt(l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)) - l.getFirstVisiblePosition());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.item_thumb_0).getVisibility());
+	}
+
 	@Test
 	public void aFanOpensTheirPhotosWhereFollowAndUnfollowChangeTheFansCount() throws Exception {
 		JSONObject me = login(user()), fan = user();
@@ -163,7 +181,8 @@ public class TurfTest extends AppTestBase {
 			publish(fan);
 		TurfAct turf = Robolectric.buildActivity(TurfAct.class).setup().get();
 		turf.findViewById(R.id.ll_fans).performClick();
-		FansListAct fans = Robolectric.buildActivity(FansListAct.class, next()).setup().get();
+		ActivityController<FansListAct> fansPage = Robolectric.buildActivity(FansListAct.class, next()).setup();
+		FansListAct fans = fansPage.get();
 		ListView l = list(fans, R.id.user_home_listview);
 		waitFor("my fan", () -> rows(l) == 1);
 		l.performItemClick(null, l.getHeaderViewsCount(), l.getItemIdAtPosition(l.getHeaderViewsCount()));
@@ -183,6 +202,9 @@ public class TurfTest extends AppTestBase {
 		action.performClick();
 		waitFor("unfollowed", () -> fansCount.getText().toString().equals("粉丝：0"));
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
+		// back on my fans, my fan is still listed
+		fansPage.pause().resume();
+		assertEquals(1, rows(l));
 	}
 
 	@Test

@@ -139,13 +139,14 @@ public class TurfsAdapter extends BaseExpandableListAdapter {
 
         TaurenTurfData turfData = mGroups.get(groupPosition).children
                 .get(childPosition);
-        // Type 3 shows only the follow tag; no topic title, bulletin icon or thumbnails are set
-        // for it.
+        // Type 3 shows only the follow tag; no topic title, bulletin icon or thumbnails, so a
+        // recycled row's thumbnails are hidden.
         if (turfData.turfType == 3) {
             holder.picturesTag.setImageResource(R.drawable.turf_tag_follow);
             holder.picturesTag.setVisibility(View.VISIBLE);
             holder.topicTitlelayout.setVisibility(View.INVISIBLE);
             holder.msg_praise.setVisibility(View.INVISIBLE);
+            setThumbs(holder.thumbs, holder.isNews, new Vector<TaurenPicture>(), 0, 0);
         } else if (turfData.turfType == 0) {
             holder.picturesTag.setImageResource(R.drawable.turf_tag_publish);
             holder.picturesTag.setVisibility(View.VISIBLE);

@@ -27,11 +27,12 @@ public class UsersFansAdapter extends BaseAdapter {
     }
 
     /**
-     * The held vector is cleared before being replaced, so the list passed in the previous call is
-     * left empty. If the same vector is passed again, the adapter ends up empty.
+     * The held vector is cleared before another one replaces it, so the list passed in the
+     * previous call is left empty. The same vector passed again is kept as it is.
      */
     public void update(Vector<TaurenUser> users) {
-        mUsers.clear();
+        if (mUsers != users)
+            mUsers.clear();
         mUsers = users;
     }
 
