@@ -264,6 +264,18 @@ public class ViewPhotoTest extends AppTestBase {
 		assertEquals("[大笑]", ((TaurenComment) replies.getAdapter().getItem(header)).content);
 	}
 
+	/** A comment with an expression this build lacks (an id from another version) still lists, its text shown. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCommentWithAnExpressionOfAnotherVersionStillLists() throws Exception {
+		newUser();
+		postPhoto();
+		assertEquals(TNActionResult.Finished, run(ActionType.AddComment, latest(), 0L, "好看<img src=\"2130838504\">").result);
+		ListView list = openComments(openPhoto(3, "createTime", 0), 1);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertTrue(((TextView) row.findViewById(R.id.comment_content)).getText().toString().startsWith("好看"));
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aCommentSoonAfterThreeAsksTheCaptchaFirst() throws Exception {

@@ -128,13 +128,18 @@ public class CommentsAdapter extends BaseAdapter {
 		holder.nick.setText(comment.user.nickName);
 
 		holder.date.setText(AppUtils.formatTimeToTime(mAct, comment.createTime));
-		// Content is parsed as HTML. Each img src must be a numeric drawable resource id, or
-		// parseInt throws NumberFormatException.
+		// Content is parsed as HTML. An img src that is not a drawable resource id of this build
+		// gets Html's default image.
 		holder.content.setText(SmileyParser.getInstance().addSmileySpans(Html.fromHtml(comment.content, new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
-				int id = Integer.parseInt(source);
-				Drawable d = mAct.getResources().getDrawable(id);
+				Drawable d;
+				try {
+					int id = Integer.parseInt(source);
+					d = mAct.getResources().getDrawable(id);
+				} catch (Exception e) {
+					return null;
+				}
 				// Drawables handed to Html.fromHtml need bounds set, or they are drawn at zero
 				// size.
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
