@@ -180,7 +180,7 @@ public class UiUtils {
 	
 	public static void alert(final Context context, Object title, Object str){
 		if(!((Activity)context).isFinishing()){
-			JSONObject jsonData = JsonUtils.makeJSON("CONTEXT", context, "MESSAGE", str, "POS_BTN", R.string.alert_OK);
+			JSONObject jsonData = JsonUtils.makeJSON("CONTEXT", context, "TITLE", title, "MESSAGE", str, "POS_BTN", R.string.alert_OK);
 			    alertDialog(jsonData).show();
 		}
 	}

@@ -99,7 +99,7 @@ public class TaurenHttpHelper
 			entity = doUploadFile(uploadURL, dataPath, dataKey, null);
 		}
 		else if (method.equals("MULTIPART"))
-			entity = doPostMultipart(url, jsonData, "", "");
+			entity = doPostMultipart(url, jsonData, null, "");
 		else if (method.equals("POST_STRING"))
 			entity = doPostString(url, jsonData.toString());
 		return entity;
@@ -128,8 +128,14 @@ public class TaurenHttpHelper
 				outFile.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(outFile);
-			entity.writeTo(fos);
-			fos.close();
+			try
+			{
+				entity.writeTo(fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (IOException e)
 		{

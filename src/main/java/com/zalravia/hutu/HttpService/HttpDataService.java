@@ -113,7 +113,9 @@ public class HttpDataService {
 			if (!tmpFile.getParentFile().exists()) {
 				tmpFile.getParentFile().mkdirs();
 			}
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(tmpPath));  
+			FileOutputStream fos = new FileOutputStream(tmpPath);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			aAction.failed(TaurenErrorCode.File_Error);
@@ -533,7 +535,13 @@ public class HttpDataService {
 							}
 						}//outdata.has("array")
 					}//result.has("data")
-				}//rcd == 0						
+					// no newer version listed: the installed one is the latest
+					aAction.finished(local_package.versionCode, local_package.versionName, "", "");
+					return;
+				} else {
+					aAction.failed(TaurenErrorCode.Net_ServerError);
+					return;
+				}//rcd
 			} //result != null
 		} catch (TaurenHttpHelper.RestHttpException e) {			
 			e.printStackTrace();

@@ -277,7 +277,8 @@ public class HttpUserService {
                 File file = new File(gifPath);
                 if (file.exists()) {
                     aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, gifPath);
-                    aAction.finished();
+                    aAction.result = aAction.childAction.result;
+                    aAction.outputs = aAction.childAction.outputs;
                     return;
                 }
             }
@@ -309,7 +310,8 @@ public class HttpUserService {
                 File file = new File(gifPath);
                 if (file.exists()) {
                     aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, gifPath);
-                    aAction.finished();
+                    aAction.result = aAction.childAction.result;
+                    aAction.outputs = aAction.childAction.outputs;
                     return;
                 }
             }

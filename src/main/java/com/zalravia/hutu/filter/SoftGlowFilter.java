@@ -30,8 +30,8 @@ public class SoftGlowFilter implements IImageFilter {
         //增加对比度 亮度
         Image result = contrastFx.process(blurred);
         //利用滤色有选择的替换。
-        for(int x = 0; x<result.getWidth()-1; x++ ){
-            for(int y = 0; y<result.getHeight()-1; y++ ){
+        for(int x = 0; x<result.getWidth(); x++ ){
+            for(int y = 0; y<result.getHeight(); y++ ){
                 int old_r = clone.getRComponent(x,y);
                 int old_g = clone.getGComponent(x,y);
                 int old_b = clone.getBComponent(x,y);
