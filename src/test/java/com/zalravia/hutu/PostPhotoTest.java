@@ -337,6 +337,8 @@ public class PostPhotoTest extends AppTestBase {
 		assertTrue(Math.abs(red(blurred.getPixel(0, 24)) - red(blurred.getPixel(63, 24))) < Math.abs(red(src.getPixel(0, 24)) - red(src.getPixel(63, 24))));
 		Bitmap glow = new SoftGlowFilter(10, 0.1f, 0.1f).process(new Image(src)).getImage();
 		assertTrue("screen blend never darkens", red(glow.getPixel(10, 10)) >= red(src.getPixel(10, 10)));
+		Bitmap flatGlow = new SoftGlowFilter(10, 0.1f, 0.1f).process(new Image(flat(0xff777777))).getImage();
+		assertEquals("the last row and column are blended too", flatGlow.getPixel(3, 3), flatGlow.getPixel(flatGlow.getWidth() - 1, flatGlow.getHeight() - 1));
 
 		Image image = new Image(src);
 		Image copy = image.clone();
