@@ -154,12 +154,8 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
 
             // 话题
             case R.id.item_banner:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentTopic()).commit();
-                title.setText("话题");
-                ll_title.setClickable(false);
-                titleImage.setVisibility(View.GONE);
-                mSlidingMenu.removeIgnoredView(content);
-                setTextColorAndClickable(textTopic, imageTopic, tvTopic);
+                // the topics tab, as its own tap opens it
+                onClick(textTopic);
                 Intent topicIntent = new Intent(getApplicationContext(), TopicPhotosAct.class);
                 topicIntent.putExtra("id", R.id.item_banner);
                 topicIntent.putExtra("Topic", topic);
@@ -218,12 +214,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 break;
             //发现
             case R.id.widget_top:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FragmentDiscovery()).commit();
-                title.setText(getResources().getText(R.string.discovery_hot));
-                ll_title.setClickable(true);
-                titleImage.setVisibility(View.VISIBLE);
-                mSlidingMenu.removeIgnoredView(content);
-                setTextColorAndClickable(discovery, imageDisc, tvDisc);
+                onClick(discovery);
                 break;
         }
     }
