@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: accounts (mobile, QQ, Weibo, carrier; register, reset) and profile (nickname, password, avatar, logout). */
+/** Accounts (mobile, QQ, Weibo, carrier; register, reset) and profile (nickname, password, avatar, logout). */
 public class AccountsTest extends AppTestBase {
 	private final Map<Activity, ActivityController<?>> opened = new HashMap<>();
 	private static final AtomicInteger seq = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 10000000));
@@ -271,7 +271,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("胡图\n版本 1.0", ((TextView) ((ViewGroup) content(about)).getChildAt(0)).getText().toString());
 	}
 
-	// ---- the rules the jobs rest on ----
+	// ---- the rules the screens rest on ----
 
 	@Test
 	public void loginErrorsShowTheirMessagesAndEmptyFieldsAreRefusedBeforeAnyRequest() throws Exception {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules every job rests on: action dispatch, error mapping, settings and paging. */
+/** The rules the screens rest on: action dispatch, error mapping, settings and paging. */
 public class CoreRulesTest extends AppTestBase {
 	public static class Probe {
 		volatile Thread runnerThread;

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 (topic list), 4, 6 and 7: the home screen, its tabs, the side menu and the update check. */
+/** The home screen, its tabs (the topic list among them), the side menu and the update check. */
 public class HomeTest extends AppTestBase {
 	private final List<TNAction> seen = new ArrayList<TNAction>();
 

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: post a photo, from the camera or the gallery through the editors to the upload. */
+/** Posting a photo, from the camera or the gallery through the editors to the upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostPhotoTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: push notifications and push ids; the home-screen widget through the launcher stand-in. */
+/** Push notifications and push ids; the home-screen widget through the launcher stand-in. */
 public class PushWidgetTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

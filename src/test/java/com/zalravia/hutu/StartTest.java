@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the application's setup and the splash screen. */
+/** The application's setup and the splash screen. */
 public class StartTest extends AppTestBase {
 
 	@Test

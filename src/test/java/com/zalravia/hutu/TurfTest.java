@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 12 and 13: the turf, fans and followed users, another user's photos, messages and the city map. */
+/** The turf, fans and followed users, another user's photos, messages and the city map. */
 public class TurfTest extends AppTestBase {
 	/** A copy of seed picture 1, for the uploads (addPicture, setUserInfo). */
 	private static byte[] seedPicture() throws Exception {

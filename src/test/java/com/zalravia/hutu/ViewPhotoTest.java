@@ -72,7 +72,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11 (view photos) and the topic page of job 3. Tests that post a photo or save one run with
+ * Viewing photos, and the topic page. Tests that post a photo or save one run with
  * native graphics, which makes real JPEG bytes; the others with the default graphics.
  */
 public class ViewPhotoTest extends AppTestBase {
@@ -156,7 +156,7 @@ public class ViewPhotoTest extends AppTestBase {
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
 	}
 
-	// ---- the jobs
+	// ---- the screens
 
 	@Test
 	public void fromTheFeedAPhotoOpensAndSwipesToTheNextAndPastTheFirstPage() throws Exception {
@@ -509,7 +509,7 @@ public class ViewPhotoTest extends AppTestBase {
 		assertEquals("OpenPhoto", editor.getStringExtra("OpenType"));
 	}
 
-	// ---- the rules the jobs rest on
+	// ---- the rules the screens rest on
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
