@@ -373,7 +373,7 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 				}
 			};
 
-			DialogInterface.OnClickListener neuBtnclickListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener negBtnclickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					settings.sherToTelecomTime = currentTime;
@@ -385,7 +385,7 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 					EditPhotoAct.this, "MESSAGE", "是否立刻保存到翼云管家？", "POS_BTN_CLICK",
 					posBtnclickListener, "POS_BTN", R.string.alert_OK,
 					"NEU_BTN", R.string.alert_Cancel, "NEG_BTN", "不再提醒",
-					"NEG_BTN_CLICK", neuBtnclickListener);
+					"NEG_BTN_CLICK", negBtnclickListener);
 
 			AlertDialog ad = UiUtils.alertDialog(jsonData);
 			ad.setOnDismissListener(this);
