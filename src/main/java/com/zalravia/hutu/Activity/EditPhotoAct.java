@@ -60,7 +60,7 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 
 		// 准备缓存的路径; a recreated screen keeps the one the camera was told to write
 		mPhotoPath = savedInstanceState != null ? savedInstanceState.getString("mPhotoPath")
-				: AppUtils.getPhotoPath("Hutu" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+				: AppUtils.getPhotoPath("Hutu" + System.currentTimeMillis() + ".jpg");
 		if (!TextUtils.isEmpty(mPhotoPath)) {
 			File f = new File(mPhotoPath);
 			if (f.exists()) {
