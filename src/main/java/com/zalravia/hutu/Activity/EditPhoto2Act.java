@@ -271,12 +271,11 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 		textPaint.setStyle(Style.FILL);
 		// The baseline sits 15 px above the bottom and 10 px from the left. For a 600 px high
 		// image the baseline is at y=585.
-		canvas.drawText(String.valueOf(address), 10, height - 15, textPaint);
+		canvas.drawText(address, 10, height - 15, textPaint);
 
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
-		BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), imgTemp);
-		return bmpDrawable;
+		return new BitmapDrawable(getResources(), imgTemp);
 	}
 
 	@Override
