@@ -319,7 +319,7 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 			tabText2.setText("我在...");
 			break;
 		case R.id.pop_disc:
-			mTopicId = (long) 0;
+			mTopicId = 0L;
 			topic.setText("发现");
 			nPopupWindow.dismiss();
 			nPopupWindow = null;
@@ -366,7 +366,7 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 			// Line breaks are flattened to spaces before upload.
 			comment = comment.replace("\n", " ");
 			if (mTopicId == -1) {
-				TNAction.runActionAsync(ActionType.AddPicture, (long) 0,
+				TNAction.runActionAsync(ActionType.AddPicture, 0L,
 						comment, mPhotoBitmap);
 			} else {
 				TNAction.runActionAsync(ActionType.AddPicture, mTopicId,
