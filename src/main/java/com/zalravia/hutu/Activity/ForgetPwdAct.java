@@ -110,11 +110,11 @@ public class ForgetPwdAct extends ActBase implements View.OnClickListener {
 		String code = smsCodeInput.getText().toString().trim();
 		String newPassword = passwordInput.getText().toString().trim();
 		if (mobile.length() != 11 || !AppUtils.checkRegex("^((13[0-9])|(15[^4,\\D])|(14[5,7])|(18[^4,\\D]))\\d{8}$", mobile)) {
-			UiUtils.alert(this, Integer.valueOf(R.string.errorMsg_InvalidMobile));
+			UiUtils.alert(this, R.string.errorMsg_InvalidMobile);
 			return;
 		}
 		if (newPassword.length() == 0) {
-			UiUtils.alert(this, Integer.valueOf(R.string.errorMsg_PasswordEmpty));
+			UiUtils.alert(this, R.string.errorMsg_PasswordEmpty);
 			return;
 		}
 		if (code.length() == 0) {
