@@ -54,7 +54,7 @@ public class LoginMobileAct extends ActBase implements View.OnClickListener {
 		rem_psw = (CheckBox) findViewById(R.id.login_checkBox);
 		findViewById(R.id.login_forgetpwd).setOnClickListener(this);
 		findViewById(R.id.login_login).setOnClickListener(this);
-		LoadUserDate();
+		loadUserData();
 	}
 	
 	@Override
@@ -116,7 +116,7 @@ public class LoginMobileAct extends ActBase implements View.OnClickListener {
 	}
 
 	 //保存用户名与密码
-    private void SaveUserDate() {
+    private void saveUserData() {
 		
 		SharedPreferences sp;
 		sp = getSharedPreferences("MyUserInfo", MODE_PRIVATE);
@@ -137,7 +137,7 @@ public class LoginMobileAct extends ActBase implements View.OnClickListener {
 	}
 	
 	 //调用保存的用户名与密码
-	private void LoadUserDate() {
+	private void loadUserData() {
 		SharedPreferences sp;
 		sp = getSharedPreferences("MyUserInfo", MODE_PRIVATE);
 		String username = sp.getString("name", "");
@@ -166,7 +166,7 @@ public class LoginMobileAct extends ActBase implements View.OnClickListener {
 		if (!HandleError.handleError(aAction, this)) {	
 			Toast.makeText(LoginMobileAct.this, "登录成功", Toast.LENGTH_SHORT).show();
 		    setResult(RESULT_OK);
-		   SaveUserDate();    //保存用户名密码
+		   saveUserData();    //保存用户名密码
 
 			finish();
 		}
