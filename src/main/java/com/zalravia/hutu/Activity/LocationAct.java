@@ -44,7 +44,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 	private static final String TAG = "LocationAct";
 	private ImageView locationAuto;
 	private ImageView locationConfirm;
-	private EditText loactionHand;
+	private EditText locationHand;
 	private ProgressDialog mProgress;
 	private String address = null;
 	private String handAddress = null;
@@ -67,7 +67,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 		mProgress = UiUtils.progressDialog(this, R.string.progress_location);
 		locationAuto = (ImageView) findViewById(R.id.location_automatic);
 		locationConfirm = (ImageView) findViewById(R.id.location_confirm);
-		loactionHand = (EditText) findViewById(R.id.location_hand);
+		locationHand = (EditText) findViewById(R.id.location_hand);
 		locationAutoText = (TextView) findViewById(R.id.location_automatic_text);
 		locationConfirm.setOnClickListener(this);
 		locationAuto.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			break;
 		case R.id.tp_confirm:
 			// 返回手动输入的地址
-			handAddress = loactionHand.getText().toString().trim();
+			handAddress = locationHand.getText().toString().trim();
 			Bundle bundle = new Bundle();
 			if (!TextUtils.isEmpty(handAddress)) {
 				bundle.putSerializable("address", handAddress);
@@ -128,12 +128,12 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			if (address == null) {
 				break;
 			}
-			if (address.equals(loactionHand.getText().toString().trim())) {
+			if (address.equals(locationHand.getText().toString().trim())) {
 
 				Toast.makeText(getApplicationContext(), "现在已是当前位置",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				loactionHand.setText(address);
+				locationHand.setText(address);
 			}
 			break;
 		case R.id.location_automatic:
@@ -173,7 +173,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 							.append(res.addressComponents.street).toString();
 					Log.v(TAG, "res=" + res.toString());
 					locationAutoText.setText(address);
-					loactionHand.setText(address);
+					locationHand.setText(address);
 					addAddress(address);
 				}
 
@@ -279,6 +279,6 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		String mLoAddr = list.get((int) id);
-		loactionHand.setText(mLoAddr);
+		locationHand.setText(mLoAddr);
 	}
 }
