@@ -118,9 +118,9 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			if (!TextUtils.isEmpty(handAddress)) {
 				bundle.putSerializable("address", handAddress);
 			} 
-			Intent mIntent = new Intent();
-			mIntent.putExtras(bundle);
-			setResult(RESULT_OK, mIntent);
+			Intent intent = new Intent();
+			intent.putExtras(bundle);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		case R.id.location_confirm:
@@ -161,8 +161,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			public void onGetAddrResult(MKAddrInfo res, int error) {
 				mProgress.dismiss();
 				if (error != 0) {
-					String str = String.format("错误号：%d", error);
-					Toast.makeText(getApplicationContext(), str,
+					Toast.makeText(getApplicationContext(), String.format("错误号：%d", error),
 							Toast.LENGTH_LONG).show();
 
 				} else {
@@ -233,8 +232,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			}
 		}
 		list.add(address);
-		String josn = JSON.toJSONString(list);
-		editor.putString(ADDRESS_LIST_KEY, josn);
+		editor.putString(ADDRESS_LIST_KEY, JSON.toJSONString(list));
 		editor.commit();
 	}
 
@@ -278,7 +276,6 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String mLoAddr = list.get((int) id);
-		locationHand.setText(mLoAddr);
+		locationHand.setText(list.get((int) id));
 	}
 }
