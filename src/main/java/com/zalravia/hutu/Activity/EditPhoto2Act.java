@@ -271,12 +271,11 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 		textPaint.setStyle(Style.FILL);
 		// The baseline sits 15 px above the bottom and 10 px from the left. For a 600 px high
 		// image the baseline is at y=585.
-		canvas.drawText(String.valueOf(address), 10, height - 15, textPaint);
+		canvas.drawText(address, 10, height - 15, textPaint);
 
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
-		BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), imgTemp);
-		return bmpDrawable;
+		return new BitmapDrawable(getResources(), imgTemp);
 	}
 
 	@Override
@@ -320,7 +319,7 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 			tabText2.setText("我在...");
 			break;
 		case R.id.pop_disc:
-			mTopicId = (long) 0;
+			mTopicId = 0L;
 			topic.setText("发现");
 			nPopupWindow.dismiss();
 			nPopupWindow = null;
@@ -367,7 +366,7 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 			// Line breaks are flattened to spaces before upload.
 			comment = comment.replace("\n", " ");
 			if (mTopicId == -1) {
-				TNAction.runActionAsync(ActionType.AddPicture, (long) 0,
+				TNAction.runActionAsync(ActionType.AddPicture, 0L,
 						comment, mPhotoBitmap);
 			} else {
 				TNAction.runActionAsync(ActionType.AddPicture, mTopicId,

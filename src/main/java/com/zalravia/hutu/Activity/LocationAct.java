@@ -44,7 +44,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 	private static final String TAG = "LocationAct";
 	private ImageView locationAuto;
 	private ImageView locationConfirm;
-	private EditText loactionHand;
+	private EditText locationHand;
 	private ProgressDialog mProgress;
 	private String address = null;
 	private String handAddress = null;
@@ -67,7 +67,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 		mProgress = UiUtils.progressDialog(this, R.string.progress_location);
 		locationAuto = (ImageView) findViewById(R.id.location_automatic);
 		locationConfirm = (ImageView) findViewById(R.id.location_confirm);
-		loactionHand = (EditText) findViewById(R.id.location_hand);
+		locationHand = (EditText) findViewById(R.id.location_hand);
 		locationAutoText = (TextView) findViewById(R.id.location_automatic_text);
 		locationConfirm.setOnClickListener(this);
 		locationAuto.setOnClickListener(this);
@@ -113,14 +113,14 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			break;
 		case R.id.tp_confirm:
 			// 返回手动输入的地址
-			handAddress = loactionHand.getText().toString().trim();
+			handAddress = locationHand.getText().toString().trim();
 			Bundle bundle = new Bundle();
 			if (!TextUtils.isEmpty(handAddress)) {
 				bundle.putSerializable("address", handAddress);
 			} 
-			Intent mIntent = new Intent();
-			mIntent.putExtras(bundle);
-			setResult(RESULT_OK, mIntent);
+			Intent intent = new Intent();
+			intent.putExtras(bundle);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		case R.id.location_confirm:
@@ -128,12 +128,12 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			if (address == null) {
 				break;
 			}
-			if (address.equals(loactionHand.getText().toString().trim())) {
+			if (address.equals(locationHand.getText().toString().trim())) {
 
 				Toast.makeText(getApplicationContext(), "现在已是当前位置",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				loactionHand.setText(address);
+				locationHand.setText(address);
 			}
 			break;
 		case R.id.location_automatic:
@@ -161,8 +161,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			public void onGetAddrResult(MKAddrInfo res, int error) {
 				mProgress.dismiss();
 				if (error != 0) {
-					String str = String.format("错误号：%d", error);
-					Toast.makeText(getApplicationContext(), str,
+					Toast.makeText(getApplicationContext(), String.format("错误号：%d", error),
 							Toast.LENGTH_LONG).show();
 
 				} else {
@@ -173,7 +172,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 							.append(res.addressComponents.street).toString();
 					Log.v(TAG, "res=" + res.toString());
 					locationAutoText.setText(address);
-					loactionHand.setText(address);
+					locationHand.setText(address);
 					addAddress(address);
 				}
 
@@ -233,8 +232,7 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 			}
 		}
 		list.add(address);
-		String josn = JSON.toJSONString(list);
-		editor.putString(ADDRESS_LIST_KEY, josn);
+		editor.putString(ADDRESS_LIST_KEY, JSON.toJSONString(list));
 		editor.commit();
 	}
 
@@ -278,7 +276,6 @@ public class LocationAct extends ActBase implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String mLoAddr = list.get((int) id);
-		loactionHand.setText(mLoAddr);
+		locationHand.setText(list.get((int) id));
 	}
 }
