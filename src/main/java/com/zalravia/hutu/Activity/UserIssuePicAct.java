@@ -166,10 +166,10 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 		action = (ImageView) menu.findItem(R.id.menuitem_follow).getActionView().findViewById(R.id.action);
 		action.setOnClickListener(this);
 		
-		// Hides the follow button when the profile is the signed-in user's own. 4 is
-		// View.INVISIBLE, which keeps the button's space in the bar.
+		// Hides the follow button when the profile is the signed-in user's own. INVISIBLE keeps
+		// the button's space in the bar.
 		if(TaurenSettings.getInstance().userId == user.userId){
-			action.setVisibility(4);
+			action.setVisibility(View.INVISIBLE);
 			
 		}
 		return true;
@@ -362,15 +362,14 @@ OnLastItemVisibleListener,OnItemClickListener,OnClickListener{
 			mProgress.hide();
 			return;
 		}
-		// Toast duration 0 is Toast.LENGTH_SHORT.
 		if(aAction.inputs.get(1).equals("unset")){
 			//取消关注 
 			action.setImageDrawable(getResources().getDrawable(R.drawable.follow));
-			Toast.makeText(getApplicationContext(), "已取消关注", 0).show();
+			Toast.makeText(getApplicationContext(), "已取消关注", Toast.LENGTH_SHORT).show();
 		}else{
 			//关注
 			action.setImageDrawable(getResources().getDrawable(R.drawable.follow_cancle));
-			Toast.makeText(getApplicationContext(), "关注成功", 0).show();
+			Toast.makeText(getApplicationContext(), "关注成功", Toast.LENGTH_SHORT).show();
 
 		}
 		// Re-fetching pictures makes respondGetTurfsPic reload the user and reset the follow icon
