@@ -51,9 +51,9 @@ public class TurfPicturesAct extends ActBase implements OnRefreshListener<ListVi
 		TaurenSettings settings = TaurenSettings.getInstance();
 		
 		// The TopicId extra is required. Only -1 and -2 set a title and a picture total.
-		Bundle extar = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		mTopic = new TaurenTopic();
-		mTopic.topicId = extar.getLong("TopicId");
+		mTopic.topicId = extras.getLong("TopicId");
 		if(mTopic.topicId == -1) {
 			getSupportActionBar().setTitle("我发布的图片");
 			mTopic.pictureCount = settings.publishPicCount;
