@@ -40,44 +40,44 @@ public class UsersFansAdapter extends BaseAdapter {
         return mUsers.size();
     }
 
-    public Object getItem(int postion) {
-        return mUsers.get(postion);
+    public Object getItem(int position) {
+        return mUsers.get(position);
     }
 
     /**
      * Item ids are positions.
      */
-    public long getItemId(int postion) {
-        return postion;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int postion, View converView, ViewGroup patent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         TurfViewHolder holder;
-        if (converView == null) {
+        if (convertView == null) {
             holder = new TurfViewHolder();
-            converView = mAct.getLayoutInflater()
+            convertView = mAct.getLayoutInflater()
                     .inflate(R.layout.item_list_user, null);
-            holder.avatar = (ImageView) converView
+            holder.avatar = (ImageView) convertView
                     .findViewById(R.id.fans_avatar);
-            holder.nickname = (TextView) converView
+            holder.nickname = (TextView) convertView
                     .findViewById(R.id.fans_nickname);
-            converView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (TurfViewHolder) converView.getTag();
+            holder = (TurfViewHolder) convertView.getTag();
         }
         
-        final TaurenUser mUser = mUsers.get(postion);
+        final TaurenUser user = mUsers.get(position);
         // a valid avatar hash is a 32-character MD5 string
-        if(mUser.avatarMd5.length() == 32){
-            ImageLoader.getInstance().displayImage(mUser.getAvatarUrl(), holder.avatar);
+        if(user.avatarMd5.length() == 32){
+            ImageLoader.getInstance().displayImage(user.getAvatarUrl(), holder.avatar);
         }else {
             // The default avatar also covers any image a recycled row still shows from another
             // user.
             holder.avatar.setImageResource(R.drawable.default_avatar);
         }
-        holder.nickname.setText(mUser.nickName);
-        return converView;
+        holder.nickname.setText(user.nickName);
+        return convertView;
     }
 
     private class TurfViewHolder {
