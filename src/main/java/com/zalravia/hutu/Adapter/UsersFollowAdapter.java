@@ -149,10 +149,10 @@ public class UsersFollowAdapter extends BaseAdapter {
 		}
 		// Row views are recycled, so every slot must be reset here; the else branch clears slots
 		// left over from a fuller row.
-		Vector<TaurenUser> mUser = mUsers.get(position);
+		Vector<TaurenUser> rowUsers = mUsers.get(position);
 		for(int i = 0; i < holder.thumbs.length; i++){
-			if(mUser.size() > i){
-				TaurenUser user = mUser.get(i);
+			if(rowUsers.size() > i){
+				TaurenUser user = rowUsers.get(i);
 				
 				if(user.turfNewCount){
 					holder.isNews[i].setVisibility(View.INVISIBLE);
