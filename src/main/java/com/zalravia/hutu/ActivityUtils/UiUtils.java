@@ -126,11 +126,11 @@ public class UiUtils {
 			};
 		}
 		
-		Object negBut = JsonUtils.getFromJSON(aJson,"NEG_BTN");
-		if(Integer.class.isInstance(negBut)){
-			builder.setNegativeButton((Integer)negBut, negClick);
-		}else if(CharSequence.class.isInstance(negBut)){
-			builder.setNegativeButton((CharSequence)negBut, negClick);
+		Object negBtn = JsonUtils.getFromJSON(aJson,"NEG_BTN");
+		if(Integer.class.isInstance(negBtn)){
+			builder.setNegativeButton((Integer)negBtn, negClick);
+		}else if(CharSequence.class.isInstance(negBtn)){
+			builder.setNegativeButton((CharSequence)negBtn, negClick);
 		}
 		
 		// Applied to every key event. Returning false leaves the event unconsumed, so default key
@@ -154,8 +154,7 @@ public class UiUtils {
 
 	public static AlertDialog alertDialog(JSONObject aJson){
 		AlertDialog.Builder builder  = alertDialogBuilder(aJson);
-		AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 
@@ -163,11 +162,10 @@ public class UiUtils {
 		AlertDialog.Builder builder  = alertDialogBuilder(aJson);
 		String[] items = (String[]) JsonUtils.getFromJSON(aJson, "ITEMS");
 		// CHECKED_ITEM must be an Integer because it is unboxed to int here.
-		int checkeItem = (Integer) JsonUtils.getFromJSON(aJson, "CHECKED_ITEM");
+		int checkedItem = (Integer) JsonUtils.getFromJSON(aJson, "CHECKED_ITEM");
 		DialogInterface.OnClickListener click = (DialogInterface.OnClickListener) JsonUtils.getFromJSON(aJson, "ITEM_CLICK");
-		builder.setSingleChoiceItems(items, checkeItem, click);
-		AlertDialog ad = builder.create();
-		return ad;
+		builder.setSingleChoiceItems(items, checkedItem, click);
+		return builder.create();
 	}
 	
 	public static void alert(final Context context, Object str){
@@ -234,12 +232,12 @@ public class UiUtils {
 			// Sound plays only from 07:00 to 21:59. Outside that range the notification is silent.
 			if(hour >= 7 && hour < 22)
 				notification.defaults = Notification.DEFAULT_SOUND;
-			// Opaque blue LED, on for 800 ms and off for 3000 ms.
-			notification.ledARGB = 0xff0000ff;  
+			// Blue LED, on for 800 ms and off for 3000 ms.
+			notification.ledARGB = Color.BLUE;  
 			notification.ledOnMS = 800;  
 			notification.ledOffMS = 3000;  
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 			// Seconds since the epoch, used as both request code and notification id. For example,
 			// 1700000000123 ms gives id 1700000000, so two notifications within one second share
 			// an id and the later replaces the earlier.
