@@ -30,7 +30,7 @@ public class UtilsDialog {
 	public static boolean alertCheckNetWork(final Context context, boolean isAlert){
 		if(!AppUtils.isNetWork(context)){
 			if(isAlert){
-				DialogInterface.OnClickListener listener4 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener posBtnClickListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent;
 					   	// API 11 and up use the public settings action. Older devices address the
@@ -46,7 +46,7 @@ public class UtilsDialog {
 					   	context.startActivity(intent);
 					}
 				};
-				JSONObject json = JsonUtils.makeJSON("CONTEXT", context, "MESSAGE", R.string.alert_NoNetWork, "POS_BTN_CLICK", listener4,"POS_BTN", R.string.alert_Setting, "NEG_BTN", R.string.alert_Cancel);
+				JSONObject json = JsonUtils.makeJSON("CONTEXT", context, "MESSAGE", R.string.alert_NoNetWork, "POS_BTN_CLICK", posBtnClickListener,"POS_BTN", R.string.alert_Setting, "NEG_BTN", R.string.alert_Cancel);
 				UiUtils.alertDialog(json).show();
 			}else{
 				UiUtils.showToast(context,R.string.toast_NoNetWork);
@@ -61,7 +61,7 @@ public class UtilsDialog {
 	 * only closes the dialog. TITLE is added only when title is non-null.
 	 */
 	public static void alertRunAction(Activity act, final TNAction.TNRunner callback, final ActionType actionType, Object title, Object msg, final Object ...params){
-		DialogInterface.OnClickListener listener4 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener posBtnClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				TNAction.runActionAsync(actionType, params);
 				if(callback != null){
@@ -69,7 +69,7 @@ public class UtilsDialog {
 				}
 			}
 		};
-		JSONObject json = JsonUtils.makeJSON("CONTEXT", act, "MESSAGE", msg , "POS_BTN_CLICK", listener4,"POS_BTN", R.string.alert_OK, "NEG_BTN", R.string.alert_Cancel);
+		JSONObject json = JsonUtils.makeJSON("CONTEXT", act, "MESSAGE", msg , "POS_BTN_CLICK", posBtnClickListener,"POS_BTN", R.string.alert_OK, "NEG_BTN", R.string.alert_Cancel);
 		if(title != null){
 			JsonUtils.putToJson(json, "TITLE", title);
 		}
@@ -110,13 +110,13 @@ public class UtilsDialog {
 			UiUtils.alert(act, msgId);
 		}
 	}
-	public static void setDialogCancelable(DialogInterface dialog, boolean cancleble){
+	public static void setDialogCancelable(DialogInterface dialog, boolean cancelable){
 		// sets the private mShowing flag through reflection
 		try{
 			// Writes the argument as given. Any reflection failure is printed and ignored.
 			Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
 			field.setAccessible(true);
-			field.set(dialog, cancleble);
+			field.set(dialog, cancelable);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
