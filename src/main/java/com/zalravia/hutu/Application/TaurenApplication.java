@@ -126,9 +126,9 @@ public class TaurenApplication extends Application {
 		
 		// 只初始化一次的service，放在application中
 		// 配置
-		TaurenSettings mSettings = TaurenSettings.getInstance(this);
+		TaurenSettings settings = TaurenSettings.getInstance(this);
 		// Stored preferences are loaded before the database and HTTP services are created.
-		mSettings.readPref();
+		settings.readPref();
 		// 数据库，置于此处是为了预加载
 		TaurenDb.getInstance(this);
 		// Tauren Http Service
