@@ -58,7 +58,7 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 		String action = intent.getAction();
 		Log.d(TAG, "onReceive:" + action);
 		
-		// The responders below and funck() all read this.context, so it must be set before they
+		// The responders below and attachClickIntents() all read this.context, so it must be set before they
 		// are registered or any view is built.
 		if (ACTION_REFRESH.equals(action)) { 
 			this.context = context;
@@ -69,7 +69,7 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 			// A fresh RemoteViews is built for every refresh broadcast. The shared static one is
 			// replaced, not reused.
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.autoupdate_layout);
-			// The id extra is the view id that funck() attached to each click, or iv_refresh for a
+			// The id extra is the view id that attachClickIntents() attached to each click, or iv_refresh for a
 			// refresh request. Unknown ids fall through the switch and do nothing.
 			int id  = intent.getIntExtra( "id", 0 );
 			
@@ -245,14 +245,14 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 	}
 	
 	/**
-	 * Clickable views lose their handlers unless funck() re-attaches them on every push. The
+	 * Clickable views lose their handlers unless attachClickIntents() re-attaches them on every push. The
 	 * request is sent by component, so every instance of this provider gets the same views.
 	 */
 	private void updateView(Context context, RemoteViews remoteViews) {
 		Log.d(TAG, "updateView");
 		// 初始化按钮的onclick
 
-		funck(remoteViews);
+		attachClickIntents(remoteViews);
 		
 		Log.d(TAG, "updateView");
 		Intent intent  = new Intent( context , WidgetClientService.class );
@@ -269,8 +269,8 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 	 * PendingIntent and every click would carry one id. This relies on this.context having been
 	 * set.
 	 */
-	private void funck(RemoteViews remoteViews) {
-		Log.d(TAG, "funck");
+	private void attachClickIntents(RemoteViews remoteViews) {
+		Log.d(TAG, "attachClickIntents");
 		// A local, as the download threads run this at the same time.
 		PendingIntent pendingIntent;
 		Intent it2    = new Intent( ACTION_REFRESH );
@@ -337,7 +337,7 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 		// onUpdate builds its own views and pushes them to the given widget ids. The image data
 		// comes later, from the refresh broadcast below.
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.autoupdate_layout);
-		funck(remoteViews);
+		attachClickIntents(remoteViews);
 		
 //		发出广播触发刷新，从网络获取数据
 		Intent intent  = new Intent( ACTION_REFRESH );
