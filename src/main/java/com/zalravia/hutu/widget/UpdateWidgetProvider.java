@@ -357,26 +357,26 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 	}
 	
 	private void saveWidgetPicOne(String url) {
-		SharedPreferences sp	= context.getSharedPreferences("picPath", 0);
+		SharedPreferences sp	= context.getSharedPreferences("picPath", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor			= sp.edit();
 		editor.putString("DIS_PIC", url);
 		editor.commit();
 	}
 	private void saveWidgetTopBanner(String url) {
-		SharedPreferences sp	= context.getSharedPreferences("picPath", 0);
+		SharedPreferences sp	= context.getSharedPreferences("picPath", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor			= sp.edit();
 		editor.putString("TOP_BAN", url);
 		editor.commit();
 	}
 	
 	private String loadWidgetPicOne() {
-		SharedPreferences sp	= context.getSharedPreferences("picPath", 0);
+		SharedPreferences sp	= context.getSharedPreferences("picPath", Context.MODE_PRIVATE);
 		// An empty default means the equals check in the response handlers never sees null.
 		String url				= sp.getString("DIS_PIC", "");
 		return url;
 	}
 	private String loadWidgetTopBanner() {
-		SharedPreferences sp	= context.getSharedPreferences("picPath", 0);
+		SharedPreferences sp	= context.getSharedPreferences("picPath", Context.MODE_PRIVATE);
 		String url				= sp.getString("TOP_BAN", "");
 		return url;
 	}
