@@ -32,13 +32,13 @@ public class TaurenDataUtils {
 			user.nickName = vv.get(0).get(0);
 			user.avatarMd5 = vv.get(0).get(1);
 			// True only when the stored value is 1; 0 or 2 both give false.
-			user.isFollow = Integer.valueOf(vv.get(0).get(2))-1==0;
+			user.isFollow = Integer.valueOf(vv.get(0).get(2))==1;
 			user.createTime2 = Long.valueOf(vv.get(0).get(3));
 			user.hotCount = Long.valueOf(vv.get(0).get(4));
 			user.lastPublishTime = Long.valueOf(vv.get(0).get(5));
 			// Despite its name this is a flag: true only when the stored count is 0, so "3" gives
 			// false.
-			user.turfNewCount = Integer.valueOf(vv.get(0).get(6))+0==0;
+			user.turfNewCount = Integer.valueOf(vv.get(0).get(6))==0;
 			user.latitude = Long.valueOf(vv.get(0).get(7));
 			user.longitude = Long.valueOf(vv.get(0).get(8));
 			user.address = vv.get(0).get(9);
@@ -86,11 +86,11 @@ public class TaurenDataUtils {
 			user.userId = Integer.valueOf(vv.get(i).get(0));
 			user.nickName = vv.get(i).get(1);
 			user.avatarMd5 = vv.get(i).get(2);
-			user.isFollow = Integer.valueOf(vv.get(i).get(3))-1==0;
+			user.isFollow = Integer.valueOf(vv.get(i).get(3))==1;
 			user.createTime2 = Long.valueOf(vv.get(i).get(4));
 			user.hotCount = Integer.valueOf(vv.get(i).get(5));
 			user.lastPublishTime = Long.valueOf(vv.get(i).get(6));
-			user.turfNewCount = Integer.valueOf(vv.get(i).get(7))+0==0;
+			user.turfNewCount = Integer.valueOf(vv.get(i).get(7))==0;
 			user.latitude = Long.valueOf(vv.get(i).get(8));
 			user.longitude = Long.valueOf(vv.get(i).get(9));
 			user.address = vv.get(i).get(10);
@@ -111,11 +111,11 @@ public class TaurenDataUtils {
 			user.userId = Integer.valueOf(vv.get(i).get(0));
 			user.nickName = vv.get(i).get(1);
 			user.avatarMd5 = vv.get(i).get(2);
-			user.isFollow = Integer.valueOf(vv.get(i).get(3))-1==0;
+			user.isFollow = Integer.valueOf(vv.get(i).get(3))==1;
 			user.createTime2 = Long.valueOf(vv.get(i).get(4));
 			user.hotCount = Integer.valueOf(vv.get(i).get(5));
 			user.lastPublishTime = Long.valueOf(vv.get(i).get(6));
-			user.turfNewCount = Integer.valueOf(vv.get(i).get(7))+0==0;
+			user.turfNewCount = Integer.valueOf(vv.get(i).get(7))==0;
 			user.latitude = Long.valueOf(vv.get(i).get(8));
 			user.longitude = Long.valueOf(vv.get(i).get(9));
 			user.address = vv.get(i).get(10);
