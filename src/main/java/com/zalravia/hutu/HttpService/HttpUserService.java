@@ -78,11 +78,11 @@ public class HttpUserService {
         }
 
         // judge resultCode
-        TaurenErrorCode resultCodo = HttpServiceUtils.getErrorCode(resultCode);
-        if(resultCode == 20012 || resultCodo == null){  
+        TaurenErrorCode errorCode = HttpServiceUtils.getErrorCode(resultCode);
+        if(resultCode == 20012 || errorCode == null){  
             aAction.finished();
         }else{
-            aAction.failed(resultCodo);
+            aAction.failed(errorCode);
         }
     }
 
