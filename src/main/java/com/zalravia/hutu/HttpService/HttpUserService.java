@@ -270,13 +270,13 @@ public class HttpUserService {
             String name = JsonUtils.getFromJSON(res, "name").toString();
             String avatarUrl = JsonUtils.getFromJSON(res, "avatar_large").toString();
 
-            String gifPath = AppUtils.getTmpPath("tmp_avatar.jpg");
-            if(gifPath != null) {
+            String avatarPath = AppUtils.getTmpPath("tmp_avatar.jpg");
+            if(avatarPath != null) {
                 httpEntity = httpHelper.tryOpenUrl("GET", avatarUrl, null);
-                TaurenHttpUtils.readEntityToFile(httpEntity, gifPath);
-                File file = new File(gifPath);
+                TaurenHttpUtils.readEntityToFile(httpEntity, avatarPath);
+                File file = new File(avatarPath);
                 if (file.exists()) {
-                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, gifPath);
+                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, avatarPath);
                     aAction.result = aAction.childAction.result;
                     aAction.outputs = aAction.childAction.outputs;
                     return;
@@ -303,13 +303,13 @@ public class HttpUserService {
             String name = JsonUtils.getFromJSON(res, "nickname").toString();
             String avatarUrl = JsonUtils.getFromJSON(res, "figureurl_qq_2").toString();
 
-            String gifPath = AppUtils.getTmpPath("tmp_avatar.jpg");
-            if(gifPath != null) {
+            String avatarPath = AppUtils.getTmpPath("tmp_avatar.jpg");
+            if(avatarPath != null) {
                 httpEntity = httpHelper.tryOpenUrl("GET", avatarUrl, null);
-                TaurenHttpUtils.readEntityToFile(httpEntity, gifPath);
-                File file = new File(gifPath);
+                TaurenHttpUtils.readEntityToFile(httpEntity, avatarPath);
+                File file = new File(avatarPath);
                 if (file.exists()) {
-                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, gifPath);
+                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, avatarPath);
                     aAction.result = aAction.childAction.result;
                     aAction.outputs = aAction.childAction.outputs;
                     return;
