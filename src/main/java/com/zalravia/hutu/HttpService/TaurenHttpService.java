@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -79,9 +80,9 @@ public class TaurenHttpService {
 			HttpEntity entity = new TaurenHttpHelper(settings.appContext).tryOpenUrl(method, HOST + endpoint, data);
 			result = (entity == null) ? JsonUtils.makeJSON("resultCode", 0) : TaurenHttpUtils.readResultEntity(entity);
 		} catch (TaurenHttpHelper.RestHttpException e) {
-			if (e.statusCode == 401) {
+			if (e.statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				aAction.failed(TaurenErrorCode.User_NotLogin);
-			} else if (e.statusCode == 400) {
+			} else if (e.statusCode == HttpStatus.SC_BAD_REQUEST) {
 				aAction.failed(TaurenErrorCode.Net_ParamsError);
 			} else if (e.statusCode >= 500) {
 				aAction.failed(TaurenErrorCode.Net_ServerError);
