@@ -80,10 +80,10 @@ public class WidgetService extends Service
     public void respondGetPictures(TNAction aAction)
     {
         Log.d(TAG,"respondGetPictures");
-        // Input 0 must be a Long, or the cast and unboxing throw. Only category 0 refreshes the
-        // widget; other categories are ignored.
-        long catgoryId = (Long)aAction.inputs.get(0);
-        if(catgoryId == 0)
+        // Input 0 must be a Long, or the cast and unboxing throw. Only topic 0 refreshes the
+        // widget; other topics are ignored.
+        long topicId = (Long)aAction.inputs.get(0);
+        if(topicId == 0)
         {
             final RemoteViews remoteViews = new RemoteViews(getPackageName(),R.layout.autoupdate_layout);
             // Swaps the spinner back to the refresh button whether or not loading succeeds.
@@ -94,7 +94,7 @@ public class WidgetService extends Service
             if(!HandleError.handleError(aAction, getBaseContext()))
             {
                 // Pictures sorted by createTime; the first three fill iv_imag1 to iv_imag3.
-                final Vector<TaurenPicture> mPhotos = TaurenDataUtils.getPictures(catgoryId, -1, "createTime");
+                final Vector<TaurenPicture> mPhotos = TaurenDataUtils.getPictures(topicId, -1, "createTime");
                 // Each slot downloads on its own thread, keeping network I/O off the caller's
                 // thread. Every thread pushes the same RemoteViews when it ends, so one response
                 // can update the widget up to four times.
