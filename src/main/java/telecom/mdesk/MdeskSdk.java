@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -283,7 +284,7 @@ public class MdeskSdk {
             InputStream inputStream = response.getEntity().getContent();
             String respString = toString(inputStream);
 
-            if (statusLine.getStatusCode() != 200) {
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
                 throw new HttpClientRequestFailed(
                         "http request failed, status code=="
                                 + statusLine.getStatusCode() + " resp data:\n"
