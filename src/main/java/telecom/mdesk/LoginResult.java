@@ -27,7 +27,7 @@ public class LoginResult {
     LoginResult(JSONObject response) throws JSONException {
         resultCode = response.getInt("rcd");
 
-        if (resultCode == 0) {
+        if (resultCode == MdeskSdk.ReturnCode.SUCCESS) {
             JSONObject userInfo = response.getJSONObject("data")
                     .getJSONObject("userInfo");
             userName = userInfo.optString("username", null);

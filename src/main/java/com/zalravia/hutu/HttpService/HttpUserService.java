@@ -218,7 +218,7 @@ public class HttpUserService {
             LoginResult result = mdeskSdk.login("YOUR_MDESK_APP_ID", "YOUR_MDESK_APP_SECRET", TaurenSettings.TELECOM_RSAKEY, false);
             
             Log.d(TAG, "MdeskSdk LoginResult:" + result.getResultCode() + " userId:" + result.getUserId() + " phone number:" + result.getPhoneNumber() + " userName:" + result.getUserName());
-            if (result == null || result.getResultCode() != 0) {
+            if (result == null || result.getResultCode() != MdeskSdk.ReturnCode.SUCCESS) {
             } else {
                 String phoneNum = result.getPhoneNumber();
                 String userName = result.getUserName();
