@@ -22,11 +22,11 @@ public class PictureDbHelper {
 	 * pictureId comes last because it binds the WHERE placeholder. isTurf is neither set nor
 	 * matched, so every row of the picture changes.
 	 */
-	public static void updatePicture(Object userId, Object topicId, Object description, Object commentCount, Object praiseCount, Object isPraise, Object isFavorite, Object createTime, Object turfAccessTime, Object turfUpdateTime, Object hotcount, Object pictureId) {
+	public static void updatePicture(Object userId, Object topicId, Object description, Object commentCount, Object praiseCount, Object isPraise, Object isFavorite, Object createTime, Object turfAccessTime, Object turfUpdateTime, Object hotCount, Object pictureId) {
 		TaurenDb.getInstance().execSQL(
 				"UPDATE `Picture` " +
 				"SET `userId` = ?, `topicId` = ?, `description` = ?, `commentCount` = ?, `praiseCount` = ?, `isPraise` = ?, `isFavorite` = ?, `createTime` = ?, `turfAccessTime` = ?, `turfUpdateTime` = ?, `hotCount` = ? " +
-				"WHERE `pictureId` = ?", userId, topicId, description, commentCount, praiseCount, isPraise, isFavorite, createTime, turfAccessTime, turfUpdateTime, hotcount, pictureId);
+				"WHERE `pictureId` = ?", userId, topicId, description, commentCount, praiseCount, isPraise, isFavorite, createTime, turfAccessTime, turfUpdateTime, hotCount, pictureId);
 	}
 
 	/**

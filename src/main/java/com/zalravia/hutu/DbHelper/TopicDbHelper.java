@@ -10,27 +10,27 @@ import org.json.JSONObject;
 public class TopicDbHelper {
 
 	/**
-	 * Seventeen values bound in column order; bannderMd5 goes into the bannerMd5 column.
+	 * Seventeen values bound in column order.
 	 */
-	public static void addTopic(Object topicId, Object title, Object description, Object pictureCount, Object userCount, Object hotDay, Object hotWeek, Object isFavorite, Object createTime, Object updateTime, Object turfAccessTime, Object turfupdateTime, Object turfNewCount, Object isTurf,Object bannderMd5,Object bulletin,Object orderPoint) {
+	public static void addTopic(Object topicId, Object title, Object description, Object pictureCount, Object userCount, Object hotDay, Object hotWeek, Object isFavorite, Object createTime, Object updateTime, Object turfAccessTime, Object turfUpdateTime, Object turfNewCount, Object isTurf,Object bannerMd5,Object bulletin,Object orderPoint) {
 		TaurenDb.getInstance().execSQL(
 				"INSERT INTO `Topic` " +
 				"(`topicId`, `title`, `description`, `pictureCount`, `userCount`, `hotDay`, `hotWeek`, `isFavorite`, `createTime`, `updateTime`, `turfAccessTime`, `turfUpdateTime`, `turfNewCount`, `isTurf`,`bannerMd5`,`bulletin`,`orderPoint` ) " +
 				"VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?)",
-				topicId, title, description, pictureCount, userCount, hotDay, hotWeek, isFavorite, createTime, updateTime, turfAccessTime, turfupdateTime, turfNewCount, isTurf,bannderMd5,bulletin,orderPoint);
+				topicId, title, description, pictureCount, userCount, hotDay, hotWeek, isFavorite, createTime, updateTime, turfAccessTime, turfUpdateTime, turfNewCount, isTurf,bannerMd5,bulletin,orderPoint);
 	}
 
 	/**
 	 * topicId comes last to bind the WHERE placeholder. isTurf is never set and the match ignores
 	 * it, so every row of the topic changes.
 	 */
-	public static void updateTopic(Object title, Object description, Object pictureCount, Object userCount, Object hotDay, Object hotWeek, Object isFavorite, Object createTime, Object updateTime, Object turfAccessTime, Object turfupdateTime, Object turfNewCount,Object bannderMd5,Object bulletin,Object orderPoint ,Object topicId) {
+	public static void updateTopic(Object title, Object description, Object pictureCount, Object userCount, Object hotDay, Object hotWeek, Object isFavorite, Object createTime, Object updateTime, Object turfAccessTime, Object turfUpdateTime, Object turfNewCount,Object bannerMd5,Object bulletin,Object orderPoint ,Object topicId) {
 		TaurenDb.getInstance().execSQL(
 				"UPDATE `Topic` " +
 				"SET" +
 				"`title` = ?, `description` = ?, `pictureCount` = ?, `userCount` = ?, `hotDay` = ?, `hotWeek` = ?, `isFavorite` = ?, `createTime` = ?, `updateTime` = ?, `turfAccessTime` = ?, `turfUpdateTime` = ?, `turfNewCount` = ?" +
 				", `bannerMd5`  =?, `bulletin`  =?, `orderPoint`  =?" +
-				" WHERE `topicId` = ?", title, description, pictureCount, userCount, hotDay, hotWeek, isFavorite, createTime, updateTime, turfAccessTime, turfupdateTime, turfNewCount,bannderMd5,bulletin,orderPoint, topicId);
+				" WHERE `topicId` = ?", title, description, pictureCount, userCount, hotDay, hotWeek, isFavorite, createTime, updateTime, turfAccessTime, turfUpdateTime, turfNewCount,bannerMd5,bulletin,orderPoint, topicId);
 	}
 	
 	/**
