@@ -78,11 +78,11 @@ public class HttpUserService {
         }
 
         // judge resultCode
-        TaurenErrorCode resultCodo = HttpServiceUtils.getErrorCode(resultCode);
-        if(resultCode == 20012 || resultCodo == null){  
+        TaurenErrorCode errorCode = HttpServiceUtils.getErrorCode(resultCode);
+        if(resultCode == 20012 || errorCode == null){  
             aAction.finished();
         }else{
-            aAction.failed(resultCodo);
+            aAction.failed(errorCode);
         }
     }
 
@@ -218,7 +218,7 @@ public class HttpUserService {
             LoginResult result = mdeskSdk.login("YOUR_MDESK_APP_ID", "YOUR_MDESK_APP_SECRET", TaurenSettings.TELECOM_RSAKEY, false);
             
             Log.d(TAG, "MdeskSdk LoginResult:" + result.getResultCode() + " userId:" + result.getUserId() + " phone number:" + result.getPhoneNumber() + " userName:" + result.getUserName());
-            if (result == null || result.getResultCode() != 0) {
+            if (result == null || result.getResultCode() != MdeskSdk.ReturnCode.SUCCESS) {
             } else {
                 String phoneNum = result.getPhoneNumber();
                 String userName = result.getUserName();
@@ -270,13 +270,13 @@ public class HttpUserService {
             String name = JsonUtils.getFromJSON(res, "name").toString();
             String avatarUrl = JsonUtils.getFromJSON(res, "avatar_large").toString();
 
-            String gifPath = AppUtils.getTmpPath("tmp_avatar.jpg");
-            if(gifPath != null) {
+            String avatarPath = AppUtils.getTmpPath("tmp_avatar.jpg");
+            if(avatarPath != null) {
                 httpEntity = httpHelper.tryOpenUrl("GET", avatarUrl, null);
-                TaurenHttpUtils.readEntityToFile(httpEntity, gifPath);
-                File file = new File(gifPath);
+                TaurenHttpUtils.readEntityToFile(httpEntity, avatarPath);
+                File file = new File(avatarPath);
                 if (file.exists()) {
-                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, gifPath);
+                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, avatarPath);
                     aAction.result = aAction.childAction.result;
                     aAction.outputs = aAction.childAction.outputs;
                     return;
@@ -303,13 +303,13 @@ public class HttpUserService {
             String name = JsonUtils.getFromJSON(res, "nickname").toString();
             String avatarUrl = JsonUtils.getFromJSON(res, "figureurl_qq_2").toString();
 
-            String gifPath = AppUtils.getTmpPath("tmp_avatar.jpg");
-            if(gifPath != null) {
+            String avatarPath = AppUtils.getTmpPath("tmp_avatar.jpg");
+            if(avatarPath != null) {
                 httpEntity = httpHelper.tryOpenUrl("GET", avatarUrl, null);
-                TaurenHttpUtils.readEntityToFile(httpEntity, gifPath);
-                File file = new File(gifPath);
+                TaurenHttpUtils.readEntityToFile(httpEntity, avatarPath);
+                File file = new File(avatarPath);
                 if (file.exists()) {
-                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, gifPath);
+                    aAction.runChildAction(ActionType.SetUserNickAndAvatar, name, avatarPath);
                     aAction.result = aAction.childAction.result;
                     aAction.outputs = aAction.childAction.outputs;
                     return;
