@@ -113,7 +113,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
         mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 
         mSlidingMenu.setFadeDegree(0.35f); //设置淡入淡出的比例
-        mSlidingMenu.setTouchModeAbove(1);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         setContentView(R.layout.home);
 
         // 默认显示发现页面
