@@ -149,7 +149,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
      * tab set up in onCreate. The banner and picture cases switch the tab and then open a detail
      * screen on top of it, passing the same id along.
      */
-    private void showTab(int id, TaurenTopic topic, TaurenPicture mTaurenPicture) {
+    private void showTab(int id, TaurenTopic topic, TaurenPicture taurenPicture) {
         switch (id) {
 
             // 话题
@@ -172,7 +172,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 Intent pagerIntent = new Intent(getApplicationContext(), WidgetPhotoPagerAct.class);
                 pagerIntent.putExtra("id", R.id.iv_imag21);
-                pagerIntent.putExtra("Picture", mTaurenPicture);
+                pagerIntent.putExtra("Picture", taurenPicture);
                 startActivity(pagerIntent);
                 break;
             case R.id.iv_imag22:
@@ -185,7 +185,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 Intent pagerIntent1 = new Intent(getApplicationContext(), WidgetPhotoPagerAct.class);
                 pagerIntent1.putExtra("id", R.id.iv_imag22);
-                pagerIntent1.putExtra("Picture", mTaurenPicture);
+                pagerIntent1.putExtra("Picture", taurenPicture);
                 startActivity(pagerIntent1);
                 break;
             case R.id.iv_imag23:
@@ -198,7 +198,7 @@ public class HomeAct extends SlidingFragmentActivity implements View.OnClickList
                 setTextColorAndClickable(discovery, imageDisc, tvDisc);
                 Intent pagerIntent2 = new Intent(getApplicationContext(), WidgetPhotoPagerAct.class);
                 pagerIntent2.putExtra("id", R.id.iv_imag23);
-                pagerIntent2.putExtra("Picture", mTaurenPicture);
+                pagerIntent2.putExtra("Picture", taurenPicture);
                 startActivity(pagerIntent2);
                 break;
             //拍照
