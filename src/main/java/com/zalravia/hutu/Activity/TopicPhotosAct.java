@@ -244,7 +244,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			break;
 		case R.id.topic_pictures_favorite:
 			if (!TaurenSettings.getInstance().isLogined()) {
-				Toast.makeText(getApplicationContext(), "您还没有登录哦！", 0).show();
+				Toast.makeText(getApplicationContext(), "您还没有登录哦！", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(TopicPhotosAct.this, LoginAct.class);
 			    startActivityForResult(intent, REQUEST_CODE_LOGIN);
 				return;
