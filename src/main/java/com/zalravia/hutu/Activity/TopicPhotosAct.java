@@ -283,16 +283,16 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			mPopupWindow.dismiss();
 			return;
 		}else{
-			View popupWindow =LayoutInflater.from(this).inflate(R.layout.popup_photo, null);
+			View popupView =LayoutInflater.from(this).inflate(R.layout.popup_photo, null);
 			//显示拍照
-			camera=(TextView) popupWindow.findViewById(R.id.camera);
+			camera=(TextView) popupView.findViewById(R.id.camera);
 			//从相册中选择
-			photo=(TextView) popupWindow.findViewById(R.id.photo);
+			photo=(TextView) popupView.findViewById(R.id.photo);
 			//添加监听
 			camera.setOnClickListener(TopicPhotosAct.this);
 			photo.setOnClickListener(TopicPhotosAct.this);
 			//添加到PopupWindow进行管理
-            mPopupWindow=new PopupWindow(popupWindow, 240, LayoutParams.WRAP_CONTENT);
+            mPopupWindow=new PopupWindow(popupView, 240, LayoutParams.WRAP_CONTENT);
 		    //点击窗口外区域可关闭
 		    mPopupWindow.setOutsideTouchable(true);
 		}	
