@@ -1,5 +1,6 @@
 package com.zalravia.hutu.Activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -113,8 +114,8 @@ public class FragmentDiscovery extends FragmentBase implements PullToRefreshBase
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only resultCode 0 (RESULT_CANCELED) is read, as the pager's "result" extra.
-		if (resultCode == 0) {
+		// Only RESULT_CANCELED is read, as the pager's "result" extra.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			result = data.getIntExtra("result", 0);
 		}
 		

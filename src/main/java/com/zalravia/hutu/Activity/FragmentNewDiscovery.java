@@ -1,5 +1,6 @@
 package com.zalravia.hutu.Activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -116,8 +117,8 @@ public class FragmentNewDiscovery extends FragmentBase implements PullToRefreshB
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only resultCode 0 is read here.
-        if (resultCode == 0) {
+        // Only RESULT_CANCELED is read here.
+        if (resultCode == Activity.RESULT_CANCELED) {
             result = data.getIntExtra("result", 0);            
         }
     }
