@@ -276,19 +276,19 @@ public class FragmentTurf extends FragmentBase implements
 		//groupPosition表示输入参数子项所在父项section的索引
 		TaurenTurfData turfData = (TaurenTurfData)mAdapter.getChild(groupPosition, childPosition);//转到getChild方法
 		switch (turfData.turfType) {
-		case 0://0我发布的
+		case TaurenTurfData.TURFTYPE_PUBLISHPIC://我发布的
 			Bundle b = new Bundle();
 			// Negative ids pick the list kind: -1 for published, -2 for favorites and -3 for a
 			// topic, which also carries the Topic itself.
 			b.putLong("TopicId", -1L);
 			runActivity("TurfPicturesAct", b);
 			break;
-		case 1://1我收藏的
+		case TaurenTurfData.TURFTYPE_FAVORITEPIC://我收藏的
 			Bundle b1 = new Bundle();
 			b1.putLong("TopicId", -2L);
 			runActivity("TurfPicturesAct", b1);
 			break;
-		case 2://话题
+		case TaurenTurfData.TURFTYPE_FAVORITETOPIC://话题
 			Bundle b2 = new Bundle();
 			b2.putSerializable("Topic", (TaurenTopic)turfData.turfData);
 			b2.putLong("TopicId", -3L);
@@ -340,7 +340,7 @@ public class FragmentTurf extends FragmentBase implements
 		int count=0;
 		for (TaurenTurfData turf:mTurfDatas){
 			//getTurfDatas取到了活动的话题数量数据
-			if(turf.turfType==2)
+			if(turf.turfType==TaurenTurfData.TURFTYPE_FAVORITETOPIC)
 				count++;
 		}
 		return count;
@@ -359,19 +359,19 @@ public class FragmentTurf extends FragmentBase implements
 		Vector<TaurenPicture> publishPics = TaurenDataUtils.getUserPictures(TaurenSettings.getInstance().userId, 3);
 		if (publishPics.size() > 0){
 			//第一条数据为我发布的
-			mTurfDatas.add(new TaurenTurfData(0,publishPics));
+			mTurfDatas.add(new TaurenTurfData(TaurenTurfData.TURFTYPE_PUBLISHPIC,publishPics));
 		}
 
 		// 添加我收藏的
 		Vector<TaurenPicture> favoritePics = TaurenDataUtils.getFavoritedPictures(3);
 		if(favoritePics.size() > 0) {
-			mTurfDatas.add(new TaurenTurfData(1, favoritePics));
+			mTurfDatas.add(new TaurenTurfData(TaurenTurfData.TURFTYPE_FAVORITEPIC, favoritePics));
 		}
 
 		// 本地数据
 		Vector<TaurenTopic> favoriteTopics = TaurenDataUtils.getFavoritedTopics(-1);
 		for(TaurenTopic topic: favoriteTopics) {
-			mTurfDatas.add(new TaurenTurfData(2,topic));
+			mTurfDatas.add(new TaurenTurfData(TaurenTurfData.TURFTYPE_FAVORITETOPIC,topic));
 		}
 	}
 
