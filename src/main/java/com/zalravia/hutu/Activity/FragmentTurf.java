@@ -313,7 +313,7 @@ public class FragmentTurf extends FragmentBase implements
 		// A refresh always asks for the first page, 20 items from the initial cursor, not from
 		// fromValue. GetNewCount runs only when logged in.
 		TNAction.runActionAsync(ActionType.GetTurfs,
-				(long) 9999999999999L, 20);
+				9999999999999L, 20);
 				// 获取未读信息
 		if ( TaurenSettings.getInstance().isLogined()){
 			TNAction.runActionAsync(ActionType.GetNewCount);
