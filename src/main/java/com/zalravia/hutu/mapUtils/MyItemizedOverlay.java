@@ -2,6 +2,7 @@ package com.zalravia.hutu.mapUtils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,11 +97,10 @@ public class MyItemizedOverlay extends ItemizedOverlay<MyOverlayItem> implements
 				MapView.LayoutParams.WRAP_CONTENT,
 				point,
 				0,-60,
-				81
+				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
 		);
 
-		// 81 is Gravity.BOTTOM (80) | Gravity.CENTER_HORIZONTAL (1), and y -60 lifts the popup
-		// above the point.
+		// y -60 lifts the popup above the point.
 		mMapView.addView(mView, layoutParam);
 		mView.setVisibility(View.VISIBLE);
 		return true;
