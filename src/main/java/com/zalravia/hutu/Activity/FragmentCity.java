@@ -63,7 +63,7 @@ public class FragmentCity extends FragmentBase implements AdapterView.OnItemClic
 	private Drawable                marker				;
 	private ProgressDialog			mProgress			;
 	private ProgressDialog			nProgress			;
-	private JSONObject				cityStr				;
+	private JSONObject				cityJson			;
 	private JSONArray				latArray			;
 	private JSONArray				lonArray			;
 
@@ -97,9 +97,9 @@ public class FragmentCity extends FragmentBase implements AdapterView.OnItemClic
 		TNAction.regResponder(ActionType.QueryNearby, this, "respondQueryNearby");
 		// latlon.txt must hold parallel "latitude" and "longitude" arrays of equal length;
 		// itemOverlay reads them pair by pair at the same index.
-		this.cityStr = JsonUtils.stringToJsonObject(FileUtils.readAssetsFileString(getActivity(), "latlon.txt"));
-		this.latArray = (JSONArray)JsonUtils.getFromJSON(cityStr, "latitude");
-		this.lonArray = (JSONArray)JsonUtils.getFromJSON(cityStr, "longitude");
+		this.cityJson = JsonUtils.stringToJsonObject(FileUtils.readAssetsFileString(getActivity(), "latlon.txt"));
+		this.latArray = (JSONArray)JsonUtils.getFromJSON(cityJson, "latitude");
+		this.lonArray = (JSONArray)JsonUtils.getFromJSON(cityJson, "longitude");
 	}
 		
 
