@@ -368,8 +368,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         SubMenu more = menu.addSubMenu(0, R.id.menuitem_more_action, 0, R.string.menuitem_more_action);
         more.setIcon(R.drawable.btn_report_selector);
         more.add(0, R.id.menuitem_report, 0, R.string.menuitem_report);
-        // 6 is SHOW_AS_ACTION_ALWAYS (2) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-        more.getItem().setShowAsAction(6);
+        more.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
