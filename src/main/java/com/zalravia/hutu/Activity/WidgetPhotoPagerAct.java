@@ -196,7 +196,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 					} else if (comment.user.userId == TaurenSettings.getInstance().userId) {
 						showDeleteCommentDialog(comment.commentId);
 					} else {
-						Toast.makeText(getApplicationContext(), "您没有权限对此评论进行删除操作哦！", 0).show();
+						Toast.makeText(getApplicationContext(), "您没有权限对此评论进行删除操作哦！", Toast.LENGTH_SHORT).show();
 					}
 				}
 				// Returning true consumes the long press so the row's click listener does not also
@@ -562,7 +562,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 	public void respondSetCommentStatus(TNAction aAction) {
 		mProgress.hide();
 		if (!HandleError.handleError(aAction, this)) {
-			Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+			Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 			// Reloads the first page so the deleted comment disappears.
 			onRefresh();
 			updatepicture();
