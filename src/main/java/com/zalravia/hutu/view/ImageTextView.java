@@ -24,10 +24,8 @@ public class ImageTextView extends RelativeLayout {
 		// 获取使用控件的时候配置的属性值
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageTextView);
-		// Indices 0 and 1 are positions in the R.styleable.ImageTextView array and must match
-		// where the image and text attributes sit there.
-		Drawable image = a.getDrawable(0);
-		String text = a.getString(1);
+		Drawable image = a.getDrawable(R.styleable.ImageTextView_image);
+		String text = a.getString(R.styleable.ImageTextView_text);
 		setImage(image);
 		setText(text);
 
