@@ -626,10 +626,10 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         mgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {// 添加表情点击监听器
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 myPopupWindow.dismiss();
                 CharSequence convertContent = SmileyParser.getInstance()
-                        .addSmileySpans(SmileyParser.mSmileyTexts[arg2]);
+                        .addSmileySpans(SmileyParser.mSmileyTexts[position]);
                 mCommentInputView.setText(convertContent);
             }
 
@@ -734,11 +734,11 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

@@ -690,7 +690,7 @@ public class ViewUserPhotoPagerAct extends
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
