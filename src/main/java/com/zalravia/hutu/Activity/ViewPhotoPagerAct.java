@@ -590,9 +590,9 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         long currentTime = System.currentTimeMillis();
         long time = (Long) LoadCommentData().get("time");
         int count = (Integer) LoadCommentData().get("count");
-        long tt = currentTime - time;
+        long elapsed = currentTime - time;
         if (count > 2) {
-            if (tt < 1000 * 50)
+            if (elapsed < 1000 * 50)
                 return true;
             else {
                 SaveCommentData(currentTime, 0);

@@ -580,9 +580,9 @@ public class ViewUserPhotoPagerAct extends
         // 连续评论的次数
         int count = (Integer) LoadCommentData().get("count");
 
-        long tt = currentTime - time;
+        long elapsed = currentTime - time;
         if (count > 2) {//连续评论次数超过2次
-            if (tt < 50 * 1000) {//并且距保存的评论时间小于50s
+            if (elapsed < 50 * 1000) {//并且距保存的评论时间小于50s
                 verifyState = true;
             } else {//评论间隔时间大于等于50s
                 SaveCommentData(currentTime, 0);

@@ -444,17 +444,17 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 	 * @return
 	 */
 	private boolean needVerify() {
-		boolean reView = false;
+		boolean verifyState = false;
 		long currentTime=System.currentTimeMillis();
 		long time = (Long) LoadCommentData().get("time");
 		int count = (Integer) LoadCommentData().get("count");
-		long tt = currentTime - time;
+		long elapsed = currentTime - time;
 		if (count > 2) {
-			if (tt < 50000) {
-				reView = true;
+			if (elapsed < 50000) {
+				verifyState = true;
 			} else {
 				SaveCommentData(currentTime, 0);
-				reView = false;
+				verifyState = false;
 			}
 		} else {
 			count++;
@@ -467,9 +467,9 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 				SaveCommentData(time, count);
 
 			}
-			reView = false;
+			verifyState = false;
 		}
-		return reView;
+		return verifyState;
 	}
 	
 	@Override
