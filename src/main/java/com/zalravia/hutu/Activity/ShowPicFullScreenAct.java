@@ -99,10 +99,10 @@ public class ShowPicFullScreenAct extends ActBase {
 	}
 
 	protected void downLoadFile() {
-        Bitmap map = BitmapFactory.decodeResource(getResources(),
+        Bitmap watermark = BitmapFactory.decodeResource(getResources(),
                 R.drawable.lh_loading);
         
-        Bitmap b = createBitmap(mPicture, map);
+        Bitmap b = createBitmap(mPicture, watermark);
         photo_download.setVisibility(View.INVISIBLE);
         iv_fullscreen.setImageBitmap(b);
         saveMyBitmap(b);
