@@ -12,20 +12,20 @@ import com.zalravia.hutu.R;
  */
 public class DialogWebViewAct extends ActBase {
 	private TextView web_view;
-	private String bulletinUrl;
+	private String bulletin;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_web);
-		bulletinUrl = getIntent().getStringExtra("bulletin");
+		bulletin = getIntent().getStringExtra("bulletin");
 		init();
 	}
 
 	private void init() {
 		web_view = (TextView) findViewById(R.id.web_view);
-		web_view.setText(bulletinUrl); 
+		web_view.setText(bulletin); 
 		// Text longer than the view can be scrolled.
 		web_view.setMovementMethod(ScrollingMovementMethod.getInstance());  //给TextView设置滚动条
 		
