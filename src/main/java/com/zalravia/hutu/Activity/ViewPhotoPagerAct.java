@@ -368,8 +368,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         SubMenu more = menu.addSubMenu(0, R.id.menuitem_more_action, 0, R.string.menuitem_more_action);
         more.setIcon(R.drawable.btn_report_selector);
         more.add(0, R.id.menuitem_report, 0, R.string.menuitem_report);
-        // 6 is SHOW_AS_ACTION_ALWAYS (2) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-        more.getItem().setShowAsAction(6);
+        more.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -591,9 +590,9 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         long currentTime = System.currentTimeMillis();
         long time = (Long) LoadCommentData().get("time");
         int count = (Integer) LoadCommentData().get("count");
-        long tt = currentTime - time;
+        long elapsed = currentTime - time;
         if (count > 2) {
-            if (tt < 1000 * 50)
+            if (elapsed < 1000 * 50)
                 return true;
             else {
                 SaveCommentData(currentTime, 0);
@@ -627,10 +626,10 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
         mgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {// 添加表情点击监听器
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 myPopupWindow.dismiss();
                 CharSequence convertContent = SmileyParser.getInstance()
-                        .addSmileySpans(SmileyParser.mSmileyTexts[arg2]);
+                        .addSmileySpans(SmileyParser.mSmileyTexts[position]);
                 mCommentInputView.setText(convertContent);
             }
 
@@ -735,11 +734,11 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
