@@ -374,13 +374,13 @@ public class PostPhotoTest extends AppTestBase {
 		assertEquals(HomeAct.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		TaurenSettings settings = TaurenSettings.getInstance();
 		long now = System.currentTimeMillis() / 1000;
-		assertTrue(Math.abs(settings.sherToTelecomTime - now) < 5);
-		settings.sherToTelecomTime = now - 7 * 24 * 3600 + 60;
+		assertTrue(Math.abs(settings.shareToTelecomTime - now) < 5);
+		settings.shareToTelecomTime = now - 7 * 24 * 3600 + 60;
 		shadowOf(app).clearNextStartedActivities();
 		EditPhoto2Act post = uploaded();
 		assertTrue(post.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		settings.sherToTelecomTime = now - 7 * 24 * 3600 - 1;
+		settings.shareToTelecomTime = now - 7 * 24 * 3600 - 1;
 		post = uploaded();
 		assertFalse(post.isFinishing());
 		assertEquals("是否立刻保存到翼云管家？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

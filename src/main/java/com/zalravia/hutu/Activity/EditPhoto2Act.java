@@ -387,8 +387,8 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 		// Times are in seconds, and 60 * 60 * 24 * 7 = 604800 is one week. Within a week of
 		// pressing "不再提醒" the dialog is skipped and the activity just closes.
 		Log.d(TAG, "show share to telecom dialog:" + currentTime + "-"
-				+ settings.sherToTelecomTime + "<" + 60 * 60 * 24 * 7);
-		if (currentTime - settings.sherToTelecomTime < 60 * 60 * 24 * 7) {
+				+ settings.shareToTelecomTime + "<" + 60 * 60 * 24 * 7);
+		if (currentTime - settings.shareToTelecomTime < 60 * 60 * 24 * 7) {
 			finish();
 			return;
 		}
@@ -397,7 +397,7 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 				"POS_BTN_CLICK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						UiUtils.sherToTelecom(EditPhoto2Act.this, mPhotoPath);
+						UiUtils.shareToTelecom(EditPhoto2Act.this, mPhotoPath);
 					}
 				}, "POS_BTN", R.string.alert_OK, "NEU_BTN", R.string.alert_Cancel,
 				"NEG_BTN", "不再提醒", // 不提醒BTN
@@ -406,7 +406,7 @@ public class EditPhoto2Act extends ActBase implements OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						// Only the "不再提醒" button stores the time, which starts the one-week quiet
 						// period.
-						settings.sherToTelecomTime = currentTime;
+						settings.shareToTelecomTime = currentTime;
 						settings.savePref();
 					}
 				});

@@ -362,21 +362,21 @@ public class EditPhotoAct extends ActBase implements View.OnClickListener,
 		final TaurenSettings settings = TaurenSettings.getInstance();
 		final long currentTime = System.currentTimeMillis() / 1000;
 		Log.d(TAG, "show share to telecom dialog:" + currentTime + "-"
-				+ settings.sherToTelecomTime + "<" + 60 * 60 * 24 * 7);
-		if (currentTime - settings.sherToTelecomTime < 60 * 60 * 24 * 7) {
+				+ settings.shareToTelecomTime + "<" + 60 * 60 * 24 * 7);
+		if (currentTime - settings.shareToTelecomTime < 60 * 60 * 24 * 7) {
 			finish();
 		} else {
 			DialogInterface.OnClickListener posBtnclickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					UiUtils.sherToTelecom(EditPhotoAct.this, mPhotoPath);
+					UiUtils.shareToTelecom(EditPhotoAct.this, mPhotoPath);
 				}
 			};
 
 			DialogInterface.OnClickListener negBtnclickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					settings.sherToTelecomTime = currentTime;
+					settings.shareToTelecomTime = currentTime;
 					settings.savePref();
 				}
 			};

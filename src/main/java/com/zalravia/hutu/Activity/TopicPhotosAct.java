@@ -259,7 +259,7 @@ public class TopicPhotosAct extends ActBase implements OnRefreshListener<ListVie
 			break;
 			
 		case R.id.topic_pictures_share:
-			UiUtils.sherText(this, TaurenSettings.getInstance().nickName+" 分享一个“胡图”精彩活动给你＃"+mTopic.title+"＃ http://fancy.189.cn/portal/wap/recommend/app/details/1026941");
+			UiUtils.shareText(this, TaurenSettings.getInstance().nickName+" 分享一个“胡图”精彩活动给你＃"+mTopic.title+"＃ http://fancy.189.cn/portal/wap/recommend/app/details/1026941");
 			break;
 			
 		case R.id.topic_pictures_topicdescription:

@@ -519,7 +519,7 @@ public class ViewPhotoPagerAct extends SherlockFragmentActivity implements ViewP
             break;
         case R.id.viewphoto_photo_share:
             String msg = TaurenSettings.getInstance().nickName + " 用胡图分享了一张图片"+ "http://hutu.example/picture?pictureId="+picture.pictureId;
-            UiUtils.sherText(this, msg);
+            UiUtils.shareText(this, msg);
             break;
         case R.id.viewphoto_photo_favorite:
             if(TaurenSettings.getInstance().isLogined() != true){

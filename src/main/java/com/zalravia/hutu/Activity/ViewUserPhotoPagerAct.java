@@ -498,7 +498,7 @@ public class ViewUserPhotoPagerAct extends
                     String msg = TaurenSettings.getInstance().nickName
                             + " 用胡图分享了一张图片http://share.example/picture?pictureId="
                             + picture.pictureId;
-                    UiUtils.sherText(this, msg);
+                    UiUtils.shareText(this, msg);
                     break;
 
                 case R.id.viewphoto_photo_favorite : {

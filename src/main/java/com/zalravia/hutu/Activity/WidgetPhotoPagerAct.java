@@ -373,7 +373,7 @@ public class WidgetPhotoPagerAct extends SherlockFragmentActivity implements Vie
 			String msg = new StringBuilder().append(TaurenSettings.getInstance().nickName)
 					.append(" " + "用胡图分享了一张图片" + "http://share.example/picture?pictureId=")
 					.append(picture.pictureId).toString();
-			UiUtils.sherText(this, msg);
+			UiUtils.shareText(this, msg);
 			break;
 		case R.id.viewphoto_photo_favorite:
 			if (!TaurenSettings.getInstance().isLogined()) {

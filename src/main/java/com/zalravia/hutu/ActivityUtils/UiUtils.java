@@ -298,7 +298,7 @@ public class UiUtils {
 			intent.setType("image/*");
 			UtilsDialog.startIntentForResult(act, intent, R.string.alert_NoAppCanOpen, requestCode);
 		}
-		public static void sherToTelecom(Activity act, String filePath) {
+		public static void shareToTelecom(Activity act, String filePath) {
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setPackage("telecom.mdesk");
 			File file = new File(filePath);
@@ -318,13 +318,13 @@ public class UiUtils {
 				showToast(act,R.string.alert_openTianYiCloud_NotInstall);
 			}
 		}
-		public static void sherText(Activity act, String msg) {
+		public static void shareText(Activity act, String msg) {
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.putExtra(Intent.EXTRA_TEXT, msg);
 			i.setType("text/plain");
 			UtilsDialog.startIntent(act, i, R.string.alert_NoAppCanOpen);
 		}
-		public static void sherPhoto(Activity act, String filePath){
+		public static void sharePhoto(Activity act, String filePath){
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
 			i.setType("image/jpeg");

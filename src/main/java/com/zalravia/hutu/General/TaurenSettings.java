@@ -48,7 +48,7 @@ public class TaurenSettings {
 	public int publishPicCount;
 	public int newMsgCount;
 	public int newTurfCount;
-	public long sherToTelecomTime;
+	public long shareToTelecomTime;
 
 	private TaurenSettings(Context context) {
 		appContext = context;
@@ -106,7 +106,7 @@ public class TaurenSettings {
 		publishPicCount = sp.getInt("publishPicCount", 0);
 		newMsgCount = sp.getInt("newMsgCount", 0);
 		newTurfCount = sp.getInt("newTurfCount", 0);
-		sherToTelecomTime = sp.getLong("sherToTelecomTime", 0);
+		shareToTelecomTime = sp.getLong("sherToTelecomTime", 0);
 	}
 
 	public void savePref() {
@@ -138,7 +138,7 @@ public class TaurenSettings {
 		editor.putInt("publishPicCount", publishPicCount);
 		editor.putInt("newMsgCount", newMsgCount);
 		editor.putInt("newTurfCount", newTurfCount);
-		editor.putLong("sherToTelecomTime", sherToTelecomTime);
+		editor.putLong("sherToTelecomTime", shareToTelecomTime);
 		editor.commit();
 	}
 }

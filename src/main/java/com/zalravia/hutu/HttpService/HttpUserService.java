@@ -164,7 +164,7 @@ public class HttpUserService {
             TaurenSettings settings = TaurenSettings.getInstance();
             settings.accessToken = "";
             settings.password = "";
-            settings.sherToTelecomTime = 0;
+            settings.shareToTelecomTime = 0;
             settings.savePref();
             PictureDbHelper.clearTurfPicture();
             TopicDbHelper.clearTopics(1);
