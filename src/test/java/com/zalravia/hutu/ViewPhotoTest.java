@@ -306,11 +306,11 @@ public class ViewPhotoTest extends AppTestBase {
 
 		DialogVerifyCodeAct dialog = Robolectric.buildActivity(DialogVerifyCodeAct.class, captcha).setup().get();
 		EditText code = (EditText) dialog.findViewById(R.id.et);
-		code.setText(BPUtil.getinstance().getCode() + "x");
+		code.setText(BPUtil.getInstance().getCode() + "x");
 		dialog.findViewById(R.id.confirm).performClick();
 		assertEquals("您输入的验证码不正确！！", ShadowToast.getTextOfLatestToast());
 		assertFalse(dialog.isFinishing());
-		code.setText(BPUtil.getinstance().getCode());
+		code.setText(BPUtil.getInstance().getCode());
 		dialog.findViewById(R.id.confirm).performClick();
 		assertTrue(dialog.isFinishing());
 		shadowOf(pager).receiveResult(captcha, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());

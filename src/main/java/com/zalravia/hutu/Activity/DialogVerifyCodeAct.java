@@ -42,7 +42,7 @@ public class DialogVerifyCodeAct extends ActBase implements View.OnClickListener
 		cancle.setOnClickListener(this);
 		imageview.setOnClickListener(this);
 
-		imageview.setImageBitmap(BPUtil.getinstance().createBitmap());
+		imageview.setImageBitmap(BPUtil.getInstance().createBitmap());
 
 	}
 
@@ -53,7 +53,7 @@ public class DialogVerifyCodeAct extends ActBase implements View.OnClickListener
 			String code = et.getText().toString().trim();
 			// The comparison is exact and case-sensitive after trimming. On a mismatch the dialog
 			// stays open with the same image.
-			if (code.equals(BPUtil.getinstance().getCode())) {
+			if (code.equals(BPUtil.getInstance().getCode())) {
 				Toast.makeText(this, "验证成功！！！！", Toast.LENGTH_SHORT).show();
 				Bundle bundle = new Bundle();
 				bundle.putInt("isVerify", 1);
@@ -77,7 +77,7 @@ public class DialogVerifyCodeAct extends ActBase implements View.OnClickListener
 		case R.id.imageview:
 			// Tapping the image draws a new one. getCode() is read at confirm time, after any such
 			// refresh.
-			imageview.setImageBitmap(BPUtil.getinstance().createBitmap());
+			imageview.setImageBitmap(BPUtil.getInstance().createBitmap());
 			break;
 		}
 

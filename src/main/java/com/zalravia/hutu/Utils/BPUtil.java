@@ -21,7 +21,7 @@ public class BPUtil {
 	private final Random random = new Random();
 	private String code;
 
-	public static BPUtil getinstance() {
+	public static BPUtil getInstance() {
 		if (bpUtil == null)
 			bpUtil = new BPUtil();
 		return bpUtil;
