@@ -489,7 +489,7 @@ public class ViewUserPhotoPagerAct extends
                         // again.
                         praiseImageView.setClickable(false);
                         // Toggles the state: an already praised picture sends "unset".
-                        netSetTurf(picture.isPraise ? false : true,
+                        netSetTurf(!picture.isPraise,
                                 picture.topicId, picture.pictureId, "praise");
                     }
                     break;
@@ -505,7 +505,7 @@ public class ViewUserPhotoPagerAct extends
                     if (!TaurenSettings.getInstance().isLogined()) {
                         startActivity(new Intent(this, LoginAct.class));
                     } else {
-                        netSetTurf(picture.isFavorite ? false : true,
+                        netSetTurf(!picture.isFavorite,
                                 picture.topicId, picture.pictureId,
                                 "favoritePic");
                     }

@@ -111,7 +111,7 @@ public class CommentsAdapter extends BaseAdapter {
 			// that user has no comment here, the reply label stays hidden.
 			for (int i = 0; i < mComments.size(); i++) {
 				TaurenComment tmpComment = mComments.get(i);
-				if (tmpComment.userId - comment.targetUserId == 0) {
+				if (tmpComment.userId == comment.targetUserId) {
 					if(tmpComment.user==null)
 						tmpComment.user = TaurenDataUtils.getUser(tmpComment.userId);
 					targetNick = tmpComment.user.nickName;

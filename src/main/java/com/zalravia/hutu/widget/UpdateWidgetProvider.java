@@ -230,7 +230,7 @@ public class UpdateWidgetProvider extends MdeskAppWidgetClientProvider{
 				// respondGetPictures only handles responses whose inputs match this call: topic id
 				// 0 at index 0 and 3 at index 3. Changing either value here means changing that
 				// check too.
-				TNAction.runActionAsync(ActionType.GetPictures, (long)0, "createTime", 9999999999999L,3, TaurenSettings.getInstance().clientToken);
+				TNAction.runActionAsync(ActionType.GetPictures, 0L, "createTime", 9999999999999L,3, TaurenSettings.getInstance().clientToken);
 				// The 1 at input index 1 is what respondGetTopics checks, so other GetTopics
 				// results are ignored.
 				TNAction.runActionAsync(ActionType.GetTopics, "orderPoint", 1, 9999999999999L, 20, TaurenSettings.getInstance().clientToken);
